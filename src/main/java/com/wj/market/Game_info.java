@@ -1,0 +1,7 @@
+package com.wj.market;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public class Game_info {
+}
