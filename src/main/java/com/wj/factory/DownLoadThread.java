@@ -61,9 +61,7 @@ public class DownLoadThread extends Thread {
 		m_handle = handle;
 	}
 
-	@Override
 	public void destroy() {
-		super.destroy();
 		Log.d("debug", "destroy");
 
 	}
@@ -90,9 +88,9 @@ public class DownLoadThread extends Thread {
 				m_Notificationstart.icon = R.drawable.icon;
 				m_Notificationstart.tickerText = Service_DownLoad.mapThread
 						.size() + "个任务正在下载";
-				m_Notificationstart.setLatestEventInfo(m_context, "我机下载任务",
-						Service_DownLoad.mapThread.size() + "个任务正在下载",
-						m_PendingIntentstart);
+				m_Notificationstart = new Notification.Builder(m_context).setSmallIcon(m_Notificationstart.icon).setTicker(m_Notificationstart.tickerText).setContentTitle("我机下载任务")
+						.setContentText(Service_DownLoad.mapThread.size() + "个任务正在下载")
+						.setContentIntent(m_PendingIntentstart).build();
 				m_Notificationstart.flags |= Notification.FLAG_AUTO_CANCEL;
 				m_NotificationManager.notify(888, m_Notificationstart);
 			}
@@ -169,9 +167,9 @@ public class DownLoadThread extends Thread {
 							m_Notification.icon = R.drawable.icon;
 							m_Notification.tickerText = m_que.getName()
 									+ " 下载完成";
-							m_Notification.setLatestEventInfo(m_context,
-									m_que.getName() + " 下载完成", "下载完成   点击安装",
-									m_PendingIntent);
+							m_Notification = new Notification.Builder(m_context).setSmallIcon(m_Notification.icon).setTicker(m_Notification.tickerText)
+									.setContentTitle(m_que.getName() + " 下载完成").setContentText("下载完成   点击安装")
+									.setContentIntent(m_PendingIntent).build();
 							m_Notification.flags |= Notification.FLAG_AUTO_CANCEL;
 							m_NotificationManager.notify(Integer.parseInt(m_que.getAppId()), m_Notification);
 
@@ -237,9 +235,9 @@ public class DownLoadThread extends Thread {
 					Notification m_Notificationstart = new Notification();
 					m_Notificationstart.icon = R.drawable.icon;
 					m_Notificationstart.tickerText = "还有" + Service_DownLoad.mapThread.size() + "个任务正在下载";
-					m_Notificationstart.setLatestEventInfo(m_context, "我机下载任务", "还有"
-							+ Service_DownLoad.mapThread.size() + "个任务正在下载",
-							m_PendingIntentstart);
+					m_Notificationstart = new Notification.Builder(m_context).setSmallIcon(m_Notificationstart.icon).setTicker(m_Notificationstart.tickerText).setContentTitle("我机下载任务").setContentText("还有"
+							+ Service_DownLoad.mapThread.size() + "个任务正在下载")
+							.setContentIntent(m_PendingIntentstart).build();
 
 					m_Notificationstart.flags |= Notification.FLAG_AUTO_CANCEL;
 					m_NotificationManager.notify(888, m_Notificationstart);

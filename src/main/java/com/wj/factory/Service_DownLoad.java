@@ -349,8 +349,8 @@ public class Service_DownLoad extends Service {
 				Notification m_CNotification= new Notification();
 				m_CNotification.icon=R.drawable.icon;
 				m_CNotification.tickerText="我机市场有新版本,点击查看";
-				m_CNotification.setLatestEventInfo(this, "市场升级提示",  
-						"我机市场有新版本", m_PendingIntent);
+				m_CNotification = new Notification.Builder(this).setSmallIcon(m_CNotification.icon).setTicker(m_CNotification.tickerText).setContentTitle("市场升级提示")
+						.setContentText("我机市场有新版本").setContentIntent(m_PendingIntent).build();
 				m_CNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				// The fixed id 999 replaces any earlier update notification instead of stacking.
 				m_NotificationManager.notify(999, m_CNotification);

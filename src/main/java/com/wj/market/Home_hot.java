@@ -97,7 +97,7 @@ public class Home_hot extends Activity {
 						            m_load.setVisibility(View.GONE);
 						            m_list.setVisibility(View.VISIBLE);
 						            
-				                m_adp = new ListAdpter(m_lstSoft, Home_hot.this, m_lvMain,Home_hot.this,footView,m_XmlPath,mHandler);
+				                m_adp = new ListAdpter(m_lstSoft, Home_hot.this, m_lvMain,footView,m_XmlPath,mHandler);
 				                if(footView != null){
 				                    	// The footer is added before setAdapter, because older
 				                    	// ListView versions accept footers only before an adapter

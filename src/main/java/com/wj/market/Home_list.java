@@ -130,7 +130,7 @@ public class Home_list extends Activity {
 					m_load.setVisibility(View.GONE);
 					m_list.setVisibility(View.VISIBLE);
 					m_adp = new ListAdpter(m_lstSoft, Home_list.this, m_lvMain,
-							Home_list.this, footView, m_XmlPath,mHandler);
+							footView, m_XmlPath,mHandler);
 
 					// The loading footer is added only when there is more than one page. It is
 					// added before setAdapter because older ListView versions reject footers added

@@ -576,7 +576,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 			if (pop.isShowing()) {
 				pop.dismiss();
 			} else {
-				pop.showAtLocation(findViewById(R.id.parent), Gravity.BOTTOM, 0,
+				pop.showAtLocation((View) findViewById(R.id.parent), Gravity.BOTTOM, 0,
 						0);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -124,7 +124,7 @@ public class Soft_group_list extends Activity {
 					m_load.setVisibility(View.GONE);
 					m_list.setVisibility(View.VISIBLE);
 					m_adp = new ListAdpter(temList_start,
-							Soft_group_list.this, m_lvMain, Soft_group_list.this,
+							Soft_group_list.this, m_lvMain,
 							footView, m_XmlPath_page, mHandler);
 					m_lvMain.setAdapter(m_adp);
 				}

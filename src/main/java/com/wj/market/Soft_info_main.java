@@ -711,7 +711,7 @@ public class Soft_info_main extends ActivityGroup implements OnClickListener {
 			if (pop.isShowing()) {
 				pop.dismiss();
 			} else {
-				pop.showAtLocation(findViewById(R.id.soft_main_ll),
+				pop.showAtLocation((View) findViewById(R.id.soft_main_ll),
 						Gravity.BOTTOM, 0, 0);
 			}
 			return true;

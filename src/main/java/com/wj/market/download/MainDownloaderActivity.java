@@ -850,7 +850,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 			if (pop.isShowing()) {
 				pop.dismiss();
 			}else
-				pop.showAtLocation(findViewById(R.id.download_parent),
+				pop.showAtLocation((View) findViewById(R.id.download_parent),
 						Gravity.BOTTOM, 0, 0);
 		}else{
 			return super.onKeyDown(keyCode, event);

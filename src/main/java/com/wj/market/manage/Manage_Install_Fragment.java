@@ -249,7 +249,7 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 		if(getActivity()!=null){
 			// The bar shows how many apps are checked. Unchecking the last one clears the bar.
 			if(m_uninstallSet.size()>0)
-				UndoBarController.show(getActivity(), "卸载"+m_uninstallSet.size()+"个应用", this, 5);
+				UndoBarController.show(getActivity(), "卸载"+m_uninstallSet.size()+"个应用", this);
 			else
 				UndoBarController.clear(getActivity());
 		}

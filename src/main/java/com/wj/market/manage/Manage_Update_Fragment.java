@@ -269,9 +269,9 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 			// An empty selection removes the bar.
 			if (ignoreList.size() > 0) {
 				if (mode_type == 0) {
-					UndoBarController.show(getActivity(), "忽略" + ignoreList.size() + "条记录", this, 5);
+					UndoBarController.show(getActivity(), "忽略" + ignoreList.size() + "条记录", this);
 				} else {
-					UndoBarController.show(getActivity(), "解除忽略" + ignoreList.size() + "条记录", this, 5);
+					UndoBarController.show(getActivity(), "解除忽略" + ignoreList.size() + "条记录", this);
 				}
 			} else {
 				UndoBarController.clear(getActivity());

@@ -269,7 +269,7 @@ public class SubManaActivity extends BaseFragmentActivity {
 				pop.dismiss();
 			} else {
 				// Gravity.BOTTOM (80), which anchors the popup at the bottom of the root layout.
-				pop.showAtLocation(findViewById(R.id.sub_manage_ll), 80, 0, 0);
+				pop.showAtLocation((View) findViewById(R.id.sub_manage_ll), 80, 0, 0);
 			}
 		} else if (keyCode == 4) {
 			back();

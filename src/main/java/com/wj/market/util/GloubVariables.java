@@ -56,6 +56,7 @@ public class GloubVariables {
 	
 	public static Main_Manage_Activity2 appManageAct ;
 	public static Main appMain;
+	public static com.wj.market.download.MarketDownloadService g_DownloadService;// set when MarketApplication binds the service
 	//是否登录成功
 	public static boolean LOGIN_PASS=false;
 	//是否是root

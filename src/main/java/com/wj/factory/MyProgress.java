@@ -1,0 +1,23 @@
+package com.wj.factory;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Progress bar of the download and uninstall rows. It is MyMainProgress (percentage text, animated
+ * steps) under the name the row layouts use.
+ */
+public class MyProgress extends MyMainProgress {
+
+	public MyProgress(Context context) {
+		super(context);
+	}
+
+	public MyProgress(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MyProgress(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Baidu mobstat analytics SDK: the app's calls are only logged, nothing is sent anywhere.
+package com.baidu.mobstat;
+
+import android.content.Context;
+import android.util.Log;
+
+public class StatService {
+
+	private static final String TAG = "StatService";
+
+	public static void onResume(Context context) {
+		Log.d(TAG, "onResume " + context.getClass().getSimpleName());
+	}
+
+	public static void onPause(Context context) {
+		Log.d(TAG, "onPause " + context.getClass().getSimpleName());
+	}
+
+	public static void onEvent(Context context, String eventId, String label, int acc) {
+		Log.d(TAG, "onEvent " + eventId + " " + label + " " + acc);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the WeChat share SDK: what a WXMediaMessage carries.
+package com.tencent.mm.sdk.openapi;
+
+public interface IMediaObject {
+}
