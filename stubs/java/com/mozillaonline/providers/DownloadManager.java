@@ -268,6 +268,9 @@ public class DownloadManager {
 				}
 				sTasks.clear();
 				sApp = app;
+				if (sDb != null) {
+					sDb.close();
+				}
 				sDb = new Helper(app).getWritableDatabase();
 				// Transfers end with the process: tasks left active wait as paused for a resume.
 				ContentValues values = new ContentValues();
@@ -488,7 +491,10 @@ public class DownloadManager {
 			synchronized (LOCK) {
 				ContentValues values = new ContentValues();
 				values.put(COLUMN_BYTES_DOWNLOADED_SO_FAR, mDone);
-				mDb.update(TABLE, values, "_id = ?", new String[] { String.valueOf(mId) });
+				// A database closed on a change of application (as between tests) takes no more writes.
+				if (mDb.isOpen()) {
+					mDb.update(TABLE, values, "_id = ?", new String[] { String.valueOf(mId) });
+				}
 				if (sTasks.get(mId) == this) {
 					sTasks.remove(mId);
 				}

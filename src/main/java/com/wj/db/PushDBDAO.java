@@ -117,10 +117,10 @@ public class PushDBDAO {
     	PushDBDTO dto = new PushDBDTO();
         synchronized (this) {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            // Ascending order with limit 1 yields the row with the smallest message_time. An empty
+            // Descending order with limit 1 yields the row with the largest message_time. An empty
             // table gives an empty DTO, never null.
             String sql = "select message_id,message_time"
-                    + " from push_message order by message_time asc limit 1";
+                    + " from push_message order by message_time desc limit 1";
             Cursor cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 dto.setMessageId(cursor.getString(0));

@@ -518,7 +518,7 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 	}
 	
 	@Override  
-    protected void onActivityResult(int requestCode ,int resultCode , Intent data) {  
+    public void onActivityResult(int requestCode ,int resultCode , Intent data) {  
         super.onActivityResult(requestCode, resultCode, data);  
         switch (resultCode){  
         case RESULT_OK: // \u8fd4\u56de\u626b\u63cf\u7ed3\u679c  

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start (mvn -q test -Pstart): the host's part only. It starts the stand-in market server,
@@ -44,6 +46,10 @@ public class StartMarket {
 			System.out.println("  " + text);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		// A banner fades in from its placeholder from the first frame it is drawn in, so a second
+		// frame is drawn once the fade is over, as a display would show it.
+		screen.draw(new Canvas(bitmap));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		screen.draw(new Canvas(bitmap));
 		File png = new File(System.getProperty("user.dir"), "target/start.png");
 		png.getParentFile().mkdirs();

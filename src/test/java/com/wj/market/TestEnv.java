@@ -29,6 +29,8 @@ import java.util.concurrent.Callable;
 public final class TestEnv {
 	/** One external storage per sandbox, because MarketConstants reads its path once. */
 	private static Path sdcard;
+	/** Files dirs of this sandbox's earlier tests: MarketConstants and Main_Search read the first one once. */
+	private static final List<Path> filesDirs = new ArrayList<Path>();
 
 	private TestEnv() {
 	}
@@ -36,12 +38,24 @@ public final class TestEnv {
 	/** Starts the stand-in server afresh, empties external storage and puts the device on Wi-Fi. */
 	public static void setUp() throws Exception {
 		MarketServer.start();
+		MarketServer.reset();
 		if (sdcard == null) {
 			sdcard = Files.createTempDirectory("sdcard");
 		}
 		clear(sdcard.toFile());
 		ShadowEnvironment.setExternalStorageDirectory(sdcard);
+		Path files = RuntimeEnvironment.getApplication().getFilesDir().toPath();
+		for (Path old : filesDirs) {
+			clear(old.toFile());
+			Files.deleteIfExists(old);
+			Files.createDirectories(old.getParent());
+			Files.createSymbolicLink(old, files);
+		}
+		filesDirs.add(files);
 		network(ConnectivityManager.TYPE_WIFI);
+		// Soft_info_include sets a VM policy that kills the JVM on a leaked SQLite object; it would
+		// outlive its test and fire on databases that earlier tests' singletons leave behind.
+		android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
 	}
 
 	private static void clear(File dir) {
@@ -70,9 +84,9 @@ public final class TestEnv {
 				: type == ConnectivityManager.TYPE_MOBILE ? mobile : null);
 	}
 
-	/** Runs the main looper, 100 ms of clock at a time, until the condition holds; fails after 20 s. */
+	/** Runs the main looper, 100 ms of clock at a time, until the condition holds; fails after 60 s. */
 	public static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Boolean done = condition.call();

@@ -238,6 +238,8 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 	 */
 	public void showUndoBar() {
 		if (m_deleteSet.size()>0) {
+			// A bar still showing is cleared first, or the undo bar would queue the new count behind it.
+			UndoBarController.clear(this);
 			UndoBarController.show(this, "您要删除"+m_deleteSet.size()+"条记录", this);
 		}else {
 			UndoBarController.clear(this);

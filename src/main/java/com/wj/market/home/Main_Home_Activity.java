@@ -300,6 +300,7 @@ public class Main_Home_Activity extends FragmentActivity {
 		if (isLive) {
 			m_load.setVisibility(View.VISIBLE);
 			m_list.setVisibility(View.INVISIBLE);
+			m_err.setVisibility(View.GONE);
 		}
 	}
 

@@ -137,7 +137,8 @@ public class Main_Manage_Activity2 extends FragmentActivity implements View.OnCl
 
 	/**
 	 * A count below 1 makes the shared update list be recounted on a worker thread. Otherwise the
-	 * given count is shown as is.
+	 * given count is shown as is, unless it is already shown: Main and this tab pass a new count on
+	 * to each other, so an unchanged one would go back and forth without end.
 	 */
 	public void showUpdateableNum(int count) {
 		if (count < 1) {
@@ -154,7 +155,7 @@ public class Main_Manage_Activity2 extends FragmentActivity implements View.OnCl
 					mHandler.sendEmptyMessage(SHOW_UPDATEABLE_COUNT);
 				}
 			}).start();
-		} else {
+		} else if (count != mUpdateableCount) {
 			mUpdateableCount = count;
 			mHandler.sendEmptyMessage(SHOW_UPDATEABLE_COUNT);
 		}

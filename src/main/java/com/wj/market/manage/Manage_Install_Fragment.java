@@ -248,6 +248,8 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 	public void showUndoBar() {
 		if(getActivity()!=null){
 			// The bar shows how many apps are checked. Unchecking the last one clears the bar.
+			// A bar still showing is cleared first, or the undo bar would queue the new count behind it.
+			UndoBarController.clear(getActivity());
 			if(m_uninstallSet.size()>0)
 				UndoBarController.show(getActivity(), "卸载"+m_uninstallSet.size()+"个应用", this);
 			else

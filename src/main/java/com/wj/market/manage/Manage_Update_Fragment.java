@@ -266,7 +266,9 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 	public void showUndoBar() {
 		if (getActivity() != null) {
 			// The undo bar doubles as the confirm step: its action, onUndo, applies the selection.
-			// An empty selection removes the bar.
+			// An empty selection removes the bar. A bar still showing is cleared first, or the undo
+			// bar would queue the new count behind it.
+			UndoBarController.clear(getActivity());
 			if (ignoreList.size() > 0) {
 				if (mode_type == 0) {
 					UndoBarController.show(getActivity(), "忽略" + ignoreList.size() + "条记录", this);

@@ -293,6 +293,9 @@ public class MyMusic_Fragment extends BaseFragment implements
 			case LOAD_FAIL:
 				aQuery.id(R.id.myMusic_err).visibility(View.VISIBLE);
 				aQuery.id(R.id.myMusic_loading).visibility(View.GONE);
+				// vidos is empty now; the list must be told, or its next touch or layout throws.
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				break;
 
 			default:

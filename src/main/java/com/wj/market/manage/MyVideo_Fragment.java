@@ -208,6 +208,9 @@ public class MyVideo_Fragment extends BaseFragment implements View.OnClickListen
 			case LOAD_FAIL:
 				aQuery.id(R.id.myVideo_err).visibility(View.VISIBLE);
 				aQuery.id(R.id.myVideo_loading).visibility(View.GONE);
+				// vidos is empty now; the list must be told, or its next touch or layout throws.
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				break;
 			default:
 				break;

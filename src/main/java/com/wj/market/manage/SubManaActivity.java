@@ -25,6 +25,7 @@ import com.wj.market.Main;
 import com.wj.market.Main_About;
 import com.wj.market.R;
 import com.wj.market.setting.SettingActivity;
+import com.wj.market.util.GloubVariables;
 import com.wj.zxing.android.CaptureActivity;
 
 import java.io.IOException;
@@ -348,6 +349,11 @@ public class SubManaActivity extends BaseFragmentActivity {
 	public void QRCode() {
 		Intent intent = new Intent(this, CaptureActivity.class);
 		startActivityForResult(intent, 0);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		GloubVariables.appMain.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

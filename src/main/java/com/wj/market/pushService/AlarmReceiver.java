@@ -305,6 +305,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// 不解析外部实体
