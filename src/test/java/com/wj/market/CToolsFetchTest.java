@@ -10,7 +10,6 @@ import com.wj.stub.MarketServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -22,7 +21,6 @@ public class CToolsFetchTest {
 	@Test
 	public void unreachableServerNon200AndBadXmlGiveNull() throws Exception {
 		TestEnv.setUp();
-		ReflectionHelpers.setStaticField(CTools.class, "instance", null);
 		final CTools t = CTools.getInstance();
 		@SuppressWarnings("unchecked")
 		Function<String, Object>[] fetchers = new Function[] {

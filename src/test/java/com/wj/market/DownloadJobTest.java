@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,14 +56,6 @@ public class DownloadJobTest {
 	public void setUp() throws Exception {
 		TestEnv.setUp();
 		app = RuntimeEnvironment.getApplication();
-		// Singletons that keep the context of an earlier test's application.
-		MarketDownloadIDDAO dao = ReflectionHelpers.getStaticField(MarketDownloadIDDAO.class, "instance");
-		if (dao != null) {
-			dao.closeDb();
-		}
-		for (Class<?> c : new Class<?>[] { CTools.class, MarketDownloadManager.class, MarketDownloadIDDAO.class }) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
 		GloubVariables.SETTING_ONLYWIFI_DOWNLOAD = false;
 		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = true;
 		GloubVariables.SETTING_ROOT_BACKINSTALL = false;

@@ -24,7 +24,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,10 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wj.db.IgnoreUpdateDAO;
-import com.wj.db.MarketDownloadIDDAO;
-import com.wj.factory.CTools;
 import com.wj.factory.SizingGallery;
-import com.wj.market.download.MarketDownloadManager;
 import com.wj.market.entity.IgnoreUpdateDTO;
 import com.wj.market.home.Home_Recommend_Fragment;
 import com.wj.market.home.Main_Home_Activity;
@@ -76,10 +72,7 @@ public class HomeJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons built on an earlier test's application, and the state a new process starts with
-		for (Class<?> c : new Class<?>[] { CTools.class, MarketDownloadManager.class, MarketDownloadIDDAO.class, IgnoreUpdateDAO.class }) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
+		// the state a new process starts with
 		GloubVariables.g_updateAppList = new HashMap<>();
 		GloubVariables.LOGIN_PASS = false;
 		GloubVariables.SETTING_3GNO_PHOTO = false;

@@ -27,14 +27,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.util.Constants;
-import com.wj.db.MarketDownloadIDDAO;
-import com.wj.db.PushDBDAO;
-import com.wj.downloadservice.db.FileDownloadDAO;
-import com.wj.factory.CTools;
 import com.wj.factory.Service_DownLoad;
 import com.wj.market.ZXing.Qr_Result;
 import com.wj.market.download.DownloaderOperator;
-import com.wj.market.download.MarketDownloadManager;
 import com.wj.market.download.MarketDownloadService;
 import com.wj.market.manage.Main_Manage_Activity;
 import com.wj.market.pushService.PushService;
@@ -52,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -67,11 +61,7 @@ public class LegacyScreensTest {
 		TestEnv.setUp();
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the older engine checks the card
-		// singletons built on an earlier test's application, and the statics a new process starts with
-		for (Class<?> c : new Class<?>[] { CTools.class, MarketDownloadManager.class, MarketDownloadIDDAO.class,
-				DownloaderOperator.class, FileDownloadDAO.class, PushDBDAO.class }) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
+		// the statics a new process starts with
 		GloubVariables.SETTING_ONLYWIFI_DOWNLOAD = false;
 		Service_DownLoad.mapThread.clear();
 		Service_DownLoad.m_lstUpdateInsed.clear();

@@ -27,11 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.wj.db.IgnoreUpdateDAO;
-import com.wj.db.MarketDownloadIDDAO;
 import com.wj.factory.CSoft;
-import com.wj.factory.CTools;
-import com.wj.market.download.MarketDownloadManager;
-import com.wj.market.fileScanService.WjFileManager;
 import com.wj.market.manage.Main_Manage_Activity2;
 import com.wj.market.manage.SubManaActivity;
 import com.wj.market.util.GloubVariables;
@@ -48,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,11 +63,7 @@ public class ManageJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons built on an earlier test's application, and the state a new process starts with
-		for (Class<?> c : new Class<?>[] { CTools.class, MarketDownloadManager.class, MarketDownloadIDDAO.class,
-				IgnoreUpdateDAO.class, WjFileManager.class }) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
+		// the state a new process starts with
 		GloubVariables.g_updateAppList = new HashMap<String, CSoft>();
 		GloubVariables.SETTING_ROOT_BACKINSTALL = false;
 		GloubVariables.SETTING_3GNO_PHOTO = false;

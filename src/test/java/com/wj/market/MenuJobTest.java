@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.mozillaonline.providers.DownloadManager;
 import com.wj.db.MarketDownloadIDDAO;
 import com.wj.factory.CTools;
-import com.wj.market.download.MarketDownloadManager;
 import com.wj.market.manage.SubManaActivity;
 import com.wj.market.setting.SettingActivity;
 import com.wj.market.util.GloubVariables;
@@ -54,10 +53,6 @@ public class MenuJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons built on an earlier test's application
-		for (Class<?> c : new Class<?>[] { CTools.class, MarketDownloadManager.class, MarketDownloadIDDAO.class }) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
 		freshProcessSettings();
 		TestEnv.setUp();
 		app = RuntimeEnvironment.getApplication();

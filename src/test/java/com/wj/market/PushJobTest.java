@@ -27,9 +27,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.wj.db.MarketDownloadIDDAO;
 import com.wj.db.PushDBDAO;
-import com.wj.factory.CTools;
 import com.wj.market.download.MarketDownloadManager;
 import com.wj.market.entity.PushDBDTO;
 import com.wj.market.pushService.AlarmReceiver;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -68,10 +65,7 @@ public class PushJobTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// singletons built on an earlier test's application, and the settings a new process starts with
-		for (Class<?> c : new Class<?>[] { CTools.class, MarketDownloadManager.class, MarketDownloadIDDAO.class, PushDBDAO.class }) {
-			ReflectionHelpers.setStaticField(c, "instance", null);
-		}
+		// the settings a new process starts with
 		GloubVariables.nextRequestPushServiceSpace = DAY;
 		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = true;
 		GloubVariables.SETTING_ROOT_BACKINSTALL = false;

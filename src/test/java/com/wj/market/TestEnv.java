@@ -11,11 +11,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wj.db.IgnoreUpdateDAO;
+import com.wj.db.MarketDownloadIDDAO;
+import com.wj.db.PushDBDAO;
+import com.wj.downloadservice.db.FileDownloadDAO;
+import com.wj.factory.CTools;
+import com.wj.market.download.DownloaderOperator;
+import com.wj.market.download.MarketDownloadManager;
+import com.wj.market.fileScanService.WjFileManager;
 import com.wj.stub.MarketServer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,8 +44,17 @@ public final class TestEnv {
 	private TestEnv() {
 	}
 
-	/** Starts the stand-in server afresh, empties external storage and puts the device on Wi-Fi. */
+	/** Drops the app's singletons, starts the stand-in server afresh, empties external storage and puts the device on Wi-Fi. */
 	public static void setUp() throws Exception {
+		// Singletons keep the application of an earlier test; each test starts as a new process.
+		MarketDownloadIDDAO dao = ReflectionHelpers.getStaticField(MarketDownloadIDDAO.class, "instance");
+		if (dao != null) {
+			dao.closeDb();
+		}
+		for (Class<?> c : new Class<?>[] { CTools.class, MarketDownloadManager.class, MarketDownloadIDDAO.class,
+				IgnoreUpdateDAO.class, PushDBDAO.class, WjFileManager.class, DownloaderOperator.class, FileDownloadDAO.class }) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
 		MarketServer.start();
 		MarketServer.reset();
 		if (sdcard == null) {
