@@ -18,10 +18,11 @@ import com.wj.db.MarketDownloadIDDAO;
 import com.wj.factory.CTools;
 import com.wj.market.download.MarketDownloadManager;
 import com.wj.market.download.MarketDownloadService;
+import com.wj.market.statistics.StatisticsInstall;
 import com.wj.market.util.GloubVariables;
 
 /**
- * 市场进程入口：保存全局Context，读回设置，绑定旧下载服务，下载完成后自动安装
+ * 市场进程入口：保存全局Context，读回设置，处理安装完成，绑定旧下载服务，下载完成后自动安装
  */
 public class MarketApplication extends Application {
 	private static Context mContext;
@@ -54,6 +55,21 @@ public class MarketApplication extends Application {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
+
+		// 安装完成：上传安装统计，开启"安装后删除"时删除安装包和下载记录
+		IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		added.addDataScheme("package");
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String pName = intent.getData().getSchemeSpecificPart();
+				StatisticsInstall.getInstance().uploadInstallDoneStatisticsData(pName);
+				MarketDownloadIDBean bean = MarketDownloadIDDAO.getInstance(mContext).getDownloadIDBeanByDownloadPackageName(pName);
+				if (GloubVariables.SETTING_DELETEAPK_BY_INSTALLED && bean.getSoftId() != null) {
+					MarketDownloadManager.getInstance().removeDownloadTask(bean.getDownloadId());
+				}
+			}
+		}, added);
 
 		// 旧下载模块的服务
 		bindService(new Intent(this, MarketDownloadService.class), new ServiceConnection() {

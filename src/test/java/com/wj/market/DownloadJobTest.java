@@ -60,6 +60,7 @@ public class DownloadJobTest {
 		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = true;
 		GloubVariables.SETTING_ROOT_BACKINSTALL = false;
 		GloubVariables.SHOW_WIFI_CONFIRM = true;
+		GloubVariables.SETTING_DELETEAPK_BY_INSTALLED = false;
 		GloubVariables.g_updateAppList.clear();
 	}
 
@@ -170,6 +171,24 @@ public class DownloadJobTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(apk("1001").getAbsolutePath(), install.getData().getPath());
 		TestEnv.idleUntil("the install statistics", () -> MarketServer.statCount("1001", "2") == 1);
+	}
+
+	/** The system's word that the package is installed reports the install and, when set, deletes its download. */
+	@Test
+	public void installedPackageIsReportedAndItsApkDeletedWhenSet() throws Exception {
+		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = false;
+		GloubVariables.SETTING_DELETEAPK_BY_INSTALLED = true;
+		download("1002", true);
+		download("1003", true);
+		CTools.getInstance().installAPK("1002", "计算器", "com.example.calculator", MarketDownloadIDDAO.getInstance(app).getDownloadIdBySoftId("1002"));
+		broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.calculator")));
+		TestEnv.idleUntil("the finished-install statistics", () -> MarketServer.statCount("1002", "3") == 1);
+		assertFalse(apk("1002").exists());
+		assertEquals(-1, MarketDownloadIDDAO.getInstance(app).getDownloadIdBySoftId("1002"));
+		GloubVariables.SETTING_DELETEAPK_BY_INSTALLED = false;
+		broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + CTools.getInstance().GetXMLfromUrl(app.getString(R.string.SoftInfoXML) + "&id=1003").get(0).getPackageName())));
+		assertTrue(apk("1003").exists());
+		assertEquals(0, MarketServer.statCount("1003", "3")); // installed without the market's install button
 	}
 
 	private static String status(View screen, String title) {
