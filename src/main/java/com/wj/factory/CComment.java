@@ -10,10 +10,6 @@ public class CComment {
 	private String dateandtime = "";
 	private String content = "";
 
-	public String getCount() {
-		return count;
-	}
-
 	public void setCount(String count) {
 		this.count = count;
 	}

@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class MyProgress extends MyMainProgress {
 
-	public MyProgress(Context context) {
-		super(context);
-	}
-
 	public MyProgress(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyProgress(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

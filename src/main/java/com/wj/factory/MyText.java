@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class MyText extends TextView {
 
-	public MyText(Context context) {
-		super(context);
-	}
-
 	public MyText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -48,6 +48,8 @@ public class MarketApplication extends Application {
 		GloubVariables.SETTING_NOTIFY_BY_UPDATE = sp.getBoolean("SETTING_NOTIFY_BY_UPDATE", GloubVariables.SETTING_NOTIFY_BY_UPDATE);
 		GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD = sp.getInt("SETTING_MAXNUMBER_WITH_DOWNLOAD", GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD);
 		GloubVariables.SHOW_WIFI_CONFIRM = sp.getBoolean("SHOW_WIFI_CONFIRM", GloubVariables.SHOW_WIFI_CONFIRM);
+		// 推送服务器给的下次请求间隔
+		GloubVariables.nextRequestPushServiceSpace = sp.getLong("NEXT_REQ_PUSH_SERVICE_SPACE", GloubVariables.nextRequestPushServiceSpace);
 
 		// 市场安装时间 (ms), formatted as yyyyMMdd by AlarmReceiver and PushService
 		try {
@@ -56,7 +58,7 @@ public class MarketApplication extends Application {
 			e.printStackTrace();
 		}
 
-		// 安装完成：上传安装统计，开启"安装后删除"时删除安装包和下载记录
+		// 安装完成：上传安装统计，刷新已安装和可更新列表，开启"安装后删除"时删除安装包和下载记录
 		IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 		added.addDataScheme("package");
 		registerReceiver(new BroadcastReceiver() {
@@ -64,12 +66,16 @@ public class MarketApplication extends Application {
 			public void onReceive(Context context, Intent intent) {
 				String pName = intent.getData().getSchemeSpecificPart();
 				StatisticsInstall.getInstance().uploadInstallDoneStatisticsData(pName);
+				GloubVariables.g_updateAppList.remove(pName);
+				CTools.getInstance().getInstalledAppInfo(true);
 				MarketDownloadIDBean bean = MarketDownloadIDDAO.getInstance(mContext).getDownloadIDBeanByDownloadPackageName(pName);
 				if (GloubVariables.SETTING_DELETEAPK_BY_INSTALLED && bean.getSoftId() != null) {
 					MarketDownloadManager.getInstance().removeDownloadTask(bean.getDownloadId());
 				}
 			}
 		}, added);
+		// 下载完成的处理从启动起就注册，续传的和直接入队的任务也能收到
+		registerReceiver(downloadRecv, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 		// 旧下载模块的服务
 		bindService(new Intent(this, MarketDownloadService.class), new ServiceConnection() {

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.wj.db.MarketDownloadIDDAO;
 import com.wj.factory.CSoft;
 import com.wj.factory.CTools;
 import com.wj.factory.SizingGallery;
@@ -282,7 +281,8 @@ public class DetailJobTest {
 	}
 
 	@Test
-	public void wechatMissingOffersItsDownload() throws Exception {
+	public void wechatMissingIsDownloadedInstalledThenShared() throws Exception {
+		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = true;
 		Soft_info_main page = open(rowIntent("1001"));
 		page.findViewById(R.id.soft_main_rightBtn).performClick();
 		Activity dialog = Robolectric.buildActivity(WechatConfirmDialog.class, started(WechatConfirmDialog.class))
@@ -292,20 +292,30 @@ public class DetailJobTest {
 		assertTrue(dialog.isFinishing());
 
 		final File apk = new File(MarketConstants.DOWNLOAD_FILE_PATH + "/apps/2779.apk");
-		final byte[] served = MarketServer.apk("2779");
-		TestEnv.idleUntil("WeChat's download", () -> apk.length() == served.length);
-		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
-		assertTrue(MarketDownloadIDDAO.getInstance(app).getDownloadIdBySoftId("2779") > 0);
+		TestEnv.idleUntil("WeChat's installer", () -> {
+			Intent in = shadowOf(app).getNextStartedActivity();
+			return in != null && Intent.ACTION_VIEW.equals(in.getAction()) && apk.getPath().equals(in.getData().getPath());
+		});
+		assertArrayEquals(MarketServer.apk("2779"), Files.readAllBytes(apk.toPath()));
+		installWechat();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.tencent.mm")));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		page.findViewById(R.id.soft_main_rightBtn).performClick();
+		TestEnv.idleUntil("the WeChat request", () -> WXAPIFactory.lastReq != null);
 	}
 
-	@Test
-	public void wechatInstalledSharesPageToWechat() throws Exception {
+	private void installWechat() {
 		PackageInfo wx = new PackageInfo();
 		wx.packageName = "com.tencent.mm";
 		wx.versionCode = 351;
 		wx.applicationInfo = new ApplicationInfo();
 		wx.applicationInfo.packageName = wx.packageName;
 		shadowOf(app.getPackageManager()).installPackage(wx);
+	}
+
+	@Test
+	public void wechatInstalledSharesPageToWechat() throws Exception {
+		installWechat();
 		CTools.getInstance().getInstalledAppInfo(true); // Login's scan of the installed apps
 
 		Soft_info_main page = open(rowIntent("1001"));

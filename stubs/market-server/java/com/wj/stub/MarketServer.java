@@ -229,7 +229,7 @@ public class MarketServer {
 	}
 
 	static void search(HttpExchange x, Map<String, String> q) throws IOException {
-		String k = q.containsKey("key") ? q.get("key") : q.containsKey("keyword") ? q.get("keyword") : q.get("k");
+		String k = q.get("key");
 		k = k == null ? "" : dec(k, StandardCharsets.UTF_8, Charset.forName("GBK")).trim().toLowerCase();
 		List<App> l = new ArrayList<App>();
 		if (!k.isEmpty()) for (App a : apps.values()) if (a.f[3].toLowerCase().contains(k) || a.pname.toLowerCase().contains(k)) l.add(a);
@@ -408,24 +408,22 @@ public class MarketServer {
 		send(x, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** APK with ETag, Accept-Ranges, Content-Length and single byte ranges (206 / 416). */
+	/** APK with ETag, Accept-Ranges, Content-Length and a byte range "from-" or "from-to" (206 / 416). */
 	static void download(HttpExchange x, String id) throws IOException {
 		byte[] b;
 		synchronized (MarketServer.class) { b = id == null ? null : apk(id); }
 		if (b == null) { notFound(x); return; }
-		String etag = "\"" + id + "-" + b.length + "-" + Integer.toHexString(java.util.Arrays.hashCode(b)) + "\"", match = x.getRequestHeaders().getFirst("If-Match");
-		if (match != null && !match.equals("*") && !match.contains(etag)) { send(x, 412, "text/plain", "etag changed".getBytes()); return; }
-		x.getResponseHeaders().set("ETag", etag);
+		x.getResponseHeaders().set("ETag", "\"" + id + "-" + Integer.toHexString(java.util.Arrays.hashCode(b)) + "\"");
 		x.getResponseHeaders().set("Accept-Ranges", "bytes");
 		x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
 		long from = 0, to = b.length - 1;
 		String range = x.getRequestHeaders().getFirst("Range");
 		int code = 200;
 		if (range != null && range.startsWith("bytes=")) {
-			String[] r = range.substring(6).split(",")[0].trim().split("-", -1);
+			String[] r = range.substring(6).trim().split("-", -1);
 			try {
-				if (r[0].isEmpty()) from = Math.max(0, b.length - Long.parseLong(r[1]));
-				else { from = Long.parseLong(r[0]); if (!r[1].isEmpty()) to = Math.min(to, Long.parseLong(r[1])); }
+				from = Long.parseLong(r[0]);
+				if (!r[1].isEmpty()) to = Math.min(to, Long.parseLong(r[1]));
 			} catch (NumberFormatException e) { from = 0; to = b.length - 1; }
 			if (from >= b.length || from > to) {
 				x.getResponseHeaders().set("Content-Range", "bytes */" + b.length);

@@ -269,7 +269,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String downUrl = pinfo.getDlurl();
 
 		// 判断此资源是否已经下载
-		downloadId = MarketDownloadIDDAO.getInstance(mContext).getDownloadIdBySoftId(pinfo.getSoftid());
+		downloadId = MarketDownloadIDDAO.getInstance(mContext).getDownloadIdBySoftId(pinfo.getSoftid() + pinfo.getVercode());
 
 		int state = MarketDownloadManager.getInstance().getStateByDownloadId(downloadId);
 		if (state == DownloadManager.STATUS_RUNNING) {

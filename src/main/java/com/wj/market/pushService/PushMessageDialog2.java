@@ -94,10 +94,9 @@ public class PushMessageDialog2 extends Activity implements OnClickListener{
 	        switch (msg.what) {
 	        	
 	            case LOAD_SUCCESS:{
-	            	// The key here is the soft id alone, and the result replaces the id read in
-	            	// initData.
+	            	// The result replaces the id read in initData.
 	            	downloadId = MarketDownloadIDDAO.getInstance(PushMessageDialog2.this)
-	                                   .getDownloadIdBySoftId(strSoftId);
+	                                   .getDownloadIdBySoftId(strSoftId+strVercode);
 	            	int downloadStatus = mMDM.getStateByDownloadId(downloadId);
 	            	// A running download hides the close button and shows progress. Otherwise
 	            	// install mode is entered only if the finished file is still on disk.

@@ -21,7 +21,7 @@ import java.util.Random;
  * word goes to the item click listener with the TextView as the view.
  */
 public class KeywordsFlow extends FrameLayout {
-	public static final int ANIMATION_IN = 1;
+	private static final int ANIMATION_IN = 1;
 	private static final int[] COLORS = { 0xff1e88e5, 0xffe53935, 0xff43a047, 0xfffb8c00,
 			0xff8e24aa, 0xff00897b };
 
@@ -32,16 +32,8 @@ public class KeywordsFlow extends FrameLayout {
 	private float[] offsets = new float[0];
 	private Random random = new Random();
 
-	public KeywordsFlow(Context context) {
-		super(context);
-	}
-
 	public KeywordsFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public KeywordsFlow(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setHeight(int height) {
