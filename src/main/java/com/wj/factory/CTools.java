@@ -417,7 +417,7 @@ public class CTools {
 		it.putExtra("vercode", soft.getVerCode());
 		it.putExtra("time", soft.getTime() == null ? "" : soft.getTime());
 		it.putExtra("size", soft.getSize());
-		notify(NOTIFY_SELF_UPDATE, "我机市场有新版本,点击查看", "市场升级提示", "我机市场有新版本", it);
+		notify(NOTIFY_SELF_UPDATE, "应用市场有新版本,点击查看", "市场升级提示", "应用市场有新版本", it);
 		return 0;
 	}
 
@@ -681,7 +681,7 @@ public class CTools {
 					+ GloubVariables.g_DownloadService.getWaitingCount();
 		}
 		if (n > 0) {
-			notify(NOTIFY_DOWNLOADING, n + "个任务正在下载", "我机下载任务", n + "个任务正在下载", mainIntent(5));
+			notify(NOTIFY_DOWNLOADING, n + "个任务正在下载", "下载任务", n + "个任务正在下载", mainIntent(5));
 		} else {
 			((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFY_DOWNLOADING);
 		}

@@ -151,7 +151,7 @@ public class HomeJobTest {
 		Intent toMain = next(login);
 		assertEquals(Main.class.getName(), toMain.getComponent().getClassName());
 		assertTrue(login.isFinishing());
-		TestEnv.idleUntil("the update notifications", () -> notificationTexts().containsAll(List.of("2个应用可以更新", "我机市场有新版本")));
+		TestEnv.idleUntil("the update notifications", () -> notificationTexts().containsAll(List.of("2个应用可以更新", "应用市场有新版本")));
 
 		final Main main = Robolectric.buildActivity(Main.class, toMain).setup().get();
 		final TextView badge = (TextView) main.findViewById(R.id.main_manage_count);
@@ -165,6 +165,17 @@ public class HomeJobTest {
 			}
 		}
 		assertEquals(1, shortcuts);
+	}
+
+	/** 1. With update reminders turned off, the start still checks but posts no "N apps can be updated". */
+	@Test
+	public void loginWithoutUpdateRemindersPostsNoUpdateCount() throws Exception {
+		GloubVariables.SETTING_NOTIFY_BY_UPDATE = false;
+		install("com.example.flashlight", 10);
+		Robolectric.buildActivity(Login.class).setup();
+		TestEnv.idleUntil("the market update check", () -> notificationTexts().contains("应用市场有新版本"));
+		idle(100);
+		assertFalse(notificationTexts().contains("1个应用可以更新"));
 	}
 
 	/** 1. No network → NoNetworkConfirmDialog; mobile → NoPhotoConfirmDialog unless turned off; leaving either goes on to Main. */

@@ -242,12 +242,6 @@ public class MenuJobTest {
 	}
 
 	@Test
-	public void loginChecksForAMarketUpdate() throws Exception {
-		Robolectric.buildActivity(Login.class).setup();
-		TestEnv.idleUntil("the update notification", () -> selfUpdateNotification() != null);
-	}
-
-	@Test
 	public void exitFromMainMenuAndFromTheManageScreen() throws Exception {
 		Main main = main();
 		menu(main, R.id.menu_exit);
