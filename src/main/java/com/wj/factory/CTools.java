@@ -116,14 +116,6 @@ public class CTools {
 		mSP = PreferenceManager.getDefaultSharedPreferences(mContext);
 		downloadManager = new DownloadManager(mContext.getContentResolver(), mContext.getPackageName());
 		downloadManagerPro = DownloadManagerPro.getInstance(downloadManager);
-		if (GloubVariables.MARKET_INSTALL_TIME < 0) {
-			try {
-				GloubVariables.MARKET_INSTALL_TIME = mContext.getPackageManager()
-						.getPackageInfo(mContext.getPackageName(), 0).firstInstallTime;
-			} catch (Exception e) {
-				GloubVariables.MARKET_INSTALL_TIME = System.currentTimeMillis();
-			}
-		}
 	}
 
 	///////////////////////////////// XML获取与解析 /////////////////////////////////
@@ -259,7 +251,8 @@ public class CTools {
 	}
 
 	/**
-	 * 扫描已安装应用，全部存入GloubVariables.g_localAppList；b为true时返回全部，false时只返回非系统应用
+	 * 扫描已安装应用，全部存入GloubVariables.g_localAppList；b为true时返回全部，false时只返回非系统应用。
+	 * 图标只有非系统应用(卸载列表)才加载
 	 */
 	public HashMap<String, CSoft> getInstalledAppInfo(boolean b) {
 		PackageManager pm = mContext.getPackageManager();
@@ -281,8 +274,11 @@ public class CTools {
 			soft.setSize(getStrSize(size));
 			soft.setLocalFilePath(ai.sourceDir);
 			all.put(pi.packageName, soft);
-			if (b || (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+			boolean user = (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
+			if (user) {
 				soft.setIconDrawable(ai.loadIcon(pm));
+			}
+			if (b || user) {
 				res.put(pi.packageName, soft);
 			}
 		}
