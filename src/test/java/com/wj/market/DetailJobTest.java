@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -297,25 +295,16 @@ public class DetailJobTest {
 			return in != null && Intent.ACTION_VIEW.equals(in.getAction()) && apk.getPath().equals(in.getData().getPath());
 		});
 		assertArrayEquals(MarketServer.apk("2779"), Files.readAllBytes(apk.toPath()));
-		installWechat();
+		TestEnv.install("com.tencent.mm", 351);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.tencent.mm")));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		page.findViewById(R.id.soft_main_rightBtn).performClick();
 		TestEnv.idleUntil("the WeChat request", () -> WXAPIFactory.lastReq != null);
 	}
 
-	private void installWechat() {
-		PackageInfo wx = new PackageInfo();
-		wx.packageName = "com.tencent.mm";
-		wx.versionCode = 351;
-		wx.applicationInfo = new ApplicationInfo();
-		wx.applicationInfo.packageName = wx.packageName;
-		shadowOf(app.getPackageManager()).installPackage(wx);
-	}
-
 	@Test
 	public void wechatInstalledSharesPageToWechat() throws Exception {
-		installWechat();
+		TestEnv.install("com.tencent.mm", 351);
 		CTools.getInstance().getInstalledAppInfo(true); // Login's scan of the installed apps
 
 		Soft_info_main page = open(rowIntent("1001"));

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -363,12 +361,7 @@ public class DownloadJobTest {
 	@Test
 	public void installedAppOpensFromTheDetailPage() throws Exception {
 		String pkg = "com.example.flashlight";
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = 21;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		TestEnv.install(pkg, 21);
 		ResolveInfo launcher = new ResolveInfo();
 		launcher.activityInfo = new ActivityInfo();
 		launcher.activityInfo.packageName = pkg;

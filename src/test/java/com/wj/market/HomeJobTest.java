@@ -15,8 +15,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -90,13 +88,7 @@ public class HomeJobTest {
 	}
 
 	private void install(String pkg, int versionCode) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionCode = versionCode;
-		pi.versionName = "0." + versionCode;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		TestEnv.install(pkg, versionCode, pi -> pi.versionName = "0." + versionCode);
 	}
 
 	private List<String> notificationTexts() {

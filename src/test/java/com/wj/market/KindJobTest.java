@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -155,8 +153,8 @@ public class KindJobTest {
 
 	@Test
 	public void rowButtonShowsTheAppStateAndTheRowOpensItsDetail() throws Exception {
-		install("com.example.game.match", 180);
-		install("com.example.game.escape", 100);
+		TestEnv.install("com.example.game.match", 180);
+		TestEnv.install("com.example.game.escape", 100);
 		CTools.getInstance().getUpdateAbleAppInfo();
 		final Main_Kind_Activity kind = openKindTab();
 		tapRow(kinds(kind, 1), R.id.main_kind_item_title, "益智");
@@ -170,15 +168,6 @@ public class KindJobTest {
 		assertEquals(Soft_info_main.class.getName(), detail.getComponent().getClassName());
 		assertEquals("2011", detail.getStringExtra("softid"));
 		assertEquals("数独", detail.getStringExtra("title"));
-	}
-
-	private static void install(String pkg, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	@Test

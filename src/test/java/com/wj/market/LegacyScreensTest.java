@@ -15,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.view.View;
@@ -118,14 +116,10 @@ public class LegacyScreensTest {
 	}
 
 	private void install(String pkg, String label, int versionCode) {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionCode = versionCode;
-		pi.versionName = "old";
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		TestEnv.install(pkg, versionCode, pi -> {
+			pi.versionName = "old";
+			pi.applicationInfo.nonLocalizedLabel = label;
+		});
 	}
 
 	/** The installer was asked to open the downloaded APK, which holds the stand-in's bytes. */

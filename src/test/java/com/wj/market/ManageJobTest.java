@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -77,15 +75,11 @@ public class ManageJobTest {
 		FileOutputStream out = new FileOutputStream(apk);
 		out.write(new byte[size]);
 		out.close();
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.versionCode = versionCode;
-		pi.versionName = "v" + versionCode;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = pkg;
-		pi.applicationInfo.nonLocalizedLabel = label;
-		pi.applicationInfo.sourceDir = apk.getAbsolutePath();
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		TestEnv.install(pkg, versionCode, pi -> {
+			pi.versionName = "v" + versionCode;
+			pi.applicationInfo.nonLocalizedLabel = label;
+			pi.applicationInfo.sourceDir = apk.getAbsolutePath();
+		});
 	}
 
 	/** Main, switched to the manage tab by its bottom-bar button. */

@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -221,14 +220,14 @@ public class PushJobTest {
 	/** A message for an app installed at its version is skipped; at an older version it offers the update. */
 	@Test
 	public void installedAppIsSkippedOrOfferedAsUpdate() throws Exception {
-		install("com.example.maps", 600);
+		TestEnv.install("com.example.maps", 600);
 		ranBefore(2 * HOUR);
 		fire(AlarmReceiver.class);
 		TestEnv.idleUntil("the alarm's work", PushJobTest::pushWorkDone);
 		assertNull(notifications.getNotification(5577));
 		assertFalse(PushDBDAO.getInstance(app).hasMessage("7"));
 
-		install("com.example.maps", 500);
+		TestEnv.install("com.example.maps", 500);
 		ranBefore(2 * HOUR);
 		fire(AlarmReceiver.class);
 		taken("7");
@@ -312,13 +311,6 @@ public class PushJobTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = top;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
-	private void install(String pkg, int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionCode = versionCode;
-		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	private static File apk(String softKey) {

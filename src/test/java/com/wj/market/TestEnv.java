@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /** Shared set-up for the tests and the start: the stand-in server, storage, network and the looper. */
 public final class TestEnv {
@@ -116,6 +119,21 @@ public final class TestEnv {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Puts pkg at versionCode into the shadow package manager, as if installed; extra sets any further fields first. */
+	public static void install(String pkg, int versionCode, Consumer<PackageInfo> extra) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.versionCode = versionCode;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		extra.accept(pi);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+	}
+
+	public static void install(String pkg, int versionCode) {
+		install(pkg, versionCode, pi -> { });
 	}
 
 	/** The texts of the shown TextViews (buttons included) under the view, in layout order. */
