@@ -29,8 +29,8 @@ import java.util.HashMap;
 
 /**
  * Each enqueued request is a row of downloads_provider.db (ids come from AUTOINCREMENT, so they are
- * never reused) and runs on a thread of its own. Status and error values are android.app.DownloadManager's.
- * Every instance works on the same tasks.
+ * never reused) and runs on a thread of its own; beyond the limit of running tasks it waits as pending.
+ * Status and error values are android.app.DownloadManager's. Every instance works on the same tasks.
  */
 public class DownloadManager {
 
@@ -76,6 +76,7 @@ public class DownloadManager {
 	private static Application sApp;
 	private static SQLiteDatabase sDb;
 	private static final HashMap<Long, Task> sTasks = new HashMap<Long, Task>();
+	private static int sMaxRunning = Integer.MAX_VALUE;
 
 	private final ContentResolver mResolver;
 	private final String mPackageName;
@@ -150,6 +151,13 @@ public class DownloadManager {
 		}
 	}
 
+	/** How many tasks of all instances transfer at once, from the next start or end of a task on; lowering it stops none that run. */
+	public static void setMaxConcurrentDownloads(int count) {
+		synchronized (LOCK) {
+			sMaxRunning = count;
+		}
+	}
+
 	public long enqueue(Request request) {
 		ContentValues values = new ContentValues();
 		values.put("uri", request.mUri.toString());
@@ -212,6 +220,7 @@ public class DownloadManager {
 				update(sDb, id, STATUS_PAUSED, PAUSED_BY_APP);
 				count++;
 			}
+			startWaiting();
 		}
 		if (count > 0) {
 			notifyChange();
@@ -253,6 +262,7 @@ public class DownloadManager {
 				c.close();
 				count += sDb.delete(TABLE, "_id = ?", args);
 			}
+			startWaiting();
 		}
 		notifyChange();
 		return count;
@@ -309,25 +319,50 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Runs the task on a new thread, or leaves it paused when it may use Wi-Fi only and Wi-Fi is off.
-	 * Called under LOCK.
+	 * Queues the task as pending and starts what the limit allows, or leaves it paused when it may use
+	 * Wi-Fi only and Wi-Fi is off. Called under LOCK.
 	 */
 	private void start(long id) {
-		Cursor c = db().query(TABLE, new String[] { "uri", "local_filename", "allowed_networks" }, "_id = ?",
+		Cursor c = db().query(TABLE, new String[] { "allowed_networks" }, "_id = ?",
 				new String[] { String.valueOf(id) }, null, null, null);
 		try {
 			if (!c.moveToFirst()) {
 				return;
 			}
-			boolean wifiOnly = c.getInt(2) == Request.NETWORK_WIFI;
-			if (wifiOnly && !isConnected(sApp, true)) {
+			if (c.getInt(0) == Request.NETWORK_WIFI && !isConnected(sApp, true)) {
 				update(sDb, id, STATUS_PAUSED, PAUSED_QUEUED_FOR_WIFI);
 				return;
 			}
 			update(sDb, id, STATUS_PENDING, 0);
-			Task task = new Task(id, c.getString(0), new File(c.getString(1)), wifiOnly, sTasks.get(id));
-			sTasks.put(id, task);
-			task.start();
+			startWaiting();
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Runs pending tasks, oldest first, on new threads while fewer than the limit run. Called under LOCK. */
+	private void startWaiting() {
+		int running = 0;
+		for (Task task : sTasks.values()) {
+			if (!task.mStopped) {
+				running++;
+			}
+		}
+		Cursor c = db().query(TABLE, new String[] { COLUMN_ID, "uri", "local_filename", "allowed_networks" },
+				"status = ?", new String[] { String.valueOf(STATUS_PENDING) }, null, null, COLUMN_ID);
+		try {
+			while (running < sMaxRunning && c.moveToNext()) {
+				long id = c.getLong(0);
+				Task previous = sTasks.get(id);
+				if (previous != null && !previous.mStopped) {
+					continue;
+				}
+				Task task = new Task(id, c.getString(1), new File(c.getString(2)),
+						c.getInt(3) == Request.NETWORK_WIFI, previous);
+				sTasks.put(id, task);
+				task.start();
+				running++;
+			}
 		} finally {
 			c.close();
 		}
@@ -480,6 +515,7 @@ public class DownloadManager {
 				mDb.update(TABLE, values, "_id = ?", new String[] { String.valueOf(mId) });
 				if (status != STATUS_RUNNING && sTasks.get(mId) == this) {
 					sTasks.remove(mId);
+					startWaiting();
 				}
 			}
 			notifyChange();

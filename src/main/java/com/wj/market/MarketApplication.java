@@ -47,6 +47,7 @@ public class MarketApplication extends Application {
 		GloubVariables.SETTING_DELETEAPK_BY_INSTALLED = sp.getBoolean("SETTING_DELETEAPK_BY_INSTALLED", GloubVariables.SETTING_DELETEAPK_BY_INSTALLED);
 		GloubVariables.SETTING_NOTIFY_BY_UPDATE = sp.getBoolean("SETTING_NOTIFY_BY_UPDATE", GloubVariables.SETTING_NOTIFY_BY_UPDATE);
 		GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD = sp.getInt("SETTING_MAXNUMBER_WITH_DOWNLOAD", GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD);
+		DownloadManager.setMaxConcurrentDownloads(GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD);
 		GloubVariables.SHOW_WIFI_CONFIRM = sp.getBoolean("SHOW_WIFI_CONFIRM", GloubVariables.SHOW_WIFI_CONFIRM);
 		// 推送服务器给的下次请求间隔
 		GloubVariables.nextRequestPushServiceSpace = sp.getLong("NEXT_REQ_PUSH_SERVICE_SPACE", GloubVariables.nextRequestPushServiceSpace);

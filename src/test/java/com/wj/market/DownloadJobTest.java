@@ -30,6 +30,7 @@ import com.wj.db.MarketDownloadIDDAO;
 import com.wj.factory.CSoft;
 import com.wj.factory.CTools;
 import com.wj.market.download.MarketDownloadManager;
+import com.wj.market.setting.SettingActivity;
 import com.wj.market.util.GloubVariables;
 import com.wj.market.util.MarketConstants;
 import com.wj.market.util.confirmDialog.WifiConfirmDialog;
@@ -146,18 +147,23 @@ public class DownloadJobTest {
 		return t == null ? null : (View) t.getParent().getParent();
 	}
 
-	@Test
-	public void listRowButtonDownloadsNotifiesAndInstalls() throws Exception {
-		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = false;
-		MarketServer.setThrottle(100 * 1024);
-		Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup().get();
+	/** The kind tab's list of 实用工具 (手电筒, 计算器, 文件管理). */
+	private static View toolApps(Main main) throws Exception {
 		main.findViewById(R.id.main_kind).performClick();
 		final View screen = main.getLocalActivityManager().getActivity("main_kind").getWindow().getDecorView();
 		TestEnv.idleUntil("the app kinds", () -> TestEnv.withText(screen, "实用工具") != null);
 		View kindRow = row(screen, "实用工具");
 		ListView kinds = (ListView) kindRow.getParent();
 		kinds.performItemClick(kindRow, kinds.getPositionForView(kindRow), 0);
-		TestEnv.idleUntil("the apps of the kind", () -> row(screen, "手电筒") != null);
+		TestEnv.idleUntil("the apps of the kind", () -> row(screen, "文件管理") != null);
+		return screen;
+	}
+
+	@Test
+	public void listRowButtonDownloadsNotifiesAndInstalls() throws Exception {
+		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = false;
+		MarketServer.setThrottle(100 * 1024);
+		final View screen = toolApps(Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup().get());
 		row(screen, "手电筒").findViewById(R.id.soft_item_btn).performClick();
 		assertEquals("暂停", status(screen, "手电筒"));
 		TestEnv.idleUntil("the notification", () -> downloadingOne());
@@ -169,6 +175,39 @@ public class DownloadJobTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(apk("1001").getAbsolutePath(), install.getData().getPath());
 		TestEnv.idleUntil("the install statistics", () -> MarketServer.statCount("1001", "2") == 1);
+	}
+
+	/** 同时下载任务数: beyond the number a download waits on the download tab and starts by itself when one ends; a raised number holds from the next start. */
+	@Test
+	public void downloadsBeyondTheSetNumberWait() throws Exception {
+		GloubVariables.SETTING_INSTALL_BY_DOWNLOADED = false;
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_minus_btn).performClick();
+		settings.findViewById(R.id.setting_minus_btn).performClick();
+		MarketServer.setThrottle(60 * 1024);
+		Main main = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)).setup().get();
+		View apps = toolApps(main);
+		row(apps, "手电筒").findViewById(R.id.soft_item_btn).performClick();
+		row(apps, "计算器").findViewById(R.id.soft_item_btn).performClick();
+		main.findViewById(R.id.main_download).performClick();
+		final View tab = main.getLocalActivityManager().getActivity("main_download").getWindow().getDecorView();
+		TestEnv.idleUntil("the waiting row", () -> "暂停".equals(button(tab, "手电筒")) && "等待".equals(button(tab, "计算器")));
+		assertEquals(0, MarketServer.downloadCount("1002"));
+		TestEnv.idleUntil("the second download", () -> button(tab, "手电筒") == null && "暂停".equals(button(tab, "计算器")));
+		settings.findViewById(R.id.setting_plus_btn).performClick();
+		main.findViewById(R.id.main_kind).performClick();
+		row(apps, "文件管理").findViewById(R.id.soft_item_btn).performClick();
+		main.findViewById(R.id.main_download).performClick();
+		TestEnv.idleUntil("two at once", () -> "暂停".equals(button(tab, "计算器")) && "暂停".equals(button(tab, "文件管理")));
+		MarketServer.setThrottle(0);
+		TestEnv.idleUntil("both done", () -> button(tab, "计算器") == null && button(tab, "文件管理") == null);
+	}
+
+	/** The text of the row's button in the download tab's running group, or null when the row is not there. */
+	private static String button(View tab, String title) {
+		View row = row(tab, title);
+		Button b = row == null ? null : (Button) row.findViewById(R.id.downloadlist_cell1_btn);
+		return b == null ? null : b.getText().toString();
 	}
 
 	/** The system's word that the package is installed reports the install and, when set, deletes its download. */

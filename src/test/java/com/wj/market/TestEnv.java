@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mozillaonline.providers.DownloadManager;
 import com.wj.db.IgnoreUpdateDAO;
 import com.wj.db.MarketDownloadIDDAO;
 import com.wj.db.PushDBDAO;
@@ -21,6 +22,7 @@ import com.wj.factory.CTools;
 import com.wj.market.download.DownloaderOperator;
 import com.wj.market.download.MarketDownloadManager;
 import com.wj.market.fileScanService.WjFileManager;
+import com.wj.market.util.GloubVariables;
 import com.wj.stub.MarketServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +76,9 @@ public final class TestEnv {
 		}
 		filesDirs.add(files);
 		network(ConnectivityManager.TYPE_WIFI);
+		// A new process downloads 3 at once until the settings say otherwise.
+		GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD = 3;
+		DownloadManager.setMaxConcurrentDownloads(3);
 		// Soft_info_include sets a VM policy that kills the JVM on a leaked SQLite object; it would
 		// outlive its test and fire on databases that earlier tests' singletons leave behind.
 		android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mozillaonline.providers.DownloadManager;
 import com.wj.factory.CTools;
 import com.wj.market.BaseActivity;
 import com.wj.market.Main_About;
@@ -200,6 +201,7 @@ public class SettingActivity extends BaseActivity{
 				Button btn=(Button)v;
 				if (GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD>1) {			
 					GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD--;
+					DownloadManager.setMaxConcurrentDownloads(GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD);
 					setting_maxTaskCount_tv.setText(GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD+"");
 					// The text was just set from the global, so parsing it back stores the same
 					// number.
@@ -226,6 +228,7 @@ public class SettingActivity extends BaseActivity{
 				Button btn=(Button)v;
 				if (GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD<3) {
 					GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD++;
+					DownloadManager.setMaxConcurrentDownloads(GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD);
 					setting_maxTaskCount_tv.setText(GloubVariables.SETTING_MAXNUMBER_WITH_DOWNLOAD+"");
 					m_SP.edit().putInt("SETTING_MAXNUMBER_WITH_DOWNLOAD", Integer.valueOf(""+setting_maxTaskCount_tv.getText())).commit();
 					
