@@ -257,10 +257,10 @@ public class DownloadJobTest {
 		assertEquals("暂停", pause.getText().toString());
 		pause.performClick();
 		assertEquals(DownloadManager.STATUS_PAUSED, MarketDownloadManager.getInstance().getStateByDownloadId(running));
-		TestEnv.idleUntil("the paused row", () -> "继续".equals(((Button) row(screen, "文件管理").findViewById(R.id.downloadlist_cell1_btn)).getText().toString()));
+		TestEnv.idleUntil("the paused row", () -> "继续".equals(button(screen, "文件管理")));
 		row(screen, "文件管理").findViewById(R.id.downloadlist_cell1_btn).performClick();
 		TestEnv.idleUntil("the resumed row", () -> MarketDownloadManager.getInstance().getStateByDownloadId(running) == DownloadManager.STATUS_RUNNING
-				&& "暂停".equals(((Button) row(screen, "文件管理").findViewById(R.id.downloadlist_cell1_btn)).getText().toString()));
+				&& "暂停".equals(button(screen, "文件管理")));
 		MarketServer.setThrottle(0);
 		TestEnv.idleUntil("the row in the done group", () -> row(screen, "文件管理").findViewById(R.id.downloadlist_cell2_btn) != null);
 		Button install = (Button) row(screen, "计算器").findViewById(R.id.downloadlist_cell2_btn);
