@@ -143,6 +143,8 @@ public class Login extends BaseActivity {
                                 }
                             } catch(Exception e) {
                                 Log.e(TAG, "error:"+e);
+                                // No installer was opened, so no onResume follows: go to Main now.
+                                mHandler.sendEmptyMessage(NO_CONFIRM_DIALOG);
                             } finally {
                                 try {
                                     if(ips != null) {
@@ -218,7 +220,7 @@ public class Login extends BaseActivity {
                         .getDefaultSharedPreferences(this)
                         .getBoolean("SHOW_3GNOPHOTO_CONFIRM", true);
                 // noPhotoFlag stops the delayed LOADING_SUCCESS below from also opening Main while
-                // the dialog is up.
+                // the dialog is up, or when NO_CONFIRM_DIALOG already opens it.
                 if (showNoPhotoConform && isLive) {
                     // 提示
                     noPhotoFlag = true;
@@ -231,6 +233,7 @@ public class Login extends BaseActivity {
                     startActivity(intent);
                 } else {
                     // 不做提示
+                     noPhotoFlag = true;
                      mHandler.sendEmptyMessageDelayed(NO_CONFIRM_DIALOG, 3000);
                 }
             }

@@ -606,6 +606,10 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 			switch (msg.what) {
 			// 更新成功
 			case 1:
+				// onDestroy drops the list; a message still queued then shows nothing.
+				if (m_listKeys == null) {
+					break;
+				}
 				// **********************加载热词start***********************
 				m_keyBody.setMaxValue(m_listKeys.size());
 				feedKeywordsFlow(m_keyBody, m_listKeys);
@@ -796,9 +800,9 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 				.getDefaultSharedPreferences(Main_Search.this);
 		String longhistory = sp.getString(SEARCH_PREFERENCE, "nothing");
 		// History is one comma-joined string, newest first. Example: saving "qq" on empty history
-		// gives "qq,nothing". A term is added only when text + "," does not already occur anywhere
-		// in the string. Empty text is not filtered here.
-		if (!longhistory.contains(text + ",")) {
+		// gives "qq,nothing". A term is added only when it is not already one of the entries. Empty
+		// text is not filtered here.
+		if (!("," + longhistory).contains("," + text + ",")) {
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, text + ",");
 			// The key literal is the same as SEARCH_PREFERENCE.

@@ -11,9 +11,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -133,9 +135,12 @@ public class Soft_info extends Activity implements OnClickListener {
 			Thread tstart = new Thread(load);
 			tstart.start();
 
+			// Only the @JavascriptInterface methods are open to the page's scripts (API 17 and up).
 			m_webv.addJavascriptInterface(new Object() {
+				@JavascriptInterface
 				public void clickOnForComment(final String info) {
-					Handler mHandler = new Handler();
+					// Scripts call this on the bridge thread; the dialog is shown on the UI thread.
+					Handler mHandler = new Handler(Looper.getMainLooper());
 					mHandler.post(new Runnable() {
 						public void run() {
 							final Dialog dlg = new Dialog(Soft_info.this);
@@ -174,6 +179,7 @@ public class Soft_info extends Activity implements OnClickListener {
 					});
 				}
 
+				@JavascriptInterface
 				public void clickOnForNewPage(final String info) {
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -195,6 +201,12 @@ public class Soft_info extends Activity implements OnClickListener {
 		}
 
 		checkBtnState();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.getApplicationContext().unbindService(serviceConnection);
 	}
 
 	private Runnable load = new Runnable() {

@@ -212,6 +212,18 @@ public class Soft_info_include extends BaseActivity implements View.OnClickListe
 						m_ListVcommt.setAdapter(cmmAdp);
 					}
 					break;
+				case 4:
+					// 评论提交的结果：成功才关闭对话框，失败时留下所写的评论和可用的提交按钮
+					if (msg.arg1 == 1) {
+						Toast.makeText(Soft_info_include.this, "已提交，等待审核",
+								Toast.LENGTH_SHORT).show();
+						dlg.cancel();
+					} else {
+						Toast.makeText(Soft_info_include.this, "提交失败，请检查网络",
+								Toast.LENGTH_SHORT).show();
+						((View) msg.obj).setEnabled(true);
+					}
+					break;
 				}
 			}
 		}
@@ -222,8 +234,8 @@ public class Soft_info_include extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Replacing the thread policy means main-thread network calls, such as the comment submit
-		// below, are only logged. The VM policy kills the process on a leaked SQLite object.
+		// Replacing the thread policy means main-thread network calls are only logged. The VM
+		// policy kills the process on a leaked SQLite object.
 		if (MarketConstants.SDK_VERSION >= 9) {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads().detectDiskWrites().detectNetwork()
@@ -372,7 +384,7 @@ public class Soft_info_include extends BaseActivity implements View.OnClickListe
 					R.id.commont_cancle);
 			btnok.setTag(m_softID);
 			btnok.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
+				public void onClick(final View v) {
 					if (!edit.getText().toString().equals("")) {
 						String strEidt = edit.getText().toString();
 						try {
@@ -381,28 +393,33 @@ public class Soft_info_include extends BaseActivity implements View.OnClickListe
 						} catch (UnsupportedEncodingException e1) {
 							e1.printStackTrace();
 						}// 使用URLEncoder.encode对特殊和不可见字符进行编码
-						HttpGet httpRes = new HttpGet(
+						final HttpGet httpRes = new HttpGet(
 								getString(R.string.comment_subURL) + "&id="
 										+ m_softID + "&Content=" + strEidt);
-						HttpClient httpcliget = m_tools.createHttpClient();
-						try {
-							// This request runs on the UI thread and blocks it until the server
-							// answers or fails.
-							httpcliget.execute(httpRes);
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-						// The request is released and the client shut down whether or not execute
-						// succeeded. The toast below appears in either case.
-						httpRes.abort();
-						if (httpcliget != null) {
-							httpcliget.getConnectionManager().shutdown();
-						}
-						Toast.makeText(Soft_info_include.this, "已提交，等待审核",
-								Toast.LENGTH_SHORT).show();
-						dlg.cancel();
+						final HttpClient httpcliget = m_tools.createHttpClient();
+						// The request runs on its own thread, so the screen stays live until the
+						// server answers or fails; the button waits for the answer (message 4).
+						v.setEnabled(false);
+						new Thread(new Runnable() {
+							public void run() {
+								boolean sent = false;
+								try {
+									sent = httpcliget.execute(httpRes).getStatusLine()
+											.getStatusCode() == 200;
+								} catch (ClientProtocolException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								// The request is released and the client shut down whether or not
+								// execute succeeded.
+								httpRes.abort();
+								if (httpcliget != null) {
+									httpcliget.getConnectionManager().shutdown();
+								}
+								mHandler.obtainMessage(4, sent ? 1 : 0, 0, v).sendToTarget();
+							}
+						}).start();
 					} else
 						Toast.makeText(Soft_info_include.this, "您还没写评论",
 								Toast.LENGTH_SHORT).show();

@@ -1012,6 +1012,7 @@ public class Soft_info_main extends ActivityGroup implements OnClickListener {
 					// If the app cannot be opened, drop it from the local app list. The state then
 					// re-derives when the refresh fires 3 s later.
 					GloubVariables.g_localAppList.remove(mPackageName);
+					downloadState = -1;
 					m_btn_dl.setText("下载");
 					mDownloadProgressBar.setProgress(-1);
 					Log.e("SoftInfo", "请1");

@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Issue 10: an app's detail page (Soft_info_main) with its intro, screenshots, comments, sharing and menu. */
@@ -240,17 +242,35 @@ public class DetailJobTest {
 		Soft_info_main page = open(rowIntent("1001"));
 		Activity comment = tab(page, R.id.info_main_btncomment, "comment");
 		comment.findViewById(R.id.comment_btnshow).performClick();
-		Dialog dlg = ShadowDialog.getLatestDialog();
+		final Dialog dlg = ShadowDialog.getLatestDialog();
 		((EditText) dlg.findViewById(R.id.commont_edit)).setText("很亮，好用！");
 		dlg.findViewById(R.id.commont_ok).performClick();
+		TestEnv.idleUntil("the server's answer", () -> !dlg.isShowing());
 		assertEquals("已提交，等待审核", ShadowToast.getTextOfLatestToast());
-		assertFalse(dlg.isShowing());
 		assertEquals("很亮，好用！", MarketServer.comments("1001").get(0));
 
 		Activity fresh = tab(open(rowIntent("1001")), R.id.info_main_btncomment, "comment");
 		final ListView list = (ListView) fresh.findViewById(R.id.comment_list);
 		TestEnv.idleUntil("the comments", () -> list.getChildCount() == 3);
 		assertTrue(TestEnv.texts(list.getChildAt(0)).contains("很亮，好用！"));
+	}
+
+	/** A server that does not answer holds neither the screen nor the comment: its failure keeps the text. */
+	@Test
+	public void commentToSilentServerKeepsScreenLiveAndText() throws Exception {
+		Activity comment = tab(open(rowIntent("1001")), R.id.info_main_btncomment, "comment");
+		comment.findViewById(R.id.comment_btnshow).performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.commont_edit)).setText("很亮，好用！");
+		MarketServer.stop();
+		try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+			long t = System.currentTimeMillis();
+			dlg.findViewById(R.id.commont_ok).performClick();
+			assertTrue("the tap waited for the server", System.currentTimeMillis() - t < 5000);
+		}
+		TestEnv.idleUntil("the failure", () -> "提交失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(dlg.isShowing());
+		assertEquals("很亮，好用！", ((EditText) dlg.findViewById(R.id.commont_edit)).getText().toString());
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public class HomeJobTest {
 		assertFalse(notificationTexts().contains("1个应用可以更新"));
 	}
 
-	/** 1. No network → NoNetworkConfirmDialog; mobile → NoPhotoConfirmDialog unless turned off; leaving either goes on to Main. */
+	/** 1. No network → NoNetworkConfirmDialog; mobile → NoPhotoConfirmDialog unless turned off; leaving either goes on to Main, once. */
 	@Test
 	public void loginWithoutWifiAsksFirstThenOpensMain() throws Exception {
 		TestEnv.network(-1);
@@ -206,6 +206,7 @@ public class HomeJobTest {
 		assertNull(next(c.get()));
 		idle(200);
 		assertEquals(Main.class.getName(), next(c.get()).getComponent().getClassName());
+		assertNull("Main opened twice", next(c.get()));
 	}
 
 	/** 2. Main: five tabs, home selected in its colours; BACK on a root tab asks and finishes on yes. */

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -44,7 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -192,12 +196,24 @@ public class LegacyScreensTest {
 		bindService(Service_DownLoad.class);
 		Intent in = new Intent().putExtra("xml", "").putExtra("softid", "1009").putExtra("title", "音乐播放器")
 				.putExtra("ver", "3.4.0").putExtra("vercode", "340").putExtra("pname", "com.example.music");
-		Soft_info info = start(Soft_info.class, in);
-		assertEquals("http://m.market.example/show.asp?a=3&id=1009",
-				shadowOf((WebView) info.findViewById(R.id.soft_info_webview)).getLastLoadedUrl());
+		ActivityController<Soft_info> c = Robolectric.buildActivity(Soft_info.class, in).setup();
+		Soft_info info = c.get();
+		ShadowWebView web = shadowOf((WebView) info.findViewById(R.id.soft_info_webview));
+		assertEquals("http://m.market.example/show.asp?a=3&id=1009", web.getLastLoadedUrl());
 		waitText("download button", decor(info), "下载").performClick();
 		waitText("install button", decor(info), "安装").performClick();
 		assertInstalls(new File(Environment.getExternalStorageDirectory(), "market_dl/音乐播放器3.4.0.apk"));
+
+		// the page's script asks for the comment dialog, on the bridge's own thread
+		Thread script = new Thread(() -> ReflectionHelpers.callInstanceMethod(web.getJavascriptInterface("info"),
+				"clickOnForComment", ReflectionHelpers.ClassParameter.from(String.class, "1009")));
+		script.start();
+		script.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		c.pause().stop().destroy();
+		assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -55,14 +55,14 @@ public class Qr_Result extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.result_btn_fun:
-			if (btnFun.getText() == "打开") {
+			if ("打开".equals(btnFun.getText().toString())) {
 				Uri myBlogUri = Uri.parse(txtContent.getText().toString());
 				Intent it = new Intent(Intent.ACTION_VIEW, myBlogUri);
 				startActivity(it);
 				finish();
-			} else if (btnFun.getText() == "保存") {						
+			} else if ("保存".equals(btnFun.getText().toString())) {						
 				finish();
-			} else if (btnFun.getText() == "确定") {
+			} else if ("确定".equals(btnFun.getText().toString())) {
 				finish();
 			}
 			break;

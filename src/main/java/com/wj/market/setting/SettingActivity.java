@@ -133,15 +133,28 @@ public class SettingActivity extends BaseActivity{
 					
 					m_SP.edit().putBoolean("SETTING_ROOT_BACKINSTALL", btn.isSelected()).commit();
 				}else{
-					if (isRootSystem()||CTools.isRootSystem()) {
-						Button btn=(Button)v;
-						btn.setSelected(!btn.isSelected());
-						GloubVariables.SETTING_ROOT_BACKINSTALL=btn.isSelected();
-						
-						m_SP.edit().putBoolean("SETTING_ROOT_BACKINSTALL", btn.isSelected()).commit();
-					}else{
-						Toast.makeText(SettingActivity.this, "抱歉您的手机没有Root，请Root后再使用该功能", Toast.LENGTH_SHORT).show();
-					}
+					final Button btn=(Button)v;
+					// su waits for the user's grant, so the check runs off the main thread and
+					// its answer comes back through mHandler.
+					new Thread(new Runnable(){
+						@Override
+						public void run() {
+							final boolean root = isRootSystem()||CTools.isRootSystem();
+							mHandler.post(new Runnable(){
+								@Override
+								public void run() {
+									if (root) {
+										btn.setSelected(!btn.isSelected());
+										GloubVariables.SETTING_ROOT_BACKINSTALL=btn.isSelected();
+										
+										m_SP.edit().putBoolean("SETTING_ROOT_BACKINSTALL", btn.isSelected()).commit();
+									}else{
+										Toast.makeText(SettingActivity.this, "抱歉您的手机没有Root，请Root后再使用该功能", Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
+						}
+					}).start();
 				}
 			}
 		});
