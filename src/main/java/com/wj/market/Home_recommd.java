@@ -689,8 +689,11 @@ public class Home_recommd extends Activity {
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					strResult = EntityUtils.toString(httpResponse.getEntity());
 					FileOutputStream outStream = openFileOutput(fileName,Context.MODE_PRIVATE);
-					outStream .write(strResult.getBytes());
-					outStream .close();					
+					try {
+						outStream .write(strResult.getBytes());
+					} finally {
+						outStream .close();
+					}
 				} 
 				httpGet.abort();
 				} catch (Exception e) {

@@ -196,6 +196,7 @@ public class Manage_DownLoad extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		timerPro.cancel();
+		getApplicationContext().unbindService(serviceConnection);
 	}
 	@Override
 	protected void onStop() {
@@ -392,9 +393,9 @@ public class Manage_DownLoad extends Activity implements View.OnClickListener {
 		{
 			Queue queing=(Queue)v.getTag();
 						                                           //下载中载暂停
-			if (Service_DownLoad.mapThread.get(queing.getId())!=null) {
-				Service_DownLoad.mapThread.get(queing.getId()).Cancelled();
-				Service_DownLoad.mapThread.remove(queing.getId());
+			if (Service_DownLoad.mapThread.get(queing.getAppId())!=null) {
+				Service_DownLoad.mapThread.get(queing.getAppId()).Cancelled();
+				Service_DownLoad.mapThread.remove(queing.getAppId());
 			}
 			queing.setState(2);
 			m_db.updateState(queing);
@@ -414,9 +415,9 @@ public class Manage_DownLoad extends Activity implements View.OnClickListener {
 			File tmpIdle=new File(strPathingDle);
 			if(tmpIdle.exists())
 				tmpIdle.delete();
-			if (Service_DownLoad.mapThread.get(dlequeing.getId())!=null) {
-				Service_DownLoad.mapThread.get(dlequeing.getId()).Cancelled();
-				Service_DownLoad.mapThread.remove(dlequeing.getId());
+			if (Service_DownLoad.mapThread.get(dlequeing.getAppId())!=null) {
+				Service_DownLoad.mapThread.get(dlequeing.getAppId()).Cancelled();
+				Service_DownLoad.mapThread.remove(dlequeing.getAppId());
 			}
 			m_db.delete(dlequeing.getId());
 			if(m_ll_lsting.findViewWithTag("ing"+dlequeing.getName())!=null)
@@ -459,12 +460,14 @@ public class Manage_DownLoad extends Activity implements View.OnClickListener {
 			{
 				Log.d("err btn null",quepau.getAppId());
 			}
+			v.setEnabled(true);
 			return;
 		}
 		catch (RemoteException e) {
 			Log.d("err dl",e.toString());
 		}
-			break;
+			v.setEnabled(true);
+			return;
 		}
 		case R.id.dlpau_btnDel:
 		{									//暂停删除
@@ -486,7 +489,7 @@ public class Manage_DownLoad extends Activity implements View.OnClickListener {
 		default:
 			return;
 		}
-		// Install the APK of the tagged entry (also reached when resuming failed remotely)
+		// Install the APK of the tagged entry
 		Queue queins=(Queue)v.getTag();
 		String strPath=Environment.getExternalStorageDirectory().getPath()+"/5577_dl/"+queins.getName()+queins.getVersion()+".apk";
 		File tmpIns=new File(strPath);

@@ -256,12 +256,19 @@ public class Manage_DownLoad_New extends Activity implements View.OnClickListene
 		setContentView(R.layout.download_main_new);
 		
 		m_list=(LinearLayout)findViewById(R.id.download_list);
+		m_load=(LinearLayout)findViewById(R.id.info_loading);
+		m_err=(LinearLayout)findViewById(R.id.info_err);
 		m_tools=new CTools();
 		serviceIntent=new Intent(this, Service_DownLoad.class);
 		// Bound with BIND_AUTO_CREATE through the application context. m_myService stays null
 		// until onServiceConnected runs.
 		getApplicationContext().bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getApplicationContext().unbindService(serviceConnection);
 	}
 	protected void onResume(){
 		super.onResume();

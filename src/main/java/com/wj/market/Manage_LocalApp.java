@@ -95,6 +95,11 @@ public class Manage_LocalApp extends Activity{
 			mThread.start();
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getApplicationContext().unbindService(serviceConnection);
+	}
 	Runnable FirstAddList=new Runnable() {
 		public void run() {
 			try{

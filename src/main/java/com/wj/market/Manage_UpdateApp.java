@@ -106,6 +106,12 @@ public class Manage_UpdateApp extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getApplicationContext().unbindService(serviceConnection);
+	}
+
 	// 判断文件路径是否位于指定目录内
 	private static boolean isInsideDir(String path, String dir) {
 		try {
@@ -332,14 +338,14 @@ public class Manage_UpdateApp extends Activity {
 				m_list.setVisibility(View.GONE);
 				m_err.setVisibility(View.VISIBLE);
 				break;
-			case 2: // 下载失败
+			case 102: // 下载失败
 				if (msg.getData().getString("appname") != null) {
 					String tmpAppName = msg.getData().getString("appname");
 					if (m_lvMain.findViewWithTag(tmpAppName) != null) {
 						TextView tmpTxtV = (TextView) m_lvMain
 								.findViewWithTag(tmpAppName);
-						tmpTxtV.setText("下载");
-						m_tool.LoadBackGroundRes(R.drawable.btn_dl, tmpTxtV,
+						tmpTxtV.setText("更新");
+						m_tool.LoadBackGroundRes(R.drawable.btn_update, tmpTxtV,
 								Manage_UpdateApp.this);
 						tmpTxtV.setTextColor(Color.WHITE);
 						tmpTxtV.setEnabled(true);
@@ -349,7 +355,7 @@ public class Manage_UpdateApp extends Activity {
 					}
 				}
 				break;
-			case 11: // 下载完成
+			case 101: // 下载完成
 				if (msg.getData().getString("appname") != null) {
 					String tmpAppName = msg.getData().getString("appname");
 					if (m_lvMain.findViewWithTag(tmpAppName) != null) {

@@ -168,6 +168,17 @@ public class UpdateSelf extends BaseActivity {
 		getContentResolver().unregisterContentObserver(downloadObserver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			// Registered only when the update starts and unregistered on completion; otherwise this throws.
+			unregisterReceiver(completeReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -35,6 +35,7 @@ import com.wj.market.util.ForPushMActivity;
 import com.wj.market.util.GloubVariables;
 import com.wj.market.util.MarketConstants;
 import com.wj.market.util.confirmDialog.PushMessageDialog;
+import com.wj.stub.MarketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,9 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** The older-version screens and services, each started by an explicit intent against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +190,46 @@ public class LegacyScreensTest {
 		ActivityController<Manage_DownLoad> old = Robolectric.buildActivity(Manage_DownLoad.class, new Intent()).setup();
 		waitText("downloaded in the old list", decor(old.get()), "手电筒");
 		old.pause().stop().destroy(); // ends its poll timer
+	}
+
+	@Test
+	public void closedOldManageScreensUnbindTheDownloadService() throws Exception {
+		bindService(Service_DownLoad.class).onStart(new Intent(app, Service_DownLoad.class), 1);
+		List<ServiceConnection> before = new ArrayList<ServiceConnection>(shadowOf(app).getBoundServiceConnections());
+		for (Class<? extends Activity> c : Arrays.asList(Manage_LocalApp.class, Manage_UpdateApp.class,
+				Manage_DownLoad.class, Manage_DownLoad_New.class)) {
+			Robolectric.buildActivity(c, new Intent()).setup().pause().stop().destroy();
+		}
+		assertEquals(before, shadowOf(app).getBoundServiceConnections());
+	}
+
+	@Test
+	public void failedOldUpdateCanBeRetriedAndTheOldListPausesIt() throws Exception {
+		install("com.example.flashlight", "手电筒", 20);
+		bindService(Service_DownLoad.class).onStart(new Intent(app, Service_DownLoad.class), 1);
+		Manage_UpdateApp update = start(Manage_UpdateApp.class, new Intent());
+		TextView button = waitText("update button", decor(update), "更新");
+		Map<String, Object> apps = ReflectionHelpers.getStaticField(MarketServer.class, "apps");
+		Object flashlight;
+		synchronized (MarketServer.class) {
+			flashlight = apps.remove("1001"); // withdrawn from the market: its APK answers 404
+		}
+		button.performClick();
+		button = waitText("update offered again", decor(update), "更新");
+
+		synchronized (MarketServer.class) {
+			apps.put("1001", flashlight);
+		}
+		MarketServer.setThrottle(20 * 1024);
+		button.performClick();
+		File apk = new File(Environment.getExternalStorageDirectory(), "5577_dl/手电筒2.1.0.apk");
+		TestEnv.idleUntil("the download under way", () -> apk.length() > 0);
+		ActivityController<Manage_DownLoad> old = Robolectric.buildActivity(Manage_DownLoad.class, new Intent()).setup();
+		old.get().findViewById(R.id.dling_btnPau).performClick();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestEnv.idleUntil("the download to stop", () -> shadowOf(nm).getNotification(888) == null);
+		assertTrue(apk.length() < MarketServer.apk("1001").length);
+		old.pause().stop().destroy();
 	}
 
 	@Test

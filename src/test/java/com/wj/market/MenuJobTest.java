@@ -158,6 +158,17 @@ public class MenuJobTest {
 		started(again, Main_About.class);
 	}
 
+	@Test
+	public void updateClosedWhileItWaitsDropsItsReceiver() throws Exception {
+		GloubVariables.SETTING_ONLYWIFI_DOWNLOAD = true;
+		TestEnv.network(ConnectivityManager.TYPE_MOBILE); // the download waits, so it cannot end first
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		ActivityController<UpdateSelf> up = Robolectric.buildActivity(UpdateSelf.class, updateIntent()).setup();
+		click(up.get(), R.id.btnupdate);
+		up.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+	}
+
 	private Intent updateIntent() {
 		return new Intent(app, UpdateSelf.class).putExtra("content", "a||b").putExtra("url", "http://localhost/xml.asp?a=4&id=31921")
 				.putExtra("version", "2.2").putExtra("vercode", "32").putExtra("time", "").putExtra("size", "2.3M");
