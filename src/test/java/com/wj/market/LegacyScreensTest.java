@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The older-version screens and services, each started by an explicit intent against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -250,5 +252,16 @@ public class LegacyScreensTest {
 		File apk = new File(MarketConstants.DOWNLOAD_FILE_PATH + "/apps/MS-7.apk");
 		assertEquals("main_download", main.getLocalActivityManager().getCurrentId());
 		TestEnv.idleUntil("pushed app downloaded", () -> apk.length() > 0);
+	}
+
+	@Test
+	public void pushServiceSendsTheDeviceDataAndShowsAMessageWithoutSysver() throws Exception {
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		TestEnv.answerPush("<?xml version=\"1.0\" encoding=\"utf-8\"?><data><kind><id>12</id><mode>1</mode><title>新游上线</title><info>快来试试。</info>"
+				+ "<imgurl>http://localhost/img/icon/2010.png</imgurl><pname>com.example.new</pname><vercode>5</vercode></kind></data>", asked);
+		Robolectric.buildService(PushService.class).create();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestEnv.idleUntil("push notification", () -> shadowOf(nm).getNotification(5577) != null);
+		assertTrue(asked.get(0), asked.get(0).matches("a=16&para=\\w*%7C%7C\\d+%7C%7C\\d{8}%7C%7C35%7C%7C-?\\d+%7C%7Crobolectric"));
 	}
 }

@@ -43,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -53,6 +55,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 24 (issue 14): push recommendations, from Wi-Fi connecting through the alarms to what the user sees. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +154,9 @@ public class PushJobTest {
 		TestEnv.idleUntil("the installer after the download", () -> shadowOf(app).peekNextStartedActivity() != null);
 		assertInstaller("MS-9600.apk");
 		assertTrue("hidden from the download tab", MarketDownloadManager.getInstance().getAllDownloadTasks().isEmpty());
+		PushMessageDialog2 again = Robolectric.buildActivity(PushMessageDialog2.class, shown[0]).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("opened again it installs", "安装", ((Button) again.findViewById(R.id.pushMsgDialog_rightBtn)).getText().toString());
 
 		// a day later another mode 2 message comes, and is not shown
 		dayPasses();
@@ -192,6 +198,36 @@ public class PushJobTest {
 		assertNull(notifications.getNotification(5577));
 		assertNull(alarm(AlarmToShowDialog.class));
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** The poll sends the last message id, the market's version and install day, the SDK, the free space and the model. */
+	@Test
+	public void pollSendsTheDeviceData() throws Exception {
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		TestEnv.answerPush(null, asked);
+		ranBefore(2 * HOUR);
+		fire(AlarmReceiver.class);
+		TestEnv.idleUntil("the alarm's work", PushJobTest::pushWorkDone);
+		assertEquals(1, asked.size());
+		assertTrue(asked.get(0), asked.get(0).matches("a=16&para=0%7C%7C\\d+%7C%7C\\d{8}%7C%7C35%7C%7C-?\\d+%7C%7Crobolectric"));
+	}
+
+	/** Opened without colours, the styled dialog keeps its own; closed while their downloads run, both dialogs let go of their receivers. */
+	@Test
+	public void dialogsClosedDuringTheirDownloadsLetGoOfTheirReceivers() throws Exception {
+		MarketServer.setThrottle(20 * 1024);
+		Intent in = new Intent().putExtra("softId", "MS-7").putExtra("vercode", "600").putExtra("title", "地图导航")
+				.putExtra("url", "http://localhost/xml.asp?a=4&id=1016").putExtra("packageName", "com.example.maps");
+		ActivityController<PushMessageDialog> one = Robolectric.buildActivity(PushMessageDialog.class, in).setup();
+		TestEnv.withText(one.get().getWindow().getDecorView(), "下载").performClick();
+		ActivityController<PushMessageDialog2> two = Robolectric.buildActivity(PushMessageDialog2.class, new Intent(in).putExtra("softId", "MS-9")).setup();
+		assertEquals(0xFF757746, ((TextView) two.get().findViewById(R.id.pushMsgDialog_contentTxt)).getCurrentTextColor());
+		two.get().findViewById(R.id.pushMsgDialog_rightBtn).performClick();
+		one.pause().stop().destroy();
+		two.pause().stop().destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			assertFalse(w.broadcastReceiver.toString(), w.broadcastReceiver.getClass().getName().contains("PushMessageDialog"));
+		}
 	}
 
 	/** At most one message a day (the newest shown counts), never one id twice, and 20 minutes between requests. */

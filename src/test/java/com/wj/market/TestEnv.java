@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -60,7 +61,11 @@ public final class TestEnv {
 				IgnoreUpdateDAO.class, PushDBDAO.class, WjFileManager.class, DownloaderOperator.class, FileDownloadDAO.class }) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}
-		MarketServer.start();
+		try {
+			MarketServer.start().removeContext("/xml.asp"); // an earlier test's answerPush
+		} catch (IllegalArgumentException e) {
+			// the server answers push requests itself
+		}
 		MarketServer.reset();
 		if (sdcard == null) {
 			sdcard = Files.createTempDirectory("sdcard");
@@ -82,6 +87,18 @@ public final class TestEnv {
 		// Soft_info_include sets a VM policy that kills the JVM on a leaked SQLite object; it would
 		// outlive its test and fire on databases that earlier tests' singletons leave behind.
 		android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
+	}
+
+	/** Until the next setUp, requests to /xml.asp (push) are noted in asked and answered with xml, or 404 when it is null. */
+	public static void answerPush(final String xml, final List<String> asked) throws Exception {
+		MarketServer.start().createContext("/xml.asp", x -> {
+			asked.add(x.getRequestURI().getRawQuery());
+			byte[] b = xml == null ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8);
+			x.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			x.sendResponseHeaders(xml == null ? 404 : 200, b.length == 0 ? -1 : b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
 	}
 
 	private static void clear(File dir) {

@@ -262,6 +262,7 @@ public class Home_Subject_Fragment extends BaseFragment {
 					mHandler.sendEmptyMessage(LOAD_ERROR);
 				}
 			} catch (Exception e) {
+				mHandler.sendEmptyMessage(LOAD_ERROR);
 			}
 		}
 	};

@@ -112,8 +112,8 @@ public class Kind_App_Fragment extends BaseFragment implements AdapterView.OnIte
 		@Override
 		public void run() {
 			SharedPreferences settings = MarketApplication.getMarketApplicationContext().getSharedPreferences(getString(R.string.useriniXML), 0);
-			// The default 0 makes the first run count as expired. The key is shared with
-			// Kind_Game_Fragment, so a refresh by either restarts the timer for both.
+			// The default 0 makes the first run count as expired. Kind_Game_Fragment keeps its own
+			// key for the game menu.
 			long lastUpdateTime = settings.getLong("kindlastUpdateTime", 0);
 			
 			// 缓存有效期为两天

@@ -112,9 +112,9 @@ public class Kind_Game_Fragment extends BaseFragment implements AdapterView.OnIt
 		@Override
 		public void run() {
 			SharedPreferences settings = MarketApplication.getMarketApplicationContext().getSharedPreferences(getString(R.string.useriniXML), 0);
-			// The default 0 makes the first run count as expired. The key is shared with
-			// Kind_App_Fragment, so a refresh by either restarts the timer for both.
-			long lastUpdateTime = settings.getLong("kindlastUpdateTime", 0);
+			// The default 0 makes the first run count as expired. The game menu keeps its own
+			// key, apart from Kind_App_Fragment's, so each refreshes its own cache file.
+			long lastUpdateTime = settings.getLong("kindlastUpdateTime_game", 0);
 			
 			// 缓存有效期为两天
 			if(lastUpdateTime+172800000L<=System.currentTimeMillis()) //判断用户时间是否超过缓存时间
@@ -123,7 +123,7 @@ public class Kind_Game_Fragment extends BaseFragment implements AdapterView.OnIt
 				// runs, so the next refresh waits two days whatever the download's outcome.
 				lastUpdateTime=System.currentTimeMillis();
 				SharedPreferences.Editor editor = settings.edit();// 获取编辑器 
-				editor.putLong("kindlastUpdateTime", lastUpdateTime);
+				editor.putLong("kindlastUpdateTime_game", lastUpdateTime);
 				editor.commit();//提交修改
 				loadxml(m_XmlPath,"kindDTO_game.xml");
 			}

@@ -235,6 +235,7 @@ public class Main_Kind_Activity extends FragmentActivity {
 		m_pager_root_ll.setVisibility(View.VISIBLE);
 
 		m_Pager_fragment_subView.clear();
+		m_Pager_subView.getAdapter().notifyDataSetChanged();
 		m_Pager_subView.removeAllViews();
 
 		m_IsRootView = true;

@@ -95,11 +95,12 @@ public class Sub_List_Fragment extends BaseFragment {
 				+ "&pagesize=" + Integer.parseInt(getString(R.string.pagesize))
 				+ "&c=" + m_kind_id
 				+ "&o=" + m_order;
-		// ListAdpter receives this URL and appends the page number after "&p=".
+		// The kind tabs' ListAdpter receives this URL and appends the page number after "&p=".
 		m_XmlPath_page = m_XmlPath_fst + "&p=";
 
 		m_XmlPath_fst2 = getString(R.string.subjectXMLList) + "&s=" + m_order;
-		// The subject list URL carries no page parameter, so its page URL is the same string.
+		// The subject list URL carries no page parameter, so its page URL is the same string;
+		// ListAdpter appends "&p=" and the page number to it.
 		m_XmlPath_page2 = m_XmlPath_fst2;
 
 		mThread = new Thread(FirstAddList);
@@ -168,7 +169,7 @@ public class Sub_List_Fragment extends BaseFragment {
 						}
 						m_adp = new ListAdpter(
 								m_lstSoft, Sub_List_Fragment.this, m_lvMain,
-								footView, m_XmlPath_page, mHandler);
+								footView, mIndex < 2 ? m_XmlPath_page : m_XmlPath_page2, mHandler);
 						m_lvMain.setAdapter(m_adp);
 					}
 					break;

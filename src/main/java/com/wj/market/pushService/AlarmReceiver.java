@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -144,8 +145,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (mPhoneModel == null || mPhoneModel.equals("")) {
 				mPhoneModel = "0";
 			}
-			final String url = PUSHSERVICE_ADD + "#&para=" + mLastMessageId + "||" + mMarketVersionCode + "||" + mInstallTime + "||" + mSDKVersion + "||"
-					+ freeSpace + "||" + mPhoneModel;
+			final String url = PUSHSERVICE_ADD + "&para=" + Uri.encode(mLastMessageId + "||" + mMarketVersionCode + "||" + mInstallTime + "||" + mSDKVersion + "||"
+					+ freeSpace + "||" + mPhoneModel);
 
 			new Thread(new Runnable() {
 				@Override

@@ -121,8 +121,8 @@ public class PushAppInfo {
 	public void setNextPushSpace(String nextPushSpace) {
 		try {
 			int hour=Integer.valueOf(nextPushSpace);
-			// This is an int product, so only hours up to 596 fit without wrapping.
-			int hourToSecond=1000*60*60*hour;
+			// A long product, so intervals of weeks or months do not wrap.
+			long hourToSecond=1000L*60*60*hour;
 			if (hourToSecond>this.nextPushSpace) {
 				this.nextPushSpace =hourToSecond;
 				// An accepted interval is also copied to the global and committed to preferences,

@@ -57,6 +57,7 @@ public class PushMessageDialog2 extends Activity implements OnClickListener{
 	private int errorCount = 0;
 	private DownloadChangeObserver downloadObserver;
 	private CompleteReceiver completeReceiver;
+	private boolean receiverRegistered;
 	private long downloadId;
 	private boolean installFlag;
 	
@@ -215,16 +216,15 @@ public class PushMessageDialog2 extends Activity implements OnClickListener{
 		strVersion = getIntent().getStringExtra("version");
 		strVercode = getIntent().getStringExtra("vercode");
 		
-		// A missing extra yields -1, which as an ARGB int is opaque white (0xffffffff). Every
-		// colour not sent in the intent renders white instead of keeping the field default.
-		mTitleTxtColor = getIntent().getIntExtra("titleTxtColor", -1);
-		mTitleZoneBGColor = getIntent().getIntExtra("titleTxtBGColor", -1);
-		mContentMainTxtColor = getIntent().getIntExtra("infoTxtColor", -1);
-		mContentZoneBGColor = getIntent().getIntExtra("infoTxtBGColor", -1);
-		mLBtnTxtColor = getIntent().getIntExtra("lBtnTxtColor", -1);
-		mRBtnTxtColor = getIntent().getIntExtra("rBtnTxtColor", -1);
-		mRBtnNormalColor = getIntent().getIntExtra("rBtnBGColor", -1);
-		mButtonZoneBGColor = getIntent().getIntExtra("bottomBGColor", -1);
+		// A colour not sent in the intent keeps the field default.
+		mTitleTxtColor = getIntent().getIntExtra("titleTxtColor", mTitleTxtColor);
+		mTitleZoneBGColor = getIntent().getIntExtra("titleTxtBGColor", mTitleZoneBGColor);
+		mContentMainTxtColor = getIntent().getIntExtra("infoTxtColor", mContentMainTxtColor);
+		mContentZoneBGColor = getIntent().getIntExtra("infoTxtBGColor", mContentZoneBGColor);
+		mLBtnTxtColor = getIntent().getIntExtra("lBtnTxtColor", mLBtnTxtColor);
+		mRBtnTxtColor = getIntent().getIntExtra("rBtnTxtColor", mRBtnTxtColor);
+		mRBtnNormalColor = getIntent().getIntExtra("rBtnBGColor", mRBtnNormalColor);
+		mButtonZoneBGColor = getIntent().getIntExtra("bottomBGColor", mButtonZoneBGColor);
 		
 		mAquery.id(R.id.pushMsgDialog_titleTxt).text(strTitle);
 		// AQuery loads the icon with memory and file caching at target width 48, showing side_bg
@@ -487,8 +487,10 @@ public class PushMessageDialog2 extends Activity implements OnClickListener{
 					progress.setVisibility(View.VISIBLE);
         			mAquery.id(R.id.pushMsgDialog_leftBtn).visibility(View.GONE);
         			// Registered before the task is queued so the completion broadcast for the new
-        			// id is not missed. CompleteReceiver unregisters itself once it sees that id.
+        			// id is not missed. CompleteReceiver unregisters itself once it sees that id, or
+        			// onDestroy does if the dialog closes first.
         			this.registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        			receiverRegistered = true;
         			downloadId = mMDM.addDownloadTask(strUrl, strSoftId + strVercode, strTitle, strIcon ,strVersion, strVercode, strPackageName);
         			updateView();
 				}
@@ -541,6 +543,13 @@ public class PushMessageDialog2 extends Activity implements OnClickListener{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (receiverRegistered)
+			unregisterReceiver(completeReceiver);
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
         // register download observer
@@ -577,6 +586,7 @@ public class PushMessageDialog2 extends Activity implements OnClickListener{
             if (completeDownloadId == downloadId) {
             	updateView();
             	unregisterReceiver(completeReceiver);
+            	receiverRegistered = false;
             }
         }
     }

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Environment;
@@ -109,7 +110,7 @@ public class PushService extends Service {
 	private void requestMessageFromServer() {
 		isRunning = true;
 		while (isRunning) {
-			// 推送地址#上次推送的id||服务市场版本code||服务市场安装时间||手机系统版本||手机存储剩余内存||手机型号
+			// 推送地址&para=上次推送的id||服务市场版本code||服务市场安装时间||手机系统版本||手机存储剩余内存||手机型号
 			long lastPushTime = mSP.getLong("lastPushMessageTime", 0);
 			PushDBDTO lastMassage = pushDB.getLastMessage();
 			mLastMessageId = lastMassage.getMessageId();
@@ -130,10 +131,10 @@ public class PushService extends Service {
 				if (lastPushTime + 3600000L <= System.currentTimeMillis()) {
 					long freeSpace = CTools.getInstance().getFreeSpaceAtDirectory(
 							Environment.getExternalStorageDirectory().getAbsolutePath());
-					String url2 = PUSHSERVICE_ADD + "#" + mLastMessageId + "||" + mMarketVersionCode + "||" + mInstallTime
-							+ "||" + mSDKVersion + "||" + freeSpace + "||" + mPhoneModel;
+					String url2 = PUSHSERVICE_ADD + "&para=" + Uri.encode(mLastMessageId + "||" + mMarketVersionCode + "||" + mInstallTime
+							+ "||" + mSDKVersion + "||" + freeSpace + "||" + mPhoneModel);
 
-					mAquery.ajax(PUSHSERVICE_ADD, com.androidquery.util.XmlDom.class, this, "picasaCb");
+					mAquery.ajax(url2, com.androidquery.util.XmlDom.class, this, "picasaCb");
 					mSP.edit().putLong("lastPushMessageTime", System.currentTimeMillis()).commit();
 					Log.i(TAG, "等一个小时后再来吧");
 					try {
@@ -181,7 +182,7 @@ public class PushService extends Service {
 					}
 
 					// 要求的系统版本
-					String sysVc4S = pushAppInfo.getSysver().split("\\,")[0].trim();
+					String sysVc4S = pushAppInfo.getSysver() == null ? null : pushAppInfo.getSysver().split("\\,")[0].trim();
 					Integer supportSysVC = 1;
 					if (sysVc4S != null) {
 						supportSysVC = MarketConstants.ANDROID_VERSION.get(sysVc4S);

@@ -44,6 +44,7 @@ public class PushMessageDialog extends BaseActivity {
     private MarketDownloadManager mMDM;
     private DownloadChangeObserver downloadObserver;
     private CompleteReceiver completeReceiver;
+    private boolean receiverRegistered;
     private int errorCount = 0;
     private boolean showError;
 
@@ -122,6 +123,7 @@ public class PushMessageDialog extends BaseActivity {
                     progress.setVisibility(View.VISIBLE);
                     btnUp.setVisibility(View.GONE);
                     registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    receiverRegistered = true;
                     downloadId = mMDM.addDownloadTask(strUrl, strSoftId + strVercode, strTitle, strIcon, strVersion, strVercode, strPackageName);
                     updateView();
                 }
@@ -143,6 +145,9 @@ public class PushMessageDialog extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (receiverRegistered) {
+            unregisterReceiver(completeReceiver);
+        }
     }
 
     @Override
@@ -195,6 +200,7 @@ public class PushMessageDialog extends BaseActivity {
             if (completeDownloadId == downloadId) {
                 updateView();
                 unregisterReceiver(completeReceiver);
+                receiverRegistered = false;
             }
         }
     }

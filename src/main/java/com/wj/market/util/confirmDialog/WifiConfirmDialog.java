@@ -18,7 +18,7 @@ import com.wj.market.R;
 import com.wj.market.util.GloubVariables;
 
 public class WifiConfirmDialog extends BaseActivity {
-	private boolean isLive = true;
+	private volatile boolean isLive = true;
 	private static final int NOTCAN_DOWNLOAD = 1;// 不能下载
 	private static final int CAN_DOWNLOAD = 2;// 可以下载
 
