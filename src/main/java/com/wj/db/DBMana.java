@@ -536,12 +536,12 @@ public class DBMana {
 						+ tmpQue.getName()
 						+ tmpQue.getVersion() + ".apk");
 				data = tmpQue;
-
-				if (cursor != null) {
-					cursor.close();
-				}
-				db.close();
 			}
+
+			if (cursor != null) {
+				cursor.close();
+			}
+			db.close();
 
 		} catch (Exception dd) {
 

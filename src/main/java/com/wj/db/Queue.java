@@ -167,20 +167,21 @@ public class Queue {
     }
 
     /**
-     * Returns the length reported for url without storing it in fileLength. Use setFileLength to
-     * keep it.
+     * Returns the length reported for url, or -1 when it is unknown or cannot be read, without
+     * storing it in fileLength. Use setFileLength to keep it.
      */
     public long getFileLength(URL url) {//获取文件大小
     	HttpURLConnection httpURL = null;
     	try {
 			httpURL = (HttpURLConnection) url.openConnection();
+			return httpURL.getContentLength();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
-			httpURL.disconnect();
+			if (httpURL != null) httpURL.disconnect();
 		}
 		
-		return httpURL.getContentLength();
+		return -1;
     	
 	}
     public void setFileLength(long fileLength) {

@@ -355,6 +355,10 @@ public class Downloader {
 						+ ".apk", "rwd");
 				randomAccessFile.seek(startPos + compeleteSize);
 				inputStream = urlConnection.getInputStream();
+				// A server that ignores the range sends the whole file, which goes from byte 0.
+				if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					randomAccessFile.seek(0);
+				}
 				byte[] buffer = new byte[1024 * 512];
 				int length = -1;
 				while ((length = inputStream.read(buffer)) != -1) {
@@ -380,7 +384,9 @@ public class Downloader {
 						return;
 					}
 				}
-				mDoneThreadCount++;
+				synchronized (d_lock) {
+					mDoneThreadCount++;
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "下载途中断掉了连接...");
 				// Any network or file error marks the whole download INTERRUPT, not ERROR.
@@ -401,11 +407,15 @@ public class Downloader {
 					e.printStackTrace();
 				}
 			}
-			if (mDoneThreadCount > mThreadcount) {
-				mDoneThreadCount = mDoneThreadCount % mThreadcount;
-			}
-			if (mDoneThreadCount == mThreadcount) {
-				downloadDone();
+			// The part threads count and report under d_lock, so no finished part is lost and
+			// only the first thread to see every part done reports it.
+			synchronized (d_lock) {
+				if (mDoneThreadCount > mThreadcount) {
+					mDoneThreadCount = mDoneThreadCount % mThreadcount;
+				}
+				if (mDoneThreadCount == mThreadcount && mDownloaderInfo.getState() != DONE) {
+					downloadDone();
+				}
 			}
 		}
 	}

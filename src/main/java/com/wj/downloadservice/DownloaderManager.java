@@ -85,26 +85,27 @@ public class DownloaderManager implements DownloaderCallback {
 
 
     public int getNotUserPauseTaskCount() {
-        int count = 0;
-        try {
-            for (Downloader der : mDownloaderMap.values()) {
-                // Counts tasks in states 5551, 5553 and 5554 in both maps. This runs without
-                // dm_lock.
-                if (der.getDownloadState() == 5553
-                        || der.getDownloadState() == 5554
-                        || der.getDownloadState() == 5551)
-                    count++;
+        synchronized (dm_lock) {
+            int count = 0;
+            try {
+                for (Downloader der : mDownloaderMap.values()) {
+                    // Counts tasks in states 5551, 5553 and 5554 in both maps.
+                    if (der.getDownloadState() == 5553
+                            || der.getDownloadState() == 5554
+                            || der.getDownloadState() == 5551)
+                        count++;
+                }
+                for (Downloader der : mWaitingMap.values()) {
+                    if (der.getDownloadState() == 5553
+                            || der.getDownloadState() == 5554
+                            || der.getDownloadState() == 5551)
+                        count++;
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "error 4:" + e);
             }
-            for (Downloader der : mWaitingMap.values()) {
-                if (der.getDownloadState() == 5553
-                        || der.getDownloadState() == 5554
-                        || der.getDownloadState() == 5551)
-                    count++;
-            }
-        } catch (Exception e) {
-            Log.e(TAG, "error 4:" + e);
+            return count;
         }
-        return count;
     }
 
     public int getDownloadingCount() {
@@ -334,8 +335,12 @@ public class DownloaderManager implements DownloaderCallback {
             final Downloader downloader = new Downloader(urlstr, DOWNLOAD_PATH, fileName, packageNames, iconUrl, DEFAULT_THREAD_COUNT
                     , fileSize, verison, versionCode, softId, this.mContext, this);
 
-            // If the URL is already present, the new downloader replaces the old entry in
-            // whichever map it lands in.
+            // If the URL is already present, the old downloader is interrupted and dropped from its
+            // map, and the new one takes its place, resuming from the stored parts.
+            Downloader old = mDownloaderMap.containsKey(urlstr) ? mDownloaderMap.remove(urlstr) : mWaitingMap.remove(urlstr);
+            if (old != null) {
+                old.interrupt();
+            }
             if (mDownloaderMap.size() < DEFAULT_DOWNLOADER_COUNT) {
                 mDownloaderMap.put(urlstr, downloader);
             } else {
@@ -359,48 +364,51 @@ public class DownloaderManager implements DownloaderCallback {
     public void startTask(String urlstr, final String fileName, final String packageNames, final String iconUrl,
                           final long fileSize, final String verison, final int versionCode, final String softId) {
         synchronized (start_lock) {
+            // The maps are changed under dm_lock, as everywhere else in this class.
+            synchronized (dm_lock) {
 
 
-            // Acts only when a slot is free or the task is already active. Otherwise the call does
-            // nothing and the task keeps waiting.
-            if (mDownloaderMap.size() < DEFAULT_DOWNLOADER_COUNT || mDownloaderMap.containsKey(urlstr)) {
-                try {
+                // Acts only when a slot is free or the task is already active. Otherwise the call does
+                // nothing and the task keeps waiting.
+                if (mDownloaderMap.size() < DEFAULT_DOWNLOADER_COUNT || mDownloaderMap.containsKey(urlstr)) {
+                    try {
 
-                    if (mDownloaderMap.get(urlstr) != null) {
-                        mDownloaderMap.get(urlstr).download();
-                        // If the first start does not take, this waits one second and tries again,
-                        // then re-initialises and starts a third time. The caller is blocked for
-                        // that second while start_lock is held.
-                        if (mDownloaderMap.get(urlstr)!=null&&!mDownloaderMap.get(urlstr).isStartOK()){
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                        if (mDownloaderMap.get(urlstr) != null) {
                             mDownloaderMap.get(urlstr).download();
-                            if (!mDownloaderMap.get(urlstr).isStartOK()){
-                                mDownloaderMap.get(urlstr).initDownloader();
+                            // If the first start does not take, this waits one second and tries again,
+                            // then re-initialises and starts a third time. The caller is blocked for
+                            // that second while start_lock is held; dm_lock is let go while it waits.
+                            if (mDownloaderMap.get(urlstr)!=null&&!mDownloaderMap.get(urlstr).isStartOK()){
+                                try {
+                                    dm_lock.wait(1000);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                                 mDownloaderMap.get(urlstr).download();
+                                if (!mDownloaderMap.get(urlstr).isStartOK()){
+                                    mDownloaderMap.get(urlstr).initDownloader();
+                                    mDownloaderMap.get(urlstr).download();
+                                }
+                            }
+                        } else {
+                            final Downloader downloadTask = mWaitingMap.get(urlstr);
+                            if (downloadTask != null) {
+                                // The task is initialised before it counts as active. download() is
+                                // skipped if the task is already downloading.
+                                downloadTask.initDownloader();
+                                mDownloaderMap.put(urlstr, downloadTask);
+                                mWaitingMap.remove(urlstr);
+                                if (downloadTask != null && !downloadTask.isdownloading()) {
+                                    downloadTask.download();
+                                }
                             }
                         }
-                    } else {
-                        final Downloader downloadTask = mWaitingMap.get(urlstr);
-                        if (downloadTask != null) {
-                            // The task is initialised before it counts as active. download() is
-                            // skipped if the task is already downloading.
-                            downloadTask.initDownloader();
-                            mDownloaderMap.put(urlstr, downloadTask);
-                            mWaitingMap.remove(urlstr);
-                            if (downloadTask != null && !downloadTask.isdownloading()) {
-                                downloadTask.download();
-                            }
-                        }
+
+                    } catch (Exception e) {
+                        Log.e(TAG, "error 3:" + e);
                     }
 
-                } catch (Exception e) {
-                    Log.e(TAG, "error 3:" + e);
                 }
-
             }
         }
     }
@@ -525,8 +533,10 @@ public class DownloaderManager implements DownloaderCallback {
     @Override
     public void callbackWhenDownloadTaskDone(String urlstr, String packageNames, String savePath, String softId, String fileName, String iconUrl) {
         // Removing the task frees its slot before the outer callback runs. goOnATask then promotes
-        // a waiting task. This removal is not guarded by dm_lock.
-        mDownloaderMap.remove(urlstr);
+        // a waiting task.
+        synchronized (dm_lock) {
+            mDownloaderMap.remove(urlstr);
+        }
         mCallBack.callbackWhenDownloadTaskDone(urlstr, packageNames, savePath, softId, fileName, iconUrl);
         goOnATask();
         Log.i(TAG, "download success:" + urlstr + " pn:" + packageNames);
@@ -545,7 +555,9 @@ public class DownloaderManager implements DownloaderCallback {
     public void callbackWhenDownloadTaskError(String urlstr, String packageNames, String savePath, String softId, String fileName, String iconUrl) {
         // An errored task loses its slot like a finished one and is not put back in the waiting
         // map.
-        mDownloaderMap.remove(urlstr);
+        synchronized (dm_lock) {
+            mDownloaderMap.remove(urlstr);
+        }
         mCallBack.callbackWhenDownloadTaskError(urlstr, packageNames, savePath, softId, fileName, iconUrl);
         goOnATask();
         Log.i(TAG, "download error:" + urlstr + " pn:" + packageNames);

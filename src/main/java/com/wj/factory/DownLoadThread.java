@@ -108,14 +108,18 @@ public class DownLoadThread extends Thread {
 				String path = m_que.getSavePath();
 				Log.d("debug", "url:" + url + "path: " + path);
 				String name = m_que.getName();
-				final long startPosition = m_que.getDownSize();
+				long startPosition = m_que.getDownSize();
 				// 设置断点续传
 				httpGet.addHeader("Range", "bytes=" + startPosition + "-");
 				repeate = true;
 				HttpResponse response = httpClient.execute(httpGet);
 				repeate = false;
 				int statusCode = response.getStatusLine().getStatusCode();
-				long length = (int) response.getEntity().getContentLength();
+				// Only a 206 reply resumes; a 200 reply carries the whole file from byte 0.
+				if (statusCode != 206) {
+					startPosition = 0;
+				}
+				long length = response.getEntity().getContentLength();
 				length += startPosition;
 				m_que.setFileLength(length);
 				dbSer.update(m_que);

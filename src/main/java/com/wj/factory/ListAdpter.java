@@ -82,11 +82,11 @@ public class ListAdpter extends BaseAdapter {
 		mMDM = MarketDownloadManager.getInstance();
 		completeReceiver = new CompleteReceiver();
 		if (list.size() > 0) {
-			// The first row's Count is taken as the total for the whole list. Integer division
-			// runs before Math.ceil, so the result is truncated: Count 45 with a page size of 20
-			// gives 2. A non-numeric Count or pagesize throws NumberFormatException.
+			// The first row's Count is taken as the total for the whole list, rounded up to whole
+			// pages: Count 45 with a page size of 20 gives 3. A non-numeric Count or pagesize
+			// throws NumberFormatException.
 			m_pages = (int) Math
-					.ceil(Integer.parseInt(list.get(0).getCount())
+					.ceil((double) Integer.parseInt(list.get(0).getCount())
 							/ Integer.parseInt(m_context
 									.getString(R.string.pagesize)));
 		} else {
@@ -117,7 +117,7 @@ public class ListAdpter extends BaseAdapter {
 					// is cleared before the thread starts so later scroll callbacks cannot start a
 					// second load; only setState(true) allows the next page.
 					if ((firstVisibleItem + visibleItemCount + 8) >= totalItemCount) {
-						if (m_pagecount <= m_pages) {
+						if (m_pagecount < m_pages) {
 							m_isUnScrolling = false;
 							mThread = new Thread(AddList);
 							mThread.start();
@@ -215,7 +215,7 @@ public class ListAdpter extends BaseAdapter {
 		m_listV = ListV;
 		if (list.size() > 0) {
 			m_pages = (int) Math
-					.ceil(Integer.parseInt(list.get(0).getCount())
+					.ceil((double) Integer.parseInt(list.get(0).getCount())
 							/ Integer.parseInt(m_context
 									.getString(R.string.pagesize)));
 		} else {
@@ -243,7 +243,7 @@ public class ListAdpter extends BaseAdapter {
 				}
 
 				if ((firstVisibleItem + visibleItemCount + 8) >= totalItemCount) {
-					if (m_pagecount <= m_pages) {
+					if (m_pagecount < m_pages) {
 						m_isUnScrolling = false;
 						mThread = new Thread(AddList);
 						mThread.start();

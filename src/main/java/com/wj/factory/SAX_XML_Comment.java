@@ -54,7 +54,7 @@ public class SAX_XML_Comment extends DefaultHandler {
 		}
 		if(localName.equals("CommenList")){
 			m_lstCommt.add(m_Commt);
-			if(m_count!="")
+			if(!m_count.equals(""))
 				m_Commt.setCount(m_count);
 		}else if(localName.equals("UserForm")){
 			m_Commt.setUserForm(buffer.toString().trim());

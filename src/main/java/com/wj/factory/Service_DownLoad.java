@@ -166,6 +166,7 @@ public class Service_DownLoad extends Service {
 
 		} catch (Exception e) {
 			Log.d("debug", "err" + e);
+			isStart = false;
 		}
 
 		// The client is closed only when no thread was started. Otherwise it stays open for
@@ -318,11 +319,13 @@ public class Service_DownLoad extends Service {
 
 		String strUrlInfo = "?info=" + phoneModel + "||" + telnumber + "||"
 				+ SDKver + "||" + OSver + "||" + imei;
-		strUrlInfo = getString(R.string.UpdateSelftURL) + strUrlInfo;
+		// A URL may not hold a bare "|", so the separators go percent-encoded.
+		strUrlInfo = getString(R.string.UpdateSelftURL) + strUrlInfo.replace("|", "%7C");
 
 		List<CSoft> lstsoftSefl = m_tool.GetXMLfromUrl(strUrlInfo);
 
-		if (lstsoftSefl != null) {
+		// An empty reply, or a version code that is not a number, counts as a failed check.
+		if (lstsoftSefl != null && lstsoftSefl.size() > 0 && lstsoftSefl.get(0).getVerCode().matches("[0-9]{1,9}")) {
 			SharedPreferences userini = getSharedPreferences(
 					getString(R.string.useriniXML), 0);
 			int intCode = Integer.parseInt(getString(R.string.VerCode));

@@ -354,6 +354,18 @@ public class DownloadJobTest {
 		assertEquals(1, MarketServer.downloadCount("1004"));
 	}
 
+	/** A download whose id row is not yet written (a push download right after its enqueue) is left out when Wi-Fi returns. */
+	@Test
+	public void wifiReturnSkipsADownloadWithoutItsIdRow() throws Exception {
+		MarketServer.setThrottle(20 * 1024);
+		CTools.getInstance().downloadManager.enqueue(new DownloadManager.Request(android.net.Uri.parse(app.getString(R.string.DownLoadURL) + "1002"))
+				.setDestinationInExternalPublicDir("/5577Market/apps", "1002.apk"));
+		download("1003", false);
+		NetworkInfo wifi = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		broadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+		assertEquals("Wifi连接上，自动继续下载任务", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** The WifiConfirmDialog the last broadcast opened, or null. */
 	private WifiConfirmDialog wifiDialog() {
 		Intent next = shadowOf(app).getNextStartedActivity();

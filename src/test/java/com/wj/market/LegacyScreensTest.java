@@ -1,7 +1,9 @@
 package com.wj.market;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.util.Constants;
+import com.wj.db.DBMana;
+import com.wj.db.Queue;
 import com.wj.factory.Service_DownLoad;
 import com.wj.market.ZXing.Qr_Result;
 import com.wj.market.download.DownloaderOperator;
@@ -35,6 +39,7 @@ import com.wj.market.util.ForPushMActivity;
 import com.wj.market.util.GloubVariables;
 import com.wj.market.util.MarketConstants;
 import com.wj.market.util.confirmDialog.PushMessageDialog;
+import com.wj.stub.MarketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The older-version screens and services, each started by an explicit intent against the stand-in. */
@@ -198,6 +206,64 @@ public class LegacyScreensTest {
 		waitText("download button", decor(info), "下载").performClick();
 		waitText("install button", decor(info), "安装").performClick();
 		assertInstalls(new File(Environment.getExternalStorageDirectory(), "market_dl/音乐播放器3.4.0.apk"));
+	}
+
+	/** Both older engines take the whole file from a server that ignores ranges: a resumed download, and the newer one's parts. */
+	@Test
+	public void olderEnginesWriteAWholeFileFromAServerWithoutRanges() throws Exception {
+		Service_DownLoad service = bindService(Service_DownLoad.class);
+		String url = "http://localhost/img/icon/1001.png"; // served whole, whatever the range
+		byte[] whole = new URL(url).openStream().readAllBytes();
+		Queue que = new Queue();
+		que.setAppId("1001");
+		que.setName("手电筒");
+		que.setVersion("2.1.0");
+		que.setUrl(url);
+		new DBMana(app).Add(que);
+		File apk = new File(Environment.getExternalStorageDirectory(), "5577_dl/手电筒2.1.0.apk");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), new byte[100]);
+		service.down(que, null);
+		TestEnv.idleUntil("the download's end", () -> new DBMana(app).getState(que) == 1);
+		assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
+
+		MarketDownloadService engine = bindService(MarketDownloadService.class);
+		TestEnv.idleUntil("download service ready", engine::isRunning);
+		DownloaderOperator.getInstance().startDownload(url, "手电筒", "com.example.flashlight", "", 0, "2.1.0", "21", "1001");
+		TestEnv.idleUntil("the done task", () -> engine.getDownloadCompleteList().size() > 0);
+		assertArrayEquals(whole, Files.readAllBytes(new File(MarketConstants.DOWNLOAD_FILE_PATH + "/apps/1001.apk").toPath()));
+	}
+
+	/** The background self-update check takes a reply without a version code as a failed check, and notifies a newer market. */
+	@Test
+	public void selfUpdateCheckNotifiesOnlyANewerVersionCode() throws Exception {
+		Service_DownLoad service = bindService(Service_DownLoad.class);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		String[] release = ReflectionHelpers.getStaticField(MarketServer.class, "release");
+		release[5] = "";
+		service.CheckUpdateSefl(1);
+		assertNull(shadowOf(nm).getNotification(999));
+		release[5] = "32";
+		service.CheckUpdateSefl(1);
+		assertNotNull(shadowOf(nm).getNotification(999));
+	}
+
+	/** The same app started again while the older engine downloads it: the download goes on and ends once. */
+	@Test
+	public void olderEngineStartedTwiceFinishesOnce() throws Exception {
+		MarketDownloadService service = bindService(MarketDownloadService.class);
+		TestEnv.idleUntil("download service ready", service::isRunning);
+		MarketServer.setThrottle(40 * 1024);
+		File apk = new File(MarketConstants.DOWNLOAD_FILE_PATH + "/apps/1015.apk");
+		for (int i = 0; i < 2; i++) {
+			DownloaderOperator.getInstance().startDownload("http://localhost/xml.asp?a=4&id=1015", "天气预报",
+					"com.example.weather", "", 0, "2.5.0", "250", "1015");
+			TestEnv.idleUntil("progress", () -> apk.length() > 0);
+		}
+		TestEnv.idleUntil("the done task", () -> service.getDownloadCompleteList().size() > 0);
+		Thread.sleep(1500);
+		assertEquals(1, service.getDownloadCompleteList().size());
+		assertArrayEquals(MarketServer.apk("1015"), Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test

@@ -441,10 +441,12 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 						@Override
 						public void onClick(View v) {
 							CheckBox cb=(CheckBox) v;
-							if (cb.isChecked()) {
-								m_deleteSet.add(di.getDownloadId());
-							}else {
-								m_deleteSet.remove(di.getDownloadId());
+							synchronized (lock_refresh) {
+								if (cb.isChecked()) {
+									m_deleteSet.add(di.getDownloadId());
+								}else {
+									m_deleteSet.remove(di.getDownloadId());
+								}
 							}
 							showUndoBar();
 						}
@@ -515,12 +517,12 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 							switch (downloadState) {
 							case 2:
 								mMDM.pauseDownloadTask(di.getDownloadId());
-								di.setState(2);
+								di.setState(4);
 								btn.setText("继续");
 								break;
 							case 4:
 								mMDM.resumeDownloadTask(di.getDownloadId());
-								di.setState(4);
+								di.setState(2);
 								btn.setText("暂停");
 								break;
 							default:
@@ -577,10 +579,12 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 						@Override
 						public void onClick(View v) {
 							CheckBox cb=(CheckBox) v;
-							if (cb.isChecked()) {
-								m_deleteSet.add(di2.getDownloadId());
-							}else {
-								m_deleteSet.remove(di2.getDownloadId());
+							synchronized (lock_refresh) {
+								if (cb.isChecked()) {
+									m_deleteSet.add(di2.getDownloadId());
+								}else {
+									m_deleteSet.remove(di2.getDownloadId());
+								}
 							}
 							showUndoBar();
 						}
@@ -866,22 +870,24 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// When every listed task is selected, a single bulk removal call replaces the
-				// per-id removals.
-				if (m_deleteSet.size()==(ing_map.size()+ed_map.size())) {
-					mMDM.oneKeyRemoveAllTask();
-					ing_map.clear();
-					ed_map.clear();
-				}else {
-					Iterator<Long> iter=m_deleteSet.iterator();
-					while (iter.hasNext()) {
-						Long ids=iter.next();
-						mMDM.removeDownloadTask(ids);
+				synchronized (lock_refresh) {
+					// When every listed task is selected, a single bulk removal call replaces the
+					// per-id removals.
+					if (m_deleteSet.size()==(ing_map.size()+ed_map.size())) {
+						mMDM.oneKeyRemoveAllTask();
+						ing_map.clear();
+						ed_map.clear();
+					}else {
+						Iterator<Long> iter=m_deleteSet.iterator();
+						while (iter.hasNext()) {
+							Long ids=iter.next();
+							mMDM.removeDownloadTask(ids);
+						}
 					}
-				}
 
-				// The set is emptied before UNDO_DONE so the refresh shows no rows as checked.
-				m_deleteSet.clear();
+					// The set is emptied before UNDO_DONE so the refresh shows no rows as checked.
+					m_deleteSet.clear();
+				}
 				mHandler.sendEmptyMessage(UNDO_DONE);
 			}
 		}).start();

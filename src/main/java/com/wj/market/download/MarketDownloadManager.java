@@ -220,7 +220,7 @@ public class MarketDownloadManager {
 				uiBean.setSoftId(idbean.getSoftId());
 				
 				//一键安装不显示
-				if (uiBean.getSoftId().startsWith("MS-")){
+				if (uiBean.getSoftId() == null || uiBean.getSoftId().startsWith("MS-")){
 					continue;
 				}
 				
@@ -278,7 +278,7 @@ public class MarketDownloadManager {
 						.getDownloadIDBeanByDownloadId(downloadId);
 				uiBean.setSoftId(idbean.getSoftId());
 				//一键安装不显示
-				if (uiBean.getSoftId().startsWith("MS-")){
+				if (uiBean.getSoftId() == null || uiBean.getSoftId().startsWith("MS-")){
 					continue;
 				}
 				uiBean.setIconPath(idbean.getIcon_url());

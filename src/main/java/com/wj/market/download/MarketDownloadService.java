@@ -31,7 +31,7 @@ public class MarketDownloadService extends Service implements DownloaderCallback
 	 * Until then every operation below does nothing and returns false, 0 or null, so callers must
 	 * handle null lists.
 	 */
-	private boolean initSuccessFlag;
+	private volatile boolean initSuccessFlag;
 	/**
 	 * Files go under DOWNLOAD_FILE_PATH plus "/apps", so "/sdcard/market" becomes
 	 * "/sdcard/market/apps". The service passes itself as the callback, and its callback methods
