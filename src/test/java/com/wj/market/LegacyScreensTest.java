@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import com.wj.market.util.ForPushMActivity;
 import com.wj.market.util.GloubVariables;
 import com.wj.market.util.MarketConstants;
 import com.wj.market.util.confirmDialog.PushMessageDialog;
+import com.wj.stub.MarketServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +215,22 @@ public class LegacyScreensTest {
 		TestEnv.withText(list, "安装").performClick();
 		assertInstalls(new File(MarketConstants.DOWNLOAD_FILE_PATH + "/apps/1015.apk"));
 		pager.pause().stop().destroy(); // ends the fragment's poll
+
+		// a paused download: the first header's box picks it, not the downloaded one
+		MarketServer.setThrottle(20 * 1024);
+		String url = "http://localhost/xml.asp?a=4&id=1009";
+		DownloaderOperator.getInstance().startDownload(url, "音乐播放器", "com.example.music", "", 0, "3.4.0", "340", "1009");
+		TestEnv.idleUntil("the first bytes", () -> new File(MarketConstants.DOWNLOAD_FILE_PATH + "/apps/1009.apk").length() > 0);
+		DownloaderOperator.getInstance().pauseTaskByUrl(url, "com.example.music", "1009");
+		pager = Robolectric.buildActivity(Main_Manage_Activity.class, new Intent().putExtra("page", 0)).setup();
+		ListView rows = (ListView) pager.get().findViewById(R.id.downloadList_list);
+		TestEnv.idleUntil("the paused task", () -> TestEnv.texts(rows).contains("继续"));
+		rows.getChildAt(0).findViewById(R.id.downloadlist_group_cb).performClick();
+		TestEnv.idleUntil("the paused task picked",
+				() -> ((CheckBox) rows.getChildAt(1).findViewById(R.id.downloadlist_cell1_cb)).isChecked());
+		pager.get().findViewById(R.id.undobar_button).performClick(); // deletes the picked one
+		TestEnv.idleUntil("the paused task gone", () -> !TestEnv.texts(rows).contains("音乐播放器"));
+		pager.pause().stop().destroy();
 	}
 
 	@Test

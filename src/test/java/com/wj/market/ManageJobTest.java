@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,10 @@ public class ManageJobTest {
 		toast("操作完成");
 		assertNull(TestEnv.withText(list, "手电筒"));
 		assertTrue(IgnoreUpdateDAO.getInstance(app).hasIgnore("1001"));
+		View box = row(list, "音乐播放器").findViewById(R.id.updatelist_cb);
+		box.performClick(); // the applied row is no longer counted
+		assertEquals("忽略1条记录", ((TextView) sub.findViewById(R.id.undobar_message)).getText().toString());
+		box.performClick();
 		final TextView button = (TextView) row(list, "音乐播放器").findViewById(R.id.ins_item_txtStatus);
 		assertEquals("更新", button.getText().toString());
 		button.performClick();
@@ -184,6 +189,35 @@ public class ManageJobTest {
 		TestEnv.idleUntil("the emptied ignored tab", () -> TestEnv.withText(list, "手电筒") == null);
 		sub.findViewById(R.id.ignore_left_button).performClick();
 		row(list, "手电筒");
+	}
+
+	@Test
+	public void anAppUpdatedMeanwhileShowsOpenWithoutReloadingTheListEverySecond() throws Exception {
+		install("com.example.music", "音乐播放器", 100, 1000);
+		SubManaActivity sub = openSub(openManageTab(), R.id.main_manage2_updateAppBtn);
+		ListView list = (ListView) sub.findViewById(R.id.update_listview);
+		row(list, "音乐播放器");
+		install("com.example.music", "音乐播放器", 340, 1000); // updated through the installer
+		sub.findViewById(R.id.ignore_right_button).performClick();
+		sub.findViewById(R.id.ignore_left_button).performClick();
+		shown(list, "打开");
+		final Object first = list.getAdapter();
+		TestEnv.idleUntil("the one reload", () -> list.getAdapter() != first);
+		Object reloaded = list.getAdapter();
+		Thread.sleep(2500);
+		TestEnv.idleUntil("later polls", () -> true);
+		assertSame(reloaded, list.getAdapter());
+	}
+
+	@Test
+	public void aFailedUpdateCheckOffersAReload() throws Exception {
+		install("com.example.music", "音乐播放器", 100, 1000);
+		MarketServer.stop();
+		SubManaActivity sub = openSub(openManageTab(), R.id.main_manage2_updateAppBtn);
+		TestEnv.idleUntil("the error panel", () -> sub.findViewById(R.id.update_err).isShown());
+		MarketServer.start();
+		sub.findViewById(R.id.update_btn_reload).performClick();
+		row((ListView) sub.findViewById(R.id.update_listview), "音乐播放器");
 	}
 
 	@Test
@@ -302,21 +336,49 @@ public class ManageJobTest {
 	}
 
 	@Test
-	public void deletingTheLastSongLeavesTheEmptyStateWithoutACrashOnTap() throws Exception {
-		media("Music/song.mp3");
-		SubManaActivity sub = openSub(openManageTab(), R.id.main_manage2_myMusicBtn);
-		ListView list = (ListView) sub.findViewById(R.id.myMusic_list);
-		delete(row(list, "song.mp3"));
-		View err = sub.findViewById(R.id.myMusic_err);
-		TestEnv.idleUntil("the empty state", () -> err.isShown());
-		int[] at = new int[2];
-		list.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		View root = sub.getWindow().getDecorView();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
-		TestEnv.idleUntil("the tap", () -> true);
-		assertNull(shadowOf(app).getNextStartedActivity());
+	public void deletingTheLastItemLeavesTheEmptyStateWithoutAStaleRow() throws Exception {
+		media("Music/song.mp3", "Documents/report.pdf");
+		Main_Manage_Activity2 manage = openManageTab();
+		int[][] ids = { { R.id.main_manage2_myMusicBtn, R.id.myMusic_list, R.id.myMusic_err },
+				{ R.id.main_manage2_myFileBtn, R.id.myFile_list, R.id.myFile_err } };
+		String[] names = { "song.mp3", "report.pdf" };
+		for (int i = 0; i < ids.length; i++) {
+			SubManaActivity sub = openSub(manage, ids[i][0]);
+			ListView list = (ListView) sub.findViewById(ids[i][1]);
+			delete(row(list, names[i]));
+			View err = sub.findViewById(ids[i][2]);
+			TestEnv.idleUntil("the empty state", () -> err.isShown());
+			assertEquals(0, list.getCount());
+			int[] at = new int[2];
+			list.getLocationInWindow(at);
+			long t = SystemClock.uptimeMillis();
+			View root = sub.getWindow().getDecorView();
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
+			TestEnv.idleUntil("the tap", () -> true);
+			assertNull(shadowOf(app).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void deletingAfterTheListShrankSparesTheOtherFiles() throws Exception {
+		media("Music/a.mp3", "Music/b.mp3", "Music/c.mp3", "Movies/a.mp4", "Movies/b.mp4", "Movies/c.mp4");
+		Main_Manage_Activity2 manage = openManageTab();
+		int[][] ids = { { R.id.main_manage2_myMusicBtn, R.id.myMusic_list }, { R.id.main_manage2_myVideoBtn, R.id.myVideo_list } };
+		String[] dirs = { "Music/", "Movies/" };
+		for (int i = 0; i < ids.length; i++) {
+			ListView list = (ListView) openSub(manage, ids[i][0]).findViewById(ids[i][1]);
+			TestEnv.idleUntil("three rows", () -> list.getChildCount() == 3);
+			File gone = new File(Environment.getExternalStorageDirectory(), dirs[i] + TestEnv.texts(list.getChildAt(0)).get(0));
+			File kept = new File(Environment.getExternalStorageDirectory(), dirs[i] + TestEnv.texts(list.getChildAt(1)).get(0));
+			list.getChildAt(2).performLongClick();
+			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(gone.delete());
+			list.performItemClick(list.getChildAt(0), 0, 0); // a missing file reloads the list without it
+			TestEnv.idleUntil("two rows", () -> list.getChildCount() == 2);
+			shadowOf(menu).clickOnItem(0);
+			assertTrue(kept.exists());
+		}
 	}
 
 	@Test

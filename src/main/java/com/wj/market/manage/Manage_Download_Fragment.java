@@ -100,6 +100,8 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         isLive = true;
+        // A view made again after onDestroyView needs a new adapter, set by the next refresh.
+        adapter = null;
 
         m_loading = (LinearLayout) getView().findViewById(R.id.info_loading);
 
@@ -174,13 +176,14 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
             }
         });
 
-        // Polls the download state once a second for as long as the fragment is alive. Setting
-        // isLive to false in onDestroy is the only thing that ends this loop.
+        // Polls the download state once a second for as long as this view is the fragment's. A
+        // new view or isLive set to false in onDestroy ends this loop.
+        final View view = getView();
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                while (isLive) {
+                while (isLive && getView() == view) {
                     mainRefreshData();
                     try {
                         Thread.sleep(1000);
@@ -476,10 +479,12 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
                             @Override
                             public void onClick(View v) {
                                 CheckBox cb = (CheckBox) v;
-                                if (cb.isChecked()) {
-                                    m_deleteSet.add(di.getUrlstr());
-                                } else {
-                                    m_deleteSet.remove(di.getUrlstr());
+                                synchronized (lock_refresh) {
+                                    if (cb.isChecked()) {
+                                        m_deleteSet.add(di.getUrlstr());
+                                    } else {
+                                        m_deleteSet.remove(di.getUrlstr());
+                                    }
                                 }
                                 showUndoBar();
                             }
@@ -550,14 +555,26 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
                         if (m_deleteSet.size() == 0) {
                             group_vh.cb_group.setChecked(false);
                         }
-                        // Either header row's checkbox selects or clears only the downloaded
-                        // items.
+                        // Row 0's checkbox selects or clears the downloading items, the other
+                        // header's the downloaded items.
                         group_vh.cb_group.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
                                 CheckBox cb = (CheckBox) v;
-                                selectAllDownloaded(cb.isChecked());
+                                if (position == 0) {
+                                    synchronized (lock_refresh) {
+                                        for (DownloaderInfo info : ing_map.values()) {
+                                            if (cb.isChecked()) {
+                                                m_deleteSet.add(info.getUrlstr());
+                                            } else {
+                                                m_deleteSet.remove(info.getUrlstr());
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    selectAllDownloaded(cb.isChecked());
+                                }
                                 showUndoBar();
                                 notifyDataSetChanged();
                             }
@@ -586,10 +603,12 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
                             @Override
                             public void onClick(View v) {
                                 CheckBox cb = (CheckBox) v;
-                                if (cb.isChecked()) {
-                                    m_deleteSet.add(di.getUrlstr());
-                                } else {
-                                    m_deleteSet.remove(di.getUrlstr());
+                                synchronized (lock_refresh) {
+                                    if (cb.isChecked()) {
+                                        m_deleteSet.add(di.getUrlstr());
+                                    } else {
+                                        m_deleteSet.remove(di.getUrlstr());
+                                    }
                                 }
                                 showUndoBar();
                             }

@@ -286,6 +286,8 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 		m_uninstallOKBtn.setVisibility(View.GONE);
 		m_uninstallProgress.setVisibility(View.VISIBLE);
 		m_uninstallTxt.setText("正在计算，请稍等...");
+		// The worker walks a copy, because the cancel button clears the set on the UI thread.
+		final String[] keys = m_uninstallSet.toArray(new String[0]);
 		new  Thread( new Runnable(){
 			@Override
 			public void run() {
@@ -294,7 +296,7 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 				// cannot stop this run.
 				cancelUninstallFlag = false;
 				int n=1;
-				for(String k:m_uninstallSet){
+				for(String k:keys){
 					if(cancelUninstallFlag) break;
 					msg = mHandler.obtainMessage();
 					msg.what=798;

@@ -324,7 +324,8 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 					}
 					mHandler.sendEmptyMessage(LOAD_DONE);
 				} catch (Exception e) {
-
+					// A failed query (a null list) or database shows the error panel with its reload button.
+					mHandler.sendEmptyMessage(5);
 				}
 
 			}
@@ -382,6 +383,8 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 						BList.remove(soft.getPackageName());
 					}
 				}
+				// The applied rows are no longer selected.
+				ignoreList.clear();
 				mHandler.sendEmptyMessage(IGNORE_DONE);
 			}
 		}).start();
@@ -630,9 +633,11 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 					case 55775:
 						holder.m_btn.setText("打开");
 						holder.m_btn.setBackgroundResource(R.drawable.btn_ins);
-						// Marks the package so the next reload can drop it from the list.
-						tmpInstallApk.add(soft.getPackageName());
-						tmpClearOpenState = true;
+						// Marks the package once, so the next reload can drop it from the list.
+						if (!tmpInstallApk.contains(soft.getPackageName())) {
+							tmpInstallApk.add(soft.getPackageName());
+							tmpClearOpenState = true;
+						}
 						break;
 					default:
 						break;

@@ -41,8 +41,8 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
     private WjFileManager fm;
     private MyFileAdapter mAdapter;
     /**
-     * Backs the list view. It is refilled by initData and indexed by position in the adapter and
-     * in the click handlers.
+     * Backs the list view. It is refilled by mHandler with what initData found and indexed by
+     * position in the adapter and in the click handlers.
      */
     private ArrayList<FileInfo> map = new ArrayList<FileInfo>();
 
@@ -102,9 +102,12 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
                 .getMenuInfo();
-        // The list must not be empty here, because the modulo needs a nonzero size. The modulo
-        // keeps the index in range: position 7 with 5 entries reads index 2.
-        String filePath = map.get(menuInfo.position % map.size()).filePath;
+        // The position is the pressed row's. A reload since the menu opened may have shortened the
+        // list; then nothing is deleted.
+        if (menuInfo.position >= map.size()) {
+            return true;
+        }
+        String filePath = map.get(menuInfo.position).filePath;
         // A failed delete is only printed. The manager entry is still removed and the list
         // reloaded.
         try {
@@ -198,11 +201,9 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
             if (tmpMap == null) {
                 tmpMap = fm.ScanMyFile();
             }
-            // With no entries, map keeps its previous contents and only the error view is shown.
+            // The entries go to mHandler, which alone changes map, on the UI thread.
             if (tmpMap != null && tmpMap.size() >= 1) {
-                map.clear();
-                map.addAll(tmpMap.values());
-                mHandler.sendEmptyMessage(LOAD_SUCCESS);
+                mHandler.obtainMessage(LOAD_SUCCESS, new ArrayList<FileInfo>(tmpMap.values())).sendToTarget();
             } else {
                 mHandler.sendEmptyMessage(LOAD_FAIL);
             }
@@ -229,6 +230,7 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
                             return;
                         }
                         // A fresh adapter and fresh listeners are set on every successful load.
+                        map = (ArrayList<FileInfo>) msg.obj;
                         mAdapter = new MyFileAdapter();
                         aQuery.id(R.id.myFile_list).adapter(mAdapter);
                         aQuery.id(R.id.myFile_list)
@@ -265,6 +267,10 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
                 case LOAD_FAIL:
                     aQuery.id(R.id.myFile_err).visibility(View.VISIBLE);
                     aQuery.id(R.id.myFile_loading).visibility(View.GONE);
+                    // No entries are left; the list must be told, or it keeps showing the old rows.
+                    map.clear();
+                    if (mAdapter != null)
+                        mAdapter.notifyDataSetChanged();
                     break;
 
                 default:

@@ -39,8 +39,8 @@ public class MyMusic_Fragment extends BaseFragment implements
 	private MyMusicAdapter adapter;
 	private WjFileManager fm;
 	/**
-	 * Null until the first load. initData replaces it as a whole, so a null or empty result also
-	 * empties the adapter.
+	 * Null until the first load. mHandler replaces it as a whole with what initData found, so a
+	 * null or empty result also empties the adapter.
 	 */
 	private ArrayList<VideoInfo> vidos;
 
@@ -101,12 +101,10 @@ public class MyMusic_Fragment extends BaseFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		// The guard keeps the modulo below from dividing by zero. With an empty list the event is
-		// consumed and nothing is deleted.
-		if (vidos != null && vidos.size() >= 1) {
-			// Keeps the index within the list. For example, position 7 with 5 entries maps to
-			// index 2.
-			String filePath = vidos.get(menuInfo.position % vidos.size()).filePath;
+		// The position is the pressed row's. If a reload since the menu opened has shortened the
+		// list past it, the event is consumed and nothing is deleted.
+		if (vidos != null && menuInfo.position < vidos.size()) {
+			String filePath = vidos.get(menuInfo.position).filePath;
 
 			// Delete errors are only printed. The record is still removed and the list reloaded.
 			try {
@@ -224,16 +222,17 @@ public class MyMusic_Fragment extends BaseFragment implements
 
 		@Override
 		public void run() {
-			vidos = fm.getAllMyMusic();
+			ArrayList<VideoInfo> list = fm.getAllMyMusic();
 			// A scan runs only when the cached list is null. An empty cached list goes straight to
 			// LOAD_FAIL.
-			if (vidos == null) {
-				vidos = fm.ScanMyMusic();
+			if (list == null) {
+				list = fm.ScanMyMusic();
 			}
-			if (vidos != null && vidos.size() >= 1) {
-				mHandler.sendEmptyMessage(LOAD_SUCCESS);
+			// The list goes to mHandler, which alone replaces the field, on the UI thread.
+			if (list != null && list.size() >= 1) {
+				mHandler.obtainMessage(LOAD_SUCCESS, list).sendToTarget();
 			} else {
-				mHandler.sendEmptyMessage(LOAD_FAIL);
+				mHandler.obtainMessage(LOAD_FAIL, list).sendToTarget();
 			}
 		}
 	};
@@ -249,6 +248,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 				if (isLive) {
 					aQuery.id(R.id.myMusic_err).visibility(View.GONE);
 					aQuery.id(R.id.myMusic_loading).visibility(View.GONE);
+					vidos = (ArrayList<VideoInfo>) msg.obj;
 					adapter = new MyMusicAdapter();
 					aQuery.id(R.id.myMusic_list).adapter(adapter);
 					aQuery.id(R.id.myMusic_list)
@@ -293,6 +293,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 			case LOAD_FAIL:
 				aQuery.id(R.id.myMusic_err).visibility(View.VISIBLE);
 				aQuery.id(R.id.myMusic_loading).visibility(View.GONE);
+				vidos = (ArrayList<VideoInfo>) msg.obj;
 				// vidos is empty now; the list must be told, or its next touch or layout throws.
 				if (adapter != null)
 					adapter.notifyDataSetChanged();

@@ -104,25 +104,26 @@ public class MyPhoto_Fragment extends BaseFragment
 			if (list == null) {
 				list = fm.ScanMyPhoto();
 			}
-			// Cleared before regrouping, so a reload after a delete does not keep removed entries.
-			photos.clear();
+			// Grouped into a new map, so a reload after a delete does not keep removed entries. The
+			// map goes to mHandler, which alone replaces photos, on the UI thread.
+			HashMap<String, ArrayList<PhotoInfo>> groups = new HashMap<String, ArrayList<PhotoInfo>>();
 			if (list != null) {
 				Iterator<PhotoInfo> it = list.iterator();
 				while (it.hasNext()) {
 					PhotoInfo tmpItem = it.next();
 					File imgFile = new File(tmpItem.filePath);
 					String parentPath = imgFile.getParent();
-					if (photos.containsKey(parentPath)) {
-						ArrayList<PhotoInfo> tmpList = photos.get(parentPath);
+					if (groups.containsKey(parentPath)) {
+						ArrayList<PhotoInfo> tmpList = groups.get(parentPath);
 						tmpList.add(tmpItem);
-						photos.put(parentPath, tmpList);
+						groups.put(parentPath, tmpList);
 					} else {
 						ArrayList<PhotoInfo> tmpList = new ArrayList<PhotoInfo>();
 						tmpList.add(tmpItem);
-						photos.put(parentPath, tmpList);
+						groups.put(parentPath, tmpList);
 					}
 				}
-				mHandler.sendEmptyMessage(LOAD_SUCCESS);
+				mHandler.obtainMessage(LOAD_SUCCESS, groups).sendToTarget();
 			} else {
 				mHandler.sendEmptyMessage(LOAD_FAIL);
 			}
@@ -148,6 +149,7 @@ public class MyPhoto_Fragment extends BaseFragment
 					}
 					// Each successful load builds a new adapter, and its constructor rebuilds
 					// pathList from the new photos map.
+					photos = (HashMap<String, ArrayList<PhotoInfo>>) msg.obj;
 					mAdapter = new MyPhotoAdapter();
 					aQuery.id(R.id.myPhoto_list).adapter(mAdapter);
 					aQuery.id(R.id.myPhoto_list).scrolled(new OnScrollListener(){
@@ -591,7 +593,7 @@ public class MyPhoto_Fragment extends BaseFragment
 				
 				// 加载图片
 				// 已在缓存中则跳过
-				if (null != mFirstLevelCache.get(info) 
+				if (null != getFromFirstLevelCache(info) 
 						|| null != mSecondLevelCache.get(info)) {
 					return;
 				}
@@ -638,7 +640,10 @@ public class MyPhoto_Fragment extends BaseFragment
 					Bitmap drawable = BitmapFactory.decodeFileDescriptor(
 							fs.getFD(), null, option);
 					
-					mFirstLevelCache.put(info, drawable);
+					// The pool's threads and the UI thread share the access-ordered map.
+					synchronized (mFirstLevelCache) {
+						mFirstLevelCache.put(info, drawable);
+					}
 					
 					// Refreshes whichever list is showing so the new thumbnail replaces the
 					// placeholder.

@@ -114,14 +114,15 @@ public class MyVideo_Fragment extends BaseFragment implements View.OnClickListen
 	Runnable initData = new Runnable() {
 		@Override
 		public void run() {
-			vidos = fm.getAllMyVideo();
-			if (vidos == null) {
-				vidos = fm.ScanMyVideo();
+			ArrayList<VideoInfo> list = fm.getAllMyVideo();
+			if (list == null) {
+				list = fm.ScanMyVideo();
 			}
-			if (vidos != null && vidos.size() >= 1) {
-				mHandler.sendEmptyMessage(LOAD_SUCCESS);
+			// The list goes to mHandler, which alone replaces the field, on the UI thread.
+			if (list != null && list.size() >= 1) {
+				mHandler.obtainMessage(LOAD_SUCCESS, list).sendToTarget();
 			} else {
-				mHandler.sendEmptyMessage(LOAD_FAIL);
+				mHandler.obtainMessage(LOAD_FAIL, list).sendToTarget();
 			}
 		}
 	};
@@ -130,10 +131,9 @@ public class MyVideo_Fragment extends BaseFragment implements View.OnClickListen
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		if (vidos != null && vidos.size() >= 1) {
-			// The modulo keeps the index inside the list if it has shrunk since the menu opened.
-			// For example, position 5 with 3 items gives index 2.
-			String filePath = vidos.get(menuInfo.position % vidos.size()).filePath;
+		if (vidos != null && menuInfo.position < vidos.size()) {
+			// The position is the pressed row's, read as it is.
+			String filePath = vidos.get(menuInfo.position).filePath;
 			try {
 				File tmpFile = new File(filePath);
 				if (tmpFile.exists()) {
@@ -147,16 +147,16 @@ public class MyVideo_Fragment extends BaseFragment implements View.OnClickListen
 			// longer shows the deleted path.
 			fm.removeFile(3, filePath);
 			new Thread(initData).start();
-			// When the list is empty, the method falls through to return true and the selection is
-			// consumed without action.
+			// When a reload since the menu opened has shortened the list past the position, the
+			// method falls through to return true and the selection is consumed without action.
 			return super.onContextItemSelected(item);
 		}
 		return true;
 	}
 
 	/**
-	 * Created on the main thread, so handleMessage runs there and may touch views. Worker threads
-	 * only send message codes.
+	 * Created on the main thread, so handleMessage runs there and may touch views and vidos. Worker
+	 * threads only send messages.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
@@ -169,6 +169,7 @@ public class MyVideo_Fragment extends BaseFragment implements View.OnClickListen
 					aQuery.id(R.id.myVideo_loading).visibility(View.GONE);
 					// Each successful load installs a new adapter and registers the listeners
 					// again, instead of notifying the old adapter.
+					vidos = (ArrayList<VideoInfo>) msg.obj;
 					adapter = new MyVideoAdapter();
 					aQuery.id(R.id.myVideo_list).adapter(adapter);
 					aQuery.id(R.id.myVideo_list).getListView()
@@ -208,6 +209,7 @@ public class MyVideo_Fragment extends BaseFragment implements View.OnClickListen
 			case LOAD_FAIL:
 				aQuery.id(R.id.myVideo_err).visibility(View.VISIBLE);
 				aQuery.id(R.id.myVideo_loading).visibility(View.GONE);
+				vidos = (ArrayList<VideoInfo>) msg.obj;
 				// vidos is empty now; the list must be told, or its next touch or layout throws.
 				if (adapter != null)
 					adapter.notifyDataSetChanged();

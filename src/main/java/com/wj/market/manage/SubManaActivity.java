@@ -56,7 +56,12 @@ public class SubManaActivity extends BaseFragmentActivity {
 		aQuery = new AQuery(this);
 		// The default 0 matches no case, so no fragment is added and mContent stays null.
 		mContentType = getIntent().getIntExtra("type", 0);
-		switch (mContentType) {
+		// After a recreation the fragment manager has restored the saved fragment; it is taken
+		// back, and a new one is added only on a first start.
+		if (savedInstanceState != null) {
+			mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
+		}
+		switch (savedInstanceState == null ? mContentType : 0) {
 		// 软件更新
 		case R.id.main_manage2_updateAppBtn:
 			mContent = new Manage_Update_Fragment();
