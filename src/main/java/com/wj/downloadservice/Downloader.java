@@ -61,9 +61,10 @@ public class Downloader {
 	private long currentLength = 0l;
 	/**
 	 * Static, so every Downloader shares this lock: initialisation, start, completion and delete
-	 * of different downloads run one at a time.
+	 * of different downloads run one at a time. DownloaderManager uses it for its maps too, since
+	 * each calls into the other while holding it.
 	 */
-	private static final byte[] d_lock = new byte[1];
+	static final byte[] d_lock = new byte[1];
 	private boolean isCalledError = false;
 
 	private boolean isStartOK;
@@ -499,7 +500,8 @@ public class Downloader {
 	 * capped. A zero mFileSize makes the division throw.
 	 */
 	public int getProgress(){
-		int progress = (int) (currentLength*100/ mFileSize);
+		// The size is 0 until initDownloader has it.
+		int progress = mFileSize <= 0 ? 0 : (int) (currentLength*100/ mFileSize);
 		if(progress > 100) progress =100;
 		return progress;
 	}

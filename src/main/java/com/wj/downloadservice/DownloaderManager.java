@@ -19,9 +19,10 @@ import java.util.List;
 public class DownloaderManager implements DownloaderCallback {
     private static final String TAG = "DownloaderManager";
     /**
-     * The locks are static, so every manager instance shares them.
+     * The locks are static, so every manager instance shares them. dm_lock is the downloaders' own
+     * lock: they report back while holding it, and the maps call into them.
      */
-    private static final byte[] dm_lock = new byte[1];
+    private static final byte[] dm_lock = Downloader.d_lock;
     private static final byte[] start_lock = new byte[1];
     private static int DEFAULT_DOWNLOADER_COUNT = 3;
     private static final int DEFAULT_THREAD_COUNT = 3;
