@@ -98,7 +98,7 @@ public class Manage_DownLoad extends Activity implements View.OnClickListener {
 					{
 						View tmpV=m_ll_lsting.findViewWithTag("ing"+tmpAppName);
 						m_ll_lsting.removeView(tmpV);
-						Toast.makeText(Manage_DownLoad.this, tmpAppName+" 下载失败", 0).show();
+						Toast.makeText(Manage_DownLoad.this, tmpAppName+" 下载失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 				Map<Integer,Queue> mappau=m_db.getData(2);
@@ -497,7 +497,7 @@ public class Manage_DownLoad extends Activity implements View.OnClickListener {
 			m_tool.installApk(Manage_DownLoad.this, strPath);
 		}
 		else {
-			Toast.makeText(Manage_DownLoad.this, queins.getName()+" 未找到APK", 0).show();
+			Toast.makeText(Manage_DownLoad.this, queins.getName()+" 未找到APK", Toast.LENGTH_SHORT).show();
 		}
 		v.setEnabled(true);
 		

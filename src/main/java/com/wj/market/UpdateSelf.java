@@ -146,7 +146,7 @@ public class UpdateSelf extends BaseActivity {
 							"http://icons.example/up/2013-8/2013813182029.png",
 							strVersion, strVercode, "com.wj.market");
 					updateView();
-					Toast.makeText(UpdateSelf.this, "我机市场开始更新", 0).show();
+					Toast.makeText(UpdateSelf.this, "我机市场开始更新", Toast.LENGTH_SHORT).show();
 					return;
 				}
 			});
@@ -198,7 +198,7 @@ public class UpdateSelf extends BaseActivity {
 				&& !showError) {
 			showError = true;
 			Toast.makeText(this,
-					"下载错误，可能是" + mMDM.getFailReasonByDownloadId(downloadId), 0)
+					"下载错误，可能是" + mMDM.getFailReasonByDownloadId(downloadId), Toast.LENGTH_SHORT)
 					.show();
 			downloadId = mMDM.addDownloadTask(strUrl, MARKET_SOFTID, "我机市场",
 					"http://icons.example/up/2013-8/2013813182029.png",
