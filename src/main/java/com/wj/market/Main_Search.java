@@ -226,7 +226,8 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 						InputMethodManager in = (InputMethodManager) Main_Search.this
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						in.hideSoftInputFromWindow(
-								v.getApplicationWindowToken(), 2);
+								v.getApplicationWindowToken(),
+								InputMethodManager.HIDE_NOT_ALWAYS);
 
 						if (!m_edit.getText().toString().equals("")) {
 							// 隐藏热词展示布局
@@ -469,7 +470,7 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean returnval = false;
-			if ((event.getAction() == KeyEvent.ACTION_DOWN) && keyCode == 82) {
+			if ((event.getAction() == KeyEvent.ACTION_DOWN) && keyCode == KeyEvent.KEYCODE_MENU) {
 				pop.dismiss();
 
 				returnval = true;
@@ -480,18 +481,17 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 
 	// 检查更新返回的结果
 	private Handler upDateHandler = new Handler() {
-		// Case values match UPDATE_NO_NEED (1) and UPDATE_ERROR (-1). UPDATE_ABLE (0) shows
-		// nothing here.
+		// UPDATE_ABLE shows nothing here.
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case 1:
+			case UPDATE_NO_NEED:
 
 				Toast.makeText(Main_Search.this, "已经是最新版本",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case -1:
+			case UPDATE_ERROR:
 				Toast.makeText(Main_Search.this, "请求错误，请检查网络",
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -805,8 +805,7 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 		if (!("," + longhistory).contains("," + text + ",")) {
 			StringBuilder sb = new StringBuilder(longhistory);
 			sb.insert(0, text + ",");
-			// The key literal is the same as SEARCH_PREFERENCE.
-			sp.edit().putString("search_history", sb.toString()).commit();
+			sp.edit().putString(SEARCH_PREFERENCE, sb.toString()).commit();
 		}
 	}
 }
