@@ -144,7 +144,7 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 
 		// 搜索输入框
 		m_edit = (AutoCompleteTextView) this.findViewById(R.id.search_auto_tv);
-		// setOnFocusChangeListener keeps only one listener, so the call at 248 replaces the
+		// setOnFocusChangeListener keeps only one listener, so the call further down replaces the
 		// dropdown listener installed here, and later calls to initAutoComplete replace the hint
 		// listener again.
 		initAutoComplete(m_edit);
