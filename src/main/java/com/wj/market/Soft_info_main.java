@@ -493,7 +493,7 @@ public class Soft_info_main extends ActivityGroup implements OnClickListener {
 		}
 
 		// 如果表中没找到下载任务，再次尝试匹配
-		if (downloadState < 0 || downloadState == 8) {
+		if (downloadState < 0 || downloadState == DownloadManager.STATUS_SUCCESSFUL) {
 			downloadState = m_tool.getAppState(mPackageName, m_softID, downloadId);
 
 		}
@@ -558,13 +558,13 @@ public class Soft_info_main extends ActivityGroup implements OnClickListener {
 			// changes.
 			mHandler.sendEmptyMessageDelayed(REFREAH_BTN_STATE, 1000);
 			break;
-		case 55774:
+		case MarketConstants.FILE_STATE_UPDATEABLE:
 			// 可更新
 			m_btn_dl.setText("更新");
 			mDownloadProgressBar.setProgress(-1);
 			Log.e("SoftInfo", "请4");
 			break;
-		case 55775:
+		case MarketConstants.FILE_STATE_INSTALLED:
 			// 已安装
 			rootInstall = false;
 			m_btn_dl.setText("打开");
@@ -976,7 +976,7 @@ public class Soft_info_main extends ActivityGroup implements OnClickListener {
 		downloadState = m_tool.getAppState(mPackageName, m_softID, downloadId);
 		if (!mMDM.isDownloading(downloadState)) {
 			switch (downloadState) {
-			case 55774:
+			case MarketConstants.FILE_STATE_UPDATEABLE:
 			case DownloadManager.STATUS_FAILED:
 			case -1:
 				// The receiver is registered before the task is added, so a quick completion is
@@ -1005,7 +1005,7 @@ public class Soft_info_main extends ActivityGroup implements OnClickListener {
 			case DownloadManager.STATUS_PAUSED:
 				mMDM.resumeDownloadTask(downloadId);
 				break;
-			case 55775:
+			case MarketConstants.FILE_STATE_INSTALLED:
 				if (!m_tool.openApp(mPackageName)) {
 					Toast.makeText(this, mFileName + " 未找到APK", Toast.LENGTH_SHORT)
 							.show();
