@@ -384,14 +384,14 @@ public class Home_recommd extends Activity {
 		@Override
 		public void run() {
 			//更新xml文件，1天更新一次
-			SharedPreferences sp= getSharedPreferences(getString(R.string.useriniXML), 0);
+			SharedPreferences sp= getSharedPreferences(getString(R.string.useriniXML), Context.MODE_PRIVATE);
 			long llastUpdateTime= sp.getLong("lastUpdateTime", 0);
 			// 3600*1000*24 is 86,400,000 ms (one day) and fits in an int. The stamp is saved
 			// before downloading, so a failed download is not retried within that day and the
 			// existing files stay in use.
 			if(llastUpdateTime+3600*1000*24<=System.currentTimeMillis()){
 			    llastUpdateTime =System.currentTimeMillis();
-				sp = getSharedPreferences(getString(R.string.useriniXML), 0);
+				sp = getSharedPreferences(getString(R.string.useriniXML), Context.MODE_PRIVATE);
 			    SharedPreferences.Editor sharedata = sp.edit();
 				sharedata.putLong("lastUpdateTime", llastUpdateTime);
 				sharedata.commit();
@@ -653,7 +653,7 @@ public class Home_recommd extends Activity {
 
 			HttpResponse response = httpClient.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				view.loadUrl(urlConection);
 			} else {

@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -405,7 +406,7 @@ public class Soft_info_include extends BaseActivity implements View.OnClickListe
 								boolean sent = false;
 								try {
 									sent = httpcliget.execute(httpRes).getStatusLine()
-											.getStatusCode() == 200;
+											.getStatusCode() == HttpStatus.SC_OK;
 								} catch (ClientProtocolException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
