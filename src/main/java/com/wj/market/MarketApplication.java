@@ -114,7 +114,7 @@ public class MarketApplication extends Application {
 	public BroadcastReceiver downloadRecv = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			long downloadId = intent.getLongExtra("extra_download_id", -1);
+			long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			MarketDownloadIDBean bean = MarketDownloadIDDAO.getInstance(mContext).getDownloadIDBeanByDownloadId(downloadId);
 			if (GloubVariables.SETTING_INSTALL_BY_DOWNLOADED && bean.getSoftId() != null
 					&& MarketDownloadManager.getInstance().getStateByDownloadId(downloadId) == DownloadManager.STATUS_SUCCESSFUL) {
