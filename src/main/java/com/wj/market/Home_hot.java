@@ -60,7 +60,7 @@ public class Home_hot extends Activity {
 				if(m_lstSoft!=null){
 					// The page count assumes 10 items per page and reads the total from the first
 					// entry. For example, 23 items give ceil(2.3) = 3 pages.
-					m_pages=(int)Math.ceil(Integer.parseInt(((CSoft)m_lstSoft.get(0)).getCount())/10.0);
+					m_pages=(int)Math.ceil(Integer.parseInt(m_lstSoft.get(0).getCount())/10.0);
 				}
 			}catch(Exception e)
 			{

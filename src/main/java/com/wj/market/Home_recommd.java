@@ -221,7 +221,7 @@ public class Home_recommd extends Activity {
 		public void run() {
 		      // Runs once, 500 ms after the first getView, so the grid has visible positions by
 		      // then. Without it, no icons would load until the user scrolls and stops.
-		      LoadIco((GridView) m_gridV); 
+		      LoadIco(m_gridV); 
 		}
 		
 	}

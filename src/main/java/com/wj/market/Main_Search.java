@@ -268,7 +268,7 @@ public class Main_Search extends ActivityGroup implements OnClickListener {
 			}
 		});
 
-		((AQuery) aQuery.id(R.id.qrcode_btn))
+		aQuery.id(R.id.qrcode_btn)
 				.clicked(new OnClickListener() {
 
 					@Override

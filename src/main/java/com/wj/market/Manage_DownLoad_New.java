@@ -77,7 +77,7 @@ public class Manage_DownLoad_New extends Activity implements View.OnClickListene
 				// entries join name and appId to the same text, only the first row found is
 				// updated.
 				if(m_list.findViewWithTag("item"+tmpAppName+tmpAppID)!=null){
-					View v=(View) m_list.findViewWithTag("item"+tmpAppName+tmpAppID);
+					View v=m_list.findViewWithTag("item"+tmpAppName+tmpAppID);
 					if(v.findViewWithTag("probar"+tmpAppName+tmpAppID)!=null){
 						MyProgress myPro=(MyProgress) v.findViewWithTag("probar"+tmpAppName+tmpAppID);
 						myPro.setProgress(dlPro);
@@ -109,7 +109,7 @@ public class Manage_DownLoad_New extends Activity implements View.OnClickListene
 					String tmpAppName2=msg.getData().getString("appname");
 					String tmpAppID2=msg.getData().getString("appid");
 					if(m_list.findViewWithTag("item"+tmpAppName2+tmpAppID2)!=null){
-						View v=(View) m_list.findViewWithTag("item"+tmpAppName2+tmpAppID2);
+						View v=m_list.findViewWithTag("item"+tmpAppName2+tmpAppID2);
 						if(v.findViewWithTag("probar"+tmpAppName2+tmpAppID2)!=null){
 							MyProgress myPro=(MyProgress) v.findViewWithTag("probar"+tmpAppName2+tmpAppID2);
 							myPro.setVisibility(View.GONE);;
@@ -138,7 +138,7 @@ public class Manage_DownLoad_New extends Activity implements View.OnClickListene
 					String tmpAppName3=msg.getData().getString("appname");
 					String tmpAppID3=msg.getData().getString("appid");
 					if(m_list.findViewWithTag("item"+tmpAppName3+tmpAppID3)!=null){
-						View v=(View) m_list.findViewWithTag("item"+tmpAppName3+tmpAppID3);
+						View v=m_list.findViewWithTag("item"+tmpAppName3+tmpAppID3);
 						if(v.findViewById(R.id.dl_btnFun)!=null){
 							Toast.makeText(Manage_DownLoad_New.this, tmpAppName3+" 下载失败", Toast.LENGTH_SHORT).show();
 							Button btnfun=(Button) v.findViewById(R.id.dl_btnFun);
@@ -158,7 +158,7 @@ public class Manage_DownLoad_New extends Activity implements View.OnClickListene
 					String tmpAppName4=msg.getData().getString("appname");
 					String tmpAppID4=msg.getData().getString("appid");
 					if(m_list.findViewWithTag("item"+tmpAppName4+tmpAppID4)!=null){
-						View v=(View) m_list.findViewWithTag("item"+tmpAppName4+tmpAppID4);
+						View v=m_list.findViewWithTag("item"+tmpAppName4+tmpAppID4);
 						if(v.findViewById(R.id.dl_btnFun)!=null){
 							Button btnfun=(Button) v.findViewById(R.id.dl_btnFun);
 							btnfun.setText("继续");
@@ -386,7 +386,7 @@ public class Manage_DownLoad_New extends Activity implements View.OnClickListene
 					String tmpAppName=dleque.getName();
 					String tmpAppID=dleque.getAppId();
 					if(m_list.findViewWithTag("item"+tmpAppName+tmpAppID)!=null){
-						View vdle=(View) m_list.findViewWithTag("item"+tmpAppName+tmpAppID);
+						View vdle=m_list.findViewWithTag("item"+tmpAppName+tmpAppID);
 						m_list.removeView(vdle);
 					}
 				}catch(Exception ex){}

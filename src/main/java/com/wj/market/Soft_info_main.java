@@ -255,11 +255,11 @@ public class Soft_info_main extends ActivityGroup implements OnClickListener {
 			m_txtVer.setText("版本:" + mVerison);
 			m_txtSize.setText("大小:" + mFileSize);
 			if (GloubVariables.isShowPhoto()) {
-				((AQuery) mAQuery.id(m_ico)).image(mIconUrl, true, true, 48,
+				mAQuery.id(m_ico).image(mIconUrl, true, true, 48,
 						R.drawable.woji,
 						MarketConstants.DEFAULT_BITMAP, 0);
 			} else {
-				((AQuery) mAQuery.id(m_ico)).image(R.drawable.woji);
+				mAQuery.id(m_ico).image(R.drawable.woji);
 			}
 			// A missing or empty grade shows 3. Text that is not a number throws
 			// NumberFormatException.
