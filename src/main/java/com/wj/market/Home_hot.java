@@ -120,8 +120,8 @@ public class Home_hot extends Activity {
               // Runs after either message once an adapter exists. The delayed call runs on the
               // main thread 500 ms later.
               if(m_adp!=null){
-                 Handler x = new Handler();
-                 x.postDelayed(new splashhandler(), 500);
+                 Handler handler = new Handler();
+                 handler.postDelayed(new splashhandler(), 500);
               }
 		}
 	};

@@ -204,8 +204,8 @@ public class Home_list extends Activity {
 			// After any message, once the adapter exists, its state is set to true 500 ms later
 			// through a new Handler.
 			if (m_adp != null) {
-				Handler x = new Handler();
-				x.postDelayed(new splashhandler(), 500);
+				Handler handler = new Handler();
+				handler.postDelayed(new splashhandler(), 500);
 
 			}
 		}

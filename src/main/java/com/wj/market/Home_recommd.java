@@ -369,8 +369,8 @@ public class Home_recommd extends Activity {
 	          // bind schedules the initial icon load.
 	          if(m_fst){
 	        	  m_fst=false;
-	      		Handler x = new Handler();
-	      		x.postDelayed(new fistLoadIco(), 500);
+	      		Handler handler = new Handler();
+	      		handler.postDelayed(new fistLoadIco(), 500);
 	          }
             return convertView;
 		}

@@ -182,8 +182,8 @@ public class Soft_group_list extends Activity {
 				break;
 			}
 			if (m_adp != null) {
-				Handler adp = new Handler();
-				adp.postDelayed(new splashhandler(), 500);
+				Handler handler = new Handler();
+				handler.postDelayed(new splashhandler(), 500);
 			}
 		}
 	};

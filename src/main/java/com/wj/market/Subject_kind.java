@@ -204,8 +204,8 @@ public class Subject_kind extends Activity {
 			// afterwards show only cached icons or the default image.
 			if(m_fst){
 				m_fst=false;
-				Handler x = new Handler();  
-		        x.postDelayed(new fistLoadIco(), 500);
+				Handler handler = new Handler();  
+		        handler.postDelayed(new fistLoadIco(), 500);
 			}
 			
 			Drawable cachedImage = asyncImageLoader.loadDrawableFromCache(holder.imgIco.getTag().toString());
