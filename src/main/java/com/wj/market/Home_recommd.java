@@ -166,18 +166,18 @@ public class Home_recommd extends Activity {
 		m_gridV.setOnScrollListener(new AbsListView.OnScrollListener(){
 
 			@Override
-			public void onScroll(AbsListView paramAbsListView,
-					int paramInt1, int paramInt2, int paramInt3) {
+			public void onScroll(AbsListView view,
+					int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 
 			//滚动状态改变时调用
 			@Override
-			public void onScrollStateChanged(AbsListView paramAbsListView,
-					int paramInt) {
+			public void onScrollStateChanged(AbsListView view,
+					int scrollState) {
 				// Icons are fetched only once scrolling stops, so rows that fly past start no
 				// downloads.
-				if (paramInt == SCROLL_STATE_IDLE) {
-					LoadIco((GridView) paramAbsListView);//应用在前台显示的图片
+				if (scrollState == SCROLL_STATE_IDLE) {
+					LoadIco((GridView) view);//应用在前台显示的图片
 				}
 			}
 		
