@@ -247,10 +247,10 @@ public class Login extends BaseActivity {
      */
     private void showNoNetworkDialog() {
         // 提示窗
-        boolean showNoPhotoConform = PreferenceManager
+        boolean showNoNetworkConform = PreferenceManager
                 .getDefaultSharedPreferences(this).getBoolean(
                         "SHOW_NETWORKSETTING_CONFIRM", true);
-        if (showNoPhotoConform) {
+        if (showNoNetworkConform) {
             // 提示
             Intent intent = new Intent(MarketApplication
                     .getMarketApplicationContext(),
@@ -310,19 +310,19 @@ public class Login extends BaseActivity {
                 m_CTools.getDownloadedAppInfo();
                 
                 // 更新应用获取
-                List<CSoft> list2  = m_CTools.getUpdateAbleAppInfo();
+                List<CSoft> updateList  = m_CTools.getUpdateAbleAppInfo();
 
                 // 统计未忽略的可更新应用并提示
-                if (list2 != null) {
+                if (updateList != null) {
                     if (GloubVariables.SETTING_NOTIFY_BY_UPDATE) {
                         // Starts at the list size and drops one per ignored soft ID, e.g. 5
                         // updates with 2 ignored gives 3. A message is sent only when above 0.
-                        int updateNum = list2.size();
+                        int updateNum = updateList.size();
 
                         IgnoreUpdateDAO db = IgnoreUpdateDAO
                                 .getInstance(MarketApplication
                                         .getMarketApplicationContext());
-                        for (CSoft item : list2) {
+                        for (CSoft item : updateList) {
                             if (db.hasIgnore(item.getSoftID())) {
                                 updateNum--;
                             }
