@@ -619,10 +619,10 @@ public class Main extends ActivityGroup implements View.OnClickListener {
 					return returnFlag;
 				}
 			} else if (manager.getCurrentId().equals("main_home")) {
-				Main_Home_Activity ms = (Main_Home_Activity) manager
+				Main_Home_Activity mh = (Main_Home_Activity) manager
 						.getActivity("main_home");
-				if (!ms.getState()) {
-					ms.back();
+				if (!mh.getState()) {
+					mh.back();
 					return returnFlag;
 				}
 			} else if (manager.getCurrentId().equals("main_search")) {
