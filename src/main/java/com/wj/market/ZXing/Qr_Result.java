@@ -56,8 +56,8 @@ public class Qr_Result extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.result_btn_fun:
 			if ("打开".equals(btnFun.getText().toString())) {
-				Uri myBlogUri = Uri.parse(txtContent.getText().toString());
-				Intent it = new Intent(Intent.ACTION_VIEW, myBlogUri);
+				Uri contentUri = Uri.parse(txtContent.getText().toString());
+				Intent it = new Intent(Intent.ACTION_VIEW, contentUri);
 				startActivity(it);
 				finish();
 			} else if ("保存".equals(btnFun.getText().toString())) {						
