@@ -86,7 +86,6 @@ public class Home_list extends Activity {
 
 		
 
-		Bundle bundle = new Bundle();
 		String order = this.getIntent().getExtras().getString("order");
 		if ("new".equals(order)) {
 			// The page size is appended to the request URL so the server pages match m_pages.

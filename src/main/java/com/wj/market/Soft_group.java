@@ -37,8 +37,7 @@ public class Soft_group extends ActivityGroup implements OnClickListener {
 		m_txtNew.setOnClickListener(this);
 		m_txtHot.setOnClickListener(this);
 		
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras(); // 获取intent里面的bundle对象
+		Bundle bundle = this.getIntent().getExtras(); // 获取intent里面的bundle对象
 
 		m_strTitle = bundle.getString("title");
 		m_strID = bundle.getString("id"); // 获取ID

@@ -71,7 +71,6 @@ public class Soft_group_list extends Activity {
 		footView = LayoutInflater.from(Soft_group_list.this).inflate(
 				R.layout.list_foot_loading, null);// 加载进度条loading
 
-		Bundle bdd = new Bundle();
 		Bundle bd = this.getIntent().getExtras();
 
 		String strKind = bd.getString("kind");
@@ -118,12 +117,10 @@ public class Soft_group_list extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				List<CSoft> temList_start = null;
 				if (m_lstSoft != null) {
-					temList_start = m_lstSoft;
 					m_load.setVisibility(View.GONE);
 					m_list.setVisibility(View.VISIBLE);
-					m_adp = new ListAdpter(temList_start,
+					m_adp = new ListAdpter(m_lstSoft,
 							Soft_group_list.this, m_lvMain,
 							footView, m_XmlPath_page, mHandler);
 					m_lvMain.setAdapter(m_adp);

@@ -99,7 +99,6 @@ public class Soft_info extends Activity implements OnClickListener {
 		m_webv.setVerticalScrollBarEnabled(false);
 		m_webv.setHorizontalScrollBarEnabled(false);
 
-		Bundle bdd = new Bundle();
 		Bundle bd = this.getIntent().getExtras();
 
 		String strXML = bd.getString("xml");
