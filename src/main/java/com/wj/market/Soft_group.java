@@ -87,9 +87,7 @@ public class Soft_group extends ActivityGroup implements OnClickListener {
 			in.putExtras(bundle);
 			in.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			m_body.addView(getLocalActivityManager()
-					.startActivity(
-							new StringBuilder(String.valueOf(m_strID)).append(
-									"1").toString(), in).getDecorView());
+					.startActivity(m_strID + "1", in).getDecorView());
 			break;
 		case 2: // 最新
 			m_txtHot.setBackgroundResource(0);
@@ -108,9 +106,7 @@ public class Soft_group extends ActivityGroup implements OnClickListener {
 			in1.putExtras(bundle1);
 			in1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			m_body.addView(getLocalActivityManager()
-					.startActivity(
-							new StringBuilder(String.valueOf(m_strID)).append(
-									"2").toString(), in1).getDecorView());
+					.startActivity(m_strID + "2", in1).getDecorView());
 			break;
 		case 3: // 热门
 			m_tool.LoadBackGroundRes(R.drawable.daohang_choosed, m_txtHot,
@@ -129,9 +125,7 @@ public class Soft_group extends ActivityGroup implements OnClickListener {
 			in2.putExtras(bundle2);
 			in2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			m_body.addView(getLocalActivityManager()
-					.startActivity(
-							new StringBuilder(String.valueOf(m_strID)).append(
-									"3").toString(), in2).getDecorView());
+					.startActivity(m_strID + "3", in2).getDecorView());
 			break;
 		default:
 			break;
