@@ -101,12 +101,12 @@ public class PushMessageDialog2 extends Activity implements OnClickListener{
 	            	int downloadStatus = mMDM.getStateByDownloadId(downloadId);
 	            	// A running download hides the close button and shows progress. Otherwise
 	            	// install mode is entered only if the finished file is still on disk.
-	            	if(downloadStatus == 2){
+	            	if(downloadStatus == DownloadManager.STATUS_RUNNING){
 	            		isDownloading = true;
 	                	progress.setVisibility(View.VISIBLE);
 	    				mAquery.id(R.id.pushMsgDialog_leftBtn).visibility(View.GONE);
 	    				updateView();
-	            	}else if(downloadStatus == 8){
+	            	}else if(downloadStatus == DownloadManager.STATUS_SUCCESSFUL){
 	            		if(mFile.exists()){
 	            			mAquery.id(R.id.pushMsgDialog_leftBtn).visibility(View.GONE);
 	            			mAquery.id(R.id.pushMsgDialog_rightBtn).text("安装");
