@@ -110,8 +110,8 @@ public class Sub_List_Fragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Message 10 redraws the list so row states are refreshed on return.
-		mHandler.sendEmptyMessage(10);
+		// REFRESH_LIST redraws the list so row states are refreshed on return.
+		mHandler.sendEmptyMessage(REFRESH_LIST);
 	}
 	
 	@Override
@@ -189,7 +189,7 @@ public class Sub_List_Fragment extends BaseFragment {
 				m_list.setVisibility(View.GONE);
 				m_err.setVisibility(View.VISIBLE);
 				break;
-			case 10:
+			case REFRESH_LIST:
 				if (m_adp != null) {
 					m_adp.notifyDataSetChanged();
 				}
