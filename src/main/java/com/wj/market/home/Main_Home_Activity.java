@@ -64,7 +64,7 @@ public class Main_Home_Activity extends FragmentActivity {
 	 * 0 (TYPE_MAIN) while the pager is shown, 1 (TYPE_SUBJECT) while a subject list is open;
 	 * getState() reads it.
 	 */
-	private int m_currentType = 0;
+	private int m_currentType = TYPE_MAIN;
 	private AQuery mAquery;
 	private ViewPager m_Pager;
 	private Fragment[] m_Pager_fragment;
@@ -190,7 +190,7 @@ public class Main_Home_Activity extends FragmentActivity {
 		m_load.setVisibility(View.GONE);
 		m_rootView.setVisibility(View.VISIBLE);
 		isLive = false;
-		m_currentType = 0;
+		m_currentType = TYPE_MAIN;
 	}
 
 	class PagerAdapter extends FragmentStatePagerAdapter {
@@ -253,7 +253,7 @@ public class Main_Home_Activity extends FragmentActivity {
 		// is true.
 		isLive = true;
 		showProgressDialog();
-		m_currentType = 1;
+		m_currentType = TYPE_SUBJECT;
 		m_rootView.setVisibility(View.GONE);
 		// pagesize is parsed as an int, so a non-numeric resource throws NumberFormatException
 		// here. The page URL ends in "&p=" so a page number can be appended.
