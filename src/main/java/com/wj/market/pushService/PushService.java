@@ -1,5 +1,6 @@
 package com.wj.market.pushService;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -117,7 +118,7 @@ public class PushService extends Service {
 			mLastMessageTime = Long.valueOf(lastMassage.getMessageTime());
 
 			// 一天一次
-			if (mLastMessageTime + 86400000L > System.currentTimeMillis()) {
+			if (mLastMessageTime + AlarmManager.INTERVAL_DAY > System.currentTimeMillis()) {
 				// 8个小时后再来吧
 				Log.i(TAG, "等8个小时后再来吧");
 				try {
@@ -128,7 +129,7 @@ public class PushService extends Service {
 				continue;
 			} else {
 				// 1小时一次
-				if (lastPushTime + 3600000L <= System.currentTimeMillis()) {
+				if (lastPushTime + AlarmManager.INTERVAL_HOUR <= System.currentTimeMillis()) {
 					long freeSpace = CTools.getInstance().getFreeSpaceAtDirectory(
 							Environment.getExternalStorageDirectory().getAbsolutePath());
 					String url2 = PUSHSERVICE_ADD + "&para=" + Uri.encode(mLastMessageId + "||" + mMarketVersionCode + "||" + mInstallTime
@@ -138,7 +139,7 @@ public class PushService extends Service {
 					mSP.edit().putLong("lastPushMessageTime", System.currentTimeMillis()).commit();
 					Log.i(TAG, "等一个小时后再来吧");
 					try {
-						Thread.sleep(3600000L);
+						Thread.sleep(AlarmManager.INTERVAL_HOUR);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -196,7 +197,7 @@ public class PushService extends Service {
 					} else if (pushDB.hasMessage(pushAppInfo.getId())) {
 						// 已经推送过的消息，也忽略
 						Log.i(TAG, pushAppInfo.getId() + "已经推送过");
-					} else if (mLastMessageTime + 86400000L > System.currentTimeMillis()) {
+					} else if (mLastMessageTime + AlarmManager.INTERVAL_DAY > System.currentTimeMillis()) {
 						// 一天一条的限制
 						Log.i(TAG, pushAppInfo.getId() + "-一天一次，上一次是:" + mLastMessageTime);
 					} else if (Integer.valueOf(pushAppInfo.getVercode()) <= checkApkExistVersion(pushAppInfo.getPname())) {
