@@ -1,5 +1,6 @@
 package com.wj.market.home;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -203,7 +204,7 @@ public class Home_Subject_Fragment extends BaseFragment {
 						.getEntity());
 				FileOutputStream outStream;
 				outStream = getActivity()
-						.openFileOutput(fileName, 0);
+						.openFileOutput(fileName, Context.MODE_PRIVATE);
 				outStream.write(strResult.getBytes());
 				outStream.close();
 			}
@@ -223,7 +224,7 @@ public class Home_Subject_Fragment extends BaseFragment {
 			try {
 				SharedPreferences settings = MarketApplication
 						.getMarketApplicationContext().getSharedPreferences(
-								getString(R.string.useriniXML), 0);
+								getString(R.string.useriniXML), Context.MODE_PRIVATE);
 				long time = settings.getLong("lastUpdateTime_subject", 0L);
 
 				// Refreshes at most once per 24 hours (24*60*60*1000 = 86,400,000 ms). The time is

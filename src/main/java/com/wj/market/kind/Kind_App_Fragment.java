@@ -111,7 +111,7 @@ public class Kind_App_Fragment extends BaseFragment implements AdapterView.OnIte
 	Runnable FirstAddList=new Runnable() {
 		@Override
 		public void run() {
-			SharedPreferences settings = MarketApplication.getMarketApplicationContext().getSharedPreferences(getString(R.string.useriniXML), 0);
+			SharedPreferences settings = MarketApplication.getMarketApplicationContext().getSharedPreferences(getString(R.string.useriniXML), Context.MODE_PRIVATE);
 			// The default 0 makes the first run count as expired. Kind_Game_Fragment keeps its own
 			// key for the game menu.
 			long lastUpdateTime = settings.getLong("kindlastUpdateTime", 0);

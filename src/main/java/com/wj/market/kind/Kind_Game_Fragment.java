@@ -111,7 +111,7 @@ public class Kind_Game_Fragment extends BaseFragment implements AdapterView.OnIt
 	Runnable FirstAddList=new Runnable() {
 		@Override
 		public void run() {
-			SharedPreferences settings = MarketApplication.getMarketApplicationContext().getSharedPreferences(getString(R.string.useriniXML), 0);
+			SharedPreferences settings = MarketApplication.getMarketApplicationContext().getSharedPreferences(getString(R.string.useriniXML), Context.MODE_PRIVATE);
 			// The default 0 makes the first run count as expired. The game menu keeps its own
 			// key, apart from Kind_App_Fragment's, so each refreshes its own cache file.
 			long lastUpdateTime = settings.getLong("kindlastUpdateTime_game", 0);
