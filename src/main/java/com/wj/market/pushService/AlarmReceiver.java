@@ -319,8 +319,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			SAX_XML_PushMessage myXMLHandler = new SAX_XML_PushMessage();
 			xr.setContentHandler(myXMLHandler);
 			xr.parse(url);
-			PushAppInfo data = myXMLHandler.getProducts();
-			return data;
+			return myXMLHandler.getProducts();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			System.out.println("空指针");
