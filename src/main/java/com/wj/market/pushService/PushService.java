@@ -132,10 +132,10 @@ public class PushService extends Service {
 				if (lastPushTime + AlarmManager.INTERVAL_HOUR <= System.currentTimeMillis()) {
 					long freeSpace = CTools.getInstance().getFreeSpaceAtDirectory(
 							Environment.getExternalStorageDirectory().getAbsolutePath());
-					String url2 = PUSHSERVICE_ADD + "&para=" + Uri.encode(mLastMessageId + "||" + mMarketVersionCode + "||" + mInstallTime
+					String url = PUSHSERVICE_ADD + "&para=" + Uri.encode(mLastMessageId + "||" + mMarketVersionCode + "||" + mInstallTime
 							+ "||" + mSDKVersion + "||" + freeSpace + "||" + mPhoneModel);
 
-					mAquery.ajax(url2, com.androidquery.util.XmlDom.class, this, "picasaCb");
+					mAquery.ajax(url, com.androidquery.util.XmlDom.class, this, "picasaCb");
 					mSP.edit().putLong("lastPushMessageTime", System.currentTimeMillis()).commit();
 					Log.i(TAG, "等一个小时后再来吧");
 					try {
