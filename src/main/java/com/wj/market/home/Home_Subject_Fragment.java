@@ -170,11 +170,11 @@ public class Home_Subject_Fragment extends BaseFragment {
 			} else
 				holder = (ViewHolder) view.getTag();
 
-			Ckind str = listkind.get(position);
+			Ckind ckind = listkind.get(position);
 
-			holder.tvTitle.setText(str.getName());
+			holder.tvTitle.setText(ckind.getName());
 			if(GloubVariables.isShowPhoto()){
-				m_aquery.id(holder.imgIco).image(str.getIcoUrl(), true, true, 0,
+				m_aquery.id(holder.imgIco).image(ckind.getIcoUrl(), true, true, 0,
 						R.drawable.banner_loading, MarketConstants.DEFAULT_BANNER_BITMAP, 0);
 			} else {
 				m_aquery.id(holder.imgIco).image(R.drawable.banner_loading);
