@@ -52,13 +52,13 @@ public class Main_Manage_Activity2 extends FragmentActivity implements View.OnCl
 			case SHOW_UPDATEABLE_COUNT:
 				// Zero or a negative count hides the badge.
 				if (mUpdateableCount > 0) {
-					((AQuery) aQuery.id(R.id.manage_update_count)).text(new StringBuilder(String.valueOf(mUpdateableCount)).toString());
-					((AQuery) aQuery.id(R.id.manage_update_count)).visibility(View.VISIBLE);
+					aQuery.id(R.id.manage_update_count).text(new StringBuilder(String.valueOf(mUpdateableCount)).toString());
+					aQuery.id(R.id.manage_update_count).visibility(View.VISIBLE);
 					// appMain may not exist yet. Only the visible badge is updated then.
 					if (GloubVariables.appMain != null)
 						GloubVariables.appMain.showUpdateableNum(mUpdateableCount);
 				} else {
-					((AQuery) aQuery.id(R.id.manage_update_count)).visibility(View.GONE);
+					aQuery.id(R.id.manage_update_count).visibility(View.GONE);
 				}
 				break;
 
@@ -76,18 +76,18 @@ public class Main_Manage_Activity2 extends FragmentActivity implements View.OnCl
 		this.setContentView(R.layout.main_manage_2);
 		aQuery = new AQuery(this);
 
-		((AQuery) aQuery.id(R.id.main_manage2_updateAppBtn)).clicked(this);
-		((AQuery) aQuery.id(R.id.main_manage2_uninstallBtn)).clicked(this);
+		aQuery.id(R.id.main_manage2_updateAppBtn).clicked(this);
+		aQuery.id(R.id.main_manage2_uninstallBtn).clicked(this);
 
-		((AQuery) aQuery.id(R.id.main_manage2_myPhotoBtn)).clicked(this);
-		((AQuery) aQuery.id(R.id.main_manage2_myMusicBtn)).clicked(this);
-		((AQuery) aQuery.id(R.id.main_manage2_myVideoBtn)).clicked(this);
-		((AQuery) aQuery.id(R.id.main_manage2_myFileBtn)).clicked(this);
+		aQuery.id(R.id.main_manage2_myPhotoBtn).clicked(this);
+		aQuery.id(R.id.main_manage2_myMusicBtn).clicked(this);
+		aQuery.id(R.id.main_manage2_myVideoBtn).clicked(this);
+		aQuery.id(R.id.main_manage2_myFileBtn).clicked(this);
 
-		((AQuery) aQuery.id(R.id.main_manage2_feedback)).clicked(this);
+		aQuery.id(R.id.main_manage2_feedback).clicked(this);
 
-		((AQuery) aQuery.id(R.id.manage_qrcode_btn)).clicked(this);
-		((AQuery) aQuery.id(R.id.manage_search_btn)).clicked(this);
+		aQuery.id(R.id.manage_qrcode_btn).clicked(this);
+		aQuery.id(R.id.manage_search_btn).clicked(this);
 
 		// A missing extra reads as 0. Any count below 1 means the count is taken from the shared
 		// update list after 5000 ms, on the main thread.

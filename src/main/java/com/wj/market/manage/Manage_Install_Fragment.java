@@ -74,7 +74,7 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 				    	m_adp= new ListAdpterForLocalApp(m_lstInsed);
 				    	m_adp.sortByName();
 				    	m_lvMain.setAdapter(m_adp);
-						((AQuery)aQuery.id(R.id.install_left_button)).getButton().setSelected(true);
+						aQuery.id(R.id.install_left_button).getButton().setSelected(true);
 						
 				    }  
 				break;
@@ -89,7 +89,7 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 					// button's selected state records whether the name or the size order is
 					// active.
 					m_adp.setlst(m_lstInsed);
-					if(((AQuery)aQuery.id(R.id.install_left_button)).getButton().isSelected())
+					if(aQuery.id(R.id.install_left_button).getButton().isSelected())
 		            	m_adp.sortByName(); 
 		            else
 		            	m_adp.sortBySize();
@@ -149,12 +149,12 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 		// The list stays hidden until LOAD_DATA_SUCCESS reports a non-empty result.
 		m_list.setVisibility(View.GONE);
 		
-		((AQuery)aQuery.id(R.id.install_title_my)).visibility(View.VISIBLE);
-		((AQuery)aQuery.id(R.id.install_backButton_subView)).clicked(this); // 返回
-		((AQuery)aQuery.id(R.id.install_search_btn)).clicked(this); // 搜索
-		((AQuery)aQuery.id(R.id.install_qrcode_btn)).clicked(this); // 二维码
-		((AQuery)aQuery.id(R.id.install_right_button)).clicked(this);
-		((AQuery)aQuery.id(R.id.install_left_button)).clicked(this);
+		aQuery.id(R.id.install_title_my).visibility(View.VISIBLE);
+		aQuery.id(R.id.install_backButton_subView).clicked(this); // 返回
+		aQuery.id(R.id.install_search_btn).clicked(this); // 搜索
+		aQuery.id(R.id.install_qrcode_btn).clicked(this); // 二维码
+		aQuery.id(R.id.install_right_button).clicked(this);
+		aQuery.id(R.id.install_left_button).clicked(this);
 	
 		int screenHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		ViewGroup.LayoutParams lp = soft_main_list_ll.getLayoutParams(); 
@@ -477,7 +477,7 @@ public class Manage_Install_Fragment extends BaseFragment implements UndoBarCont
 	public void exit() {
 		// After this, pending handler messages are ignored.
 		isLive = false;
-		((AQuery)aQuery.id(R.id.myPhoto_list)).visibility(View.INVISIBLE);
+		aQuery.id(R.id.myPhoto_list).visibility(View.INVISIBLE);
 	}
 	
 
