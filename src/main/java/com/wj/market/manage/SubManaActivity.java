@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -274,10 +275,10 @@ public class SubManaActivity extends BaseFragmentActivity {
 			if (pop.isShowing()) {
 				pop.dismiss();
 			} else {
-				// Gravity.BOTTOM (80), which anchors the popup at the bottom of the root layout.
-				pop.showAtLocation((View) findViewById(R.id.sub_manage_ll), 80, 0, 0);
+				// Anchors the popup at the bottom of the root layout.
+				pop.showAtLocation((View) findViewById(R.id.sub_manage_ll), Gravity.BOTTOM, 0, 0);
 			}
-		} else if (keyCode == 4) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			back();
 		} else {
 			result = super.onKeyDown(keyCode, event);
