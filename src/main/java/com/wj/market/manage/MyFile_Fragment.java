@@ -118,8 +118,8 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // 0 is View.VISIBLE. The loading view stays up until mHandler hides it.
-        aQuery.id(R.id.myFile_loading).visibility(0);
+        // The loading view stays up until mHandler hides it.
+        aQuery.id(R.id.myFile_loading).visibility(View.VISIBLE);
         fm.removeFile(4, filePath);
         new Thread(initData).start();
         // Any item from the context menu is handled as delete, since only one item is added.

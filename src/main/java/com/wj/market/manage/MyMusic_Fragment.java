@@ -115,8 +115,8 @@ public class MyMusic_Fragment extends BaseFragment implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// 0 is View.VISIBLE, so the loading view shows until the reload finishes.
-			aQuery.id(R.id.myMusic_loading).visibility(0);
+			// The loading view shows until the reload finishes.
+			aQuery.id(R.id.myMusic_loading).visibility(View.VISIBLE);
 			fm.removeFile(2, filePath);
 			new Thread(initData).start();
 			return super.onContextItemSelected(item);
@@ -280,7 +280,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 										Toast.makeText(getActivity(), "文件不存在",
 												Toast.LENGTH_SHORT).show();
 										aQuery.id(R.id.myMusic_loading)
-												.visibility(0);
+												.visibility(View.VISIBLE);
 										fm.removeFile(2,
 												filePath);
 										new Thread(initData).start();

@@ -245,7 +245,7 @@ public class MyPhoto_Fragment extends BaseFragment
 										} else {
 											// The file is gone, so it is dropped from the file
 											// manager and from the list, and the data is reloaded.
-											Toast.makeText(getActivity(), "文件不存在", 0).show();
+											Toast.makeText(getActivity(), "文件不存在", Toast.LENGTH_SHORT).show();
 											aQuery.id(R.id.myPhoto_loading).visibility(View.VISIBLE);
 											fm.removeFile(1,filePath);
 											// The modulo keeps the index inside the list.
@@ -260,7 +260,7 @@ public class MyPhoto_Fragment extends BaseFragment
 								// yet.
 								pageImgLoad(subAda,0, MAX_CAPACITY);
 							} else {
-								Toast.makeText(getActivity(), "该目录下没有图片", 0).show();
+								Toast.makeText(getActivity(), "该目录下没有图片", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
