@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.cocosw.undobar.UndoBarController;
+import com.mozillaonline.providers.DownloadManager;
 import com.mozillaonline.providers.downloads.Downloads;
 import com.wj.db.IgnoreUpdateDAO;
 import com.wj.db.MarketDownloadIDBean;
@@ -582,24 +583,24 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 					switch (currentState) {
 					// The button label and its click action in clickDownloadButton both follow the
 					// state returned by getAppState.
-					case -1:
-					case 55774:
+					case MarketConstants.FILE_STATE_DEFAULT:
+					case MarketConstants.FILE_STATE_UPDATEABLE:
 						holder.m_btn.setText("更新");
 						holder.m_btn.setBackgroundResource(R.drawable.btn_update);
 						break;
-					case 1:
+					case DownloadManager.STATUS_PENDING:
 						holder.m_btn.setText("等待");
 						holder.m_btn.setBackgroundResource(R.drawable.btn_dl);
 						break;
-					case 2:
+					case DownloadManager.STATUS_RUNNING:
 						holder.m_btn.setText("暂停");
 						holder.m_btn.setBackgroundResource(R.drawable.btn_dl);
 						break;
-					case 4:
+					case DownloadManager.STATUS_PAUSED:
 						holder.m_btn.setText("继续");
 						holder.m_btn.setBackgroundResource(R.drawable.btn_dl);
 						break;
-					case 8:
+					case DownloadManager.STATUS_SUCCESSFUL:
 						if (GloubVariables.SETTING_ROOT_BACKINSTALL && GloubVariables.isRootInstalling != 0) {
 							holder.m_btn.setText("安装中");
 						} else {
@@ -615,7 +616,7 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 						}
 						holder.m_btn.setBackgroundResource(R.drawable.btn_ins);
 						break;
-					case 16:
+					case DownloadManager.STATUS_FAILED:
 						holder.m_btn.setText("错误");
 						holder.m_btn.setBackgroundResource(R.drawable.btn_dl);
 						
@@ -630,7 +631,7 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 						errorInfo.add(soft.getDownloadId()+"");
 						}
 						break;
-					case 55775:
+					case MarketConstants.FILE_STATE_INSTALLED:
 						holder.m_btn.setText("打开");
 						holder.m_btn.setBackgroundResource(R.drawable.btn_ins);
 						// Marks the package once, so the next reload can drop it from the list.
@@ -739,10 +740,10 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 			int currentState = m_tool.getAppState(tmpSoft.getPackageName(),tmpSoft.getSoftID(),tmpSoft.getDownloadId()) ;
 			
 			switch (currentState) {
-			// -1, 16 and 55774 all start a fresh download.
-			case -1:
-			case 16:
-			case 55774:
+			// The default, failed and updatable states all start a fresh download.
+			case MarketConstants.FILE_STATE_DEFAULT:
+			case DownloadManager.STATUS_FAILED:
+			case MarketConstants.FILE_STATE_UPDATEABLE:
 				//进行下载
 				getActivity().registerReceiver(completeReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
 				long downloadId = mMDM.addDownloadTask(tmpSoft.getURL(), tmpSoft.getSoftID(), tmpSoft.getTitle(), tmpSoft.getIcoUrl(),
@@ -752,26 +753,26 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 				btn.setText("暂停");
 				btn.setBackgroundResource(R.drawable.btn_dl);
 				break;
-			case 2:
+			case DownloadManager.STATUS_RUNNING:
 				//暂停下载
 				mMDM.pauseDownloadTask(tmpSoft.getDownloadId());
 				btn.setText("继续");
 				btn.setBackgroundResource(R.drawable.btn_dl);
 				break;
-			case 4:
+			case DownloadManager.STATUS_PAUSED:
 				//恢复下载
 				mMDM.resumeDownloadTask(tmpSoft.getDownloadId());
 				btn.setText("暂停");
 				btn.setBackgroundResource(R.drawable.btn_dl);
 				break;
-			case 8:
+			case DownloadManager.STATUS_SUCCESSFUL:
 				// A false return triggers a redraw to resync the button.
 				if (!m_tool.installAPK(tmpSoft.getSoftID(), tmpSoft.getTitle(),
 						tmpSoft.getPackageName(),tmpSoft.getDownloadId())) {
 					mHandler.sendEmptyMessage(REFRESH_LIST);
 				}
 				break;
-			case 55775:
+			case MarketConstants.FILE_STATE_INSTALLED:
 				if (!m_tool.openApp(tmpSoft.getPackageName()) && getActivity() != null) {
 					Toast.makeText(getActivity(), tmpSoft.getTitle() + " 未找到APK", Toast.LENGTH_SHORT).show();
 					GloubVariables.g_localAppList.remove(tmpSoft.getPackageName());
