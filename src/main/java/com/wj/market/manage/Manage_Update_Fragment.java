@@ -745,7 +745,7 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 			case DownloadManager.STATUS_FAILED:
 			case MarketConstants.FILE_STATE_UPDATEABLE:
 				//进行下载
-				getActivity().registerReceiver(completeReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+				getActivity().registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 				long downloadId = mMDM.addDownloadTask(tmpSoft.getURL(), tmpSoft.getSoftID(), tmpSoft.getTitle(), tmpSoft.getIcoUrl(),
 						tmpSoft.getVer(), tmpSoft.getVerCode(),tmpSoft.getPackageName());
 				// Stored so later getAppState calls and the error bookkeeping use the new ID.
@@ -797,7 +797,7 @@ public class Manage_Update_Fragment extends BaseFragment implements UndoBarContr
 		public void onReceive(Context context, Intent intent) {
 			getActivity().unregisterReceiver(completeReceiver);
 			// Defaults to -1 when the extra is absent.
-			long completeDownloadId = intent.getLongExtra("extra_download_id", -1);
+			long completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			MarketDownloadIDBean bean = MarketDownloadIDDAO.getInstance(getActivity()).getDownloadIDBeanByDownloadId(completeDownloadId);
 			tmpInstallApk.add(bean.getPackageName());
 			// Posted to mHandler, so this reload runs on the handler's thread rather than a
