@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.cocosw.undobar.UndoBarController;
+import com.wj.downloadservice.Downloader;
 import com.wj.downloadservice.DownloaderInfo;
 import com.wj.factory.CTools;
 import com.wj.factory.MyProgress;
@@ -300,10 +301,10 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
                 ing_map.clear();
                 List<DownloaderInfo> ing_list = m_tools.getDownloadAppInfo(false);
                 for (DownloaderInfo info : ing_list) {
-                    // Downloading entries in state 5558 are left out of ing_map. Their app state
+                    // Downloading entries in the error state are left out of ing_map. Their app state
                     // is reset to -1, and an ERROR message carrying the file name is posted for
                     // the toast.
-                    if (info.getState() == 5558) {
+                    if (info.getState() == Downloader.ERROR) {
                         m_tools.setAppState(info.getPackageName(), info.getSoftId(), -1);
                         Message msg = mHandler.obtainMessage();
                         msg.obj = info.getFileName();
@@ -511,17 +512,17 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
                         // Other state values leave the button text unchanged from what was last
                         // shown in this recycled view.
                         switch (m_tools.getAppState(di.getPackageName(), di.getSoftId())) {
-                            case 5551:
-                            case 5554:
+                            case Downloader.INTERRUPT:
+                            case Downloader.WAITING:
                                 ing_vh.btn_ing.setText("等待");
                                 break;
-                            case 5552:
+                            case Downloader.PAUSE:
                                 ing_vh.btn_ing.setText("继续");
                                 break;
-                            case 5553:
+                            case Downloader.DOWNLOADING:
                                 ing_vh.btn_ing.setText("暂停");
                                 break;
-                            case 5558:
+                            case Downloader.ERROR:
                                 ing_vh.btn_ing.setText("错误");
                                 break;
                         }
@@ -534,12 +535,12 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
                                 int downloadState = m_tools.getAppState(di.getPackageName(), di.getSoftId());
                                 Button btn = (Button) v;
                                 switch (downloadState) {
-                                    case 5552:
+                                    case Downloader.PAUSE:
                                         m_downloaderOper.continueTask(di.getUrlstr(), di.getFileName(), di.getPackageName(), di.getIconUrl(),
                                                 di.getFileSize(), di.getVersion(), di.getVersionCode() + "", di.getSoftId());
                                         btn.setText("等待");
                                         break;
-                                    case 5553:
+                                    case Downloader.DOWNLOADING:
                                         m_downloaderOper.pauseTaskByUrl(di.getUrlstr(), di.getPackageName(), di.getSoftId());
                                         btn.setText("继续");
                                         break;
