@@ -466,9 +466,7 @@ public class Manage_Download_Fragment extends BaseFragment implements UndoBarCon
                 }
                 switch (type) {
                     case TYPE1_DOWNLOADING: {
-                        final DownloaderInfo tmpInfo;
-                        tmpInfo = ing_list.get(position - 1);
-                        final DownloaderInfo di = tmpInfo;
+                        final DownloaderInfo di = ing_list.get(position - 1);
                         // The checkbox state is set on every bind because recycled views keep the
                         // state from their previous row.
                         if (m_deleteSet.contains(di.getUrlstr())) {
