@@ -52,7 +52,7 @@ public class Main_Manage_Activity2 extends FragmentActivity implements View.OnCl
 			case SHOW_UPDATEABLE_COUNT:
 				// Zero or a negative count hides the badge.
 				if (mUpdateableCount > 0) {
-					aQuery.id(R.id.manage_update_count).text(new StringBuilder(String.valueOf(mUpdateableCount)).toString());
+					aQuery.id(R.id.manage_update_count).text(String.valueOf(mUpdateableCount));
 					aQuery.id(R.id.manage_update_count).visibility(View.VISIBLE);
 					// appMain may not exist yet. Only the visible badge is updated then.
 					if (GloubVariables.appMain != null)

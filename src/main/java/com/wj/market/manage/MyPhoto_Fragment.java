@@ -485,7 +485,7 @@ public class MyPhoto_Fragment extends BaseFragment
 				} else {
 					vh.icon.setImageResource(R.drawable.ems_file);
 				}
-				vh.size.setText(new StringBuilder(String.valueOf(infos.size())).toString());
+				vh.size.setText(String.valueOf(infos.size()));
 			} else {
 				// 默认图片
 				aq.id(vh.icon).image(R.drawable.icon);
