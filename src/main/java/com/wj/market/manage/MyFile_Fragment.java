@@ -44,7 +44,7 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
      * Backs the list view. It is refilled by mHandler with what initData found and indexed by
      * position in the adapter and in the click handlers.
      */
-    private ArrayList<FileInfo> map = new ArrayList<FileInfo>();
+    private ArrayList<FileInfo> files = new ArrayList<FileInfo>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -104,10 +104,10 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
                 .getMenuInfo();
         // The position is the pressed row's. A reload since the menu opened may have shortened the
         // list; then nothing is deleted.
-        if (menuInfo.position >= map.size()) {
+        if (menuInfo.position >= files.size()) {
             return true;
         }
-        String filePath = map.get(menuInfo.position).filePath;
+        String filePath = files.get(menuInfo.position).filePath;
         // A failed delete is only printed. The manager entry is still removed and the list
         // reloaded.
         try {
@@ -134,12 +134,12 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public int getCount() {
-            return (map == null) ? 0 : map.size();
+            return (files == null) ? 0 : files.size();
         }
 
         @Override
         public Object getItem(int position) {
-            // Rows are read straight from map by position, so these two methods return
+            // Rows are read straight from files by position, so these two methods return
             // placeholders.
             return null;
         }
@@ -165,7 +165,7 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
                 vh = (ViewHolder) view.getTag();
             }
 
-            FileInfo info = map.get(positaion);
+            FileInfo info = files.get(positaion);
             vh.title.setText(info.fileName);
             vh.size.setText(info.fileSize);
             vh.time.setText(info.fileTime);
@@ -201,7 +201,7 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
             if (tmpMap == null) {
                 tmpMap = fm.ScanMyFile();
             }
-            // The entries go to mHandler, which alone changes map, on the UI thread.
+            // The entries go to mHandler, which alone changes files, on the UI thread.
             if (tmpMap != null && tmpMap.size() >= 1) {
                 mHandler.obtainMessage(LOAD_SUCCESS, new ArrayList<FileInfo>(tmpMap.values())).sendToTarget();
             } else {
@@ -230,7 +230,7 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
                             return;
                         }
                         // A fresh adapter and fresh listeners are set on every successful load.
-                        map = (ArrayList<FileInfo>) msg.obj;
+                        files = (ArrayList<FileInfo>) msg.obj;
                         mAdapter = new MyFileAdapter();
                         aQuery.id(R.id.myFile_list).adapter(mAdapter);
                         aQuery.id(R.id.myFile_list)
@@ -255,7 +255,7 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
                                 try {
                                     // If no activity can open the intent, startActivity throws.
                                     // That case and any failure from openFile end in the toast.
-                                    startActivity(WjFileManager.openFile(map.get(position).filePath));
+                                    startActivity(WjFileManager.openFile(files.get(position).filePath));
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "无法打开该文件", Toast.LENGTH_SHORT).show();
                                 }
@@ -268,7 +268,7 @@ public class MyFile_Fragment extends BaseFragment implements View.OnClickListene
                     aQuery.id(R.id.myFile_err).visibility(View.VISIBLE);
                     aQuery.id(R.id.myFile_loading).visibility(View.GONE);
                     // No entries are left; the list must be told, or it keeps showing the old rows.
-                    map.clear();
+                    files.clear();
                     if (mAdapter != null)
                         mAdapter.notifyDataSetChanged();
                     break;
