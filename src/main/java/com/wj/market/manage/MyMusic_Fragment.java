@@ -42,7 +42,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 	 * Null until the first load. mHandler replaces it as a whole with what initData found, so a
 	 * null or empty result also empties the adapter.
 	 */
-	private ArrayList<VideoInfo> vidos;
+	private ArrayList<VideoInfo> musics;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -103,8 +103,8 @@ public class MyMusic_Fragment extends BaseFragment implements
 				.getMenuInfo();
 		// The position is the pressed row's. If a reload since the menu opened has shortened the
 		// list past it, the event is consumed and nothing is deleted.
-		if (vidos != null && menuInfo.position < vidos.size()) {
-			String filePath = vidos.get(menuInfo.position).filePath;
+		if (musics != null && menuInfo.position < musics.size()) {
+			String filePath = musics.get(menuInfo.position).filePath;
 
 			// Delete errors are only printed. The record is still removed and the list reloaded.
 			try {
@@ -132,7 +132,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 
 		@Override
 		public int getCount() {
-			return (vidos == null) ? 0 : vidos.size();
+			return (musics == null) ? 0 : musics.size();
 		}
 
 		@Override
@@ -161,7 +161,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 				vh = (ViewHolder) view.getTag();
 			}
 
-			VideoInfo info = vidos.get(positaion);
+			VideoInfo info = musics.get(positaion);
 			vh.title.setText(info.fileName);
 			vh.size.setText(Formatter.formatFileSize(getActivity(),
 					info.fileSize));
@@ -248,7 +248,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 				if (isLive) {
 					aQuery.id(R.id.myMusic_err).visibility(View.GONE);
 					aQuery.id(R.id.myMusic_loading).visibility(View.GONE);
-					vidos = (ArrayList<VideoInfo>) msg.obj;
+					musics = (ArrayList<VideoInfo>) msg.obj;
 					adapter = new MyMusicAdapter();
 					aQuery.id(R.id.myMusic_list).adapter(adapter);
 					aQuery.id(R.id.myMusic_list)
@@ -271,7 +271,7 @@ public class MyMusic_Fragment extends BaseFragment implements
 										View view, int position, long id) {
 									// A file that no longer exists is not opened. Its record is
 									// dropped, and the list reloads with the loading view shown.
-									String filePath = vidos.get(position).filePath;
+									String filePath = musics.get(position).filePath;
 									File tmpFile = new File(filePath);
 									if (tmpFile.exists()) {
 										startActivity(WjFileManager
@@ -293,8 +293,8 @@ public class MyMusic_Fragment extends BaseFragment implements
 			case LOAD_FAIL:
 				aQuery.id(R.id.myMusic_err).visibility(View.VISIBLE);
 				aQuery.id(R.id.myMusic_loading).visibility(View.GONE);
-				vidos = (ArrayList<VideoInfo>) msg.obj;
-				// vidos is empty now; the list must be told, or its next touch or layout throws.
+				musics = (ArrayList<VideoInfo>) msg.obj;
+				// musics is empty now; the list must be told, or its next touch or layout throws.
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 				break;
