@@ -189,14 +189,13 @@ public class MyMusic_Fragment extends BaseFragment implements
 			} else {
 				minute = "0" + minutel;
 			}
-			// This variable holds the seconds field, padded to two digits.
-			String millisecond;
+			String second;
 			if (secondl >= 10) {
-				millisecond = secondl + "";
+				second = secondl + "";
 			} else {
-				millisecond = "0" + secondl;
+				second = "0" + secondl;
 			}
-			return hour + ":" + minute + ":" + millisecond;
+			return hour + ":" + minute + ":" + second;
 		}
 
 		class ViewHolder {
