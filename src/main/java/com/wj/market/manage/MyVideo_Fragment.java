@@ -293,7 +293,7 @@ public class MyVideo_Fragment extends BaseFragment implements View.OnClickListen
 			} else {
 				vh.icon.setImageResource(R.drawable.ems_file);
 				// The placeholder stays until the background task delivers a thumbnail.
-				new AsyncViewTask().execute(new ImageView[] { vh.icon });
+				new AsyncViewTask().execute(vh.icon);
 			}
 			vh.title.setText(info.fileName);
 			vh.size.setText(Formatter
