@@ -90,16 +90,16 @@ public class DownloaderManager implements DownloaderCallback {
             int count = 0;
             try {
                 for (Downloader der : mDownloaderMap.values()) {
-                    // Counts tasks in states 5551, 5553 and 5554 in both maps.
-                    if (der.getDownloadState() == 5553
-                            || der.getDownloadState() == 5554
-                            || der.getDownloadState() == 5551)
+                    // Counts tasks in states INTERRUPT, DOWNLOADING and WAITING in both maps.
+                    if (der.getDownloadState() == Downloader.DOWNLOADING
+                            || der.getDownloadState() == Downloader.WAITING
+                            || der.getDownloadState() == Downloader.INTERRUPT)
                         count++;
                 }
                 for (Downloader der : mWaitingMap.values()) {
-                    if (der.getDownloadState() == 5553
-                            || der.getDownloadState() == 5554
-                            || der.getDownloadState() == 5551)
+                    if (der.getDownloadState() == Downloader.DOWNLOADING
+                            || der.getDownloadState() == Downloader.WAITING
+                            || der.getDownloadState() == Downloader.INTERRUPT)
                         count++;
                 }
             } catch (Exception e) {
@@ -142,10 +142,10 @@ public class DownloaderManager implements DownloaderCallback {
                     if (keyIter.hasNext()) {
                         String url = keyIter.next();
                         Downloader dr = mWaitingMap.get(url);
-                        // Tasks in state 5552 stay in the waiting map and never take a slot here.
+                        // Tasks in state PAUSE stay in the waiting map and never take a slot here.
                         // initDownloaderManager gives this state to tasks the DAO reports as
                         // paused.
-                        if (dr.getDownloadState() != 5552) {
+                        if (dr.getDownloadState() != Downloader.PAUSE) {
                             mDownloaderMap.put(url, dr);
                             dr.initDownloader();
                             dr.download();
@@ -155,7 +155,7 @@ public class DownloaderManager implements DownloaderCallback {
                         }
                     } else {
                         // Without this break the loop would spin forever once every remaining
-                        // waiting task is in state 5552.
+                        // waiting task is in state PAUSE.
                         break;
                     }
 
@@ -181,7 +181,7 @@ public class DownloaderManager implements DownloaderCallback {
                         , downloadDTO.getTotalSize(), downloadDTO.getVerison(), downloadDTO.getVerisonCode(), downloadDTO.getSoftId(), mContext, this);
                 boolean isPauseFile = downloadDAO.isPauseFile(urlStr);
                 if (isPauseFile) {
-                    downloader.getmDownloaderInfo().setState(5552);
+                    downloader.getmDownloaderInfo().setState(Downloader.PAUSE);
                 }
                 if (mDownloaderMap.size() < DEFAULT_DOWNLOADER_COUNT && !isPauseFile) {
                     mDownloaderMap.put(urlStr, downloader);
