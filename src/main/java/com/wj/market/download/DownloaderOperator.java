@@ -2,6 +2,7 @@ package com.wj.market.download;
 
 import android.content.Context;
 
+import com.wj.downloadservice.Downloader;
 import com.wj.downloadservice.DownloaderInfo;
 import com.wj.downloadservice.db.FileDownloadDAO;
 import com.wj.downloadservice.entity.FileDownloadDTO;
@@ -214,7 +215,7 @@ public class DownloaderOperator
 		
 		// This runs right after the thread starts, so the state code may be set before the task is
 		// added or started. continueTask sets the same code.
-		m_tools.setAppState(packageName, softId, 5554);// waiting for download
+		m_tools.setAppState(packageName, softId, Downloader.WAITING);// waiting for download
 	}
 	
 	/**
@@ -238,7 +239,7 @@ public class DownloaderOperator
 			{
 				// The state is set before the Wi-Fi check, so it applies whether the task is then
 				// started or interrupted.
-				GloubVariables.g_DownloadService.setDownloaderState(urlstr, 5554);
+				GloubVariables.g_DownloadService.setDownloaderState(urlstr, Downloader.WAITING);
 				
 				if (GloubVariables.SETTING_ONLYWIFI_DOWNLOAD&& !CTools.isWifiActive(mContext)) 
 				{
@@ -256,7 +257,7 @@ public class DownloaderOperator
 		// of its three workers.
 		m_pool.submit(continueThread);//加入线程池
 		
-		m_tools.setAppState(packageName, softId, 5554);
+		m_tools.setAppState(packageName, softId, Downloader.WAITING);
 	}
 	
 	/**
@@ -273,7 +274,7 @@ public class DownloaderOperator
 		// service call returns.
 		GloubVariables.g_DownloadService.pauseDownloader(urlStr);
 		
-		m_tools.setAppState(packageName, softId, 5552);
+		m_tools.setAppState(packageName, softId, Downloader.PAUSE);
 	}
 	
 	/**
@@ -288,7 +289,7 @@ public class DownloaderOperator
 	{
 		GloubVariables.g_DownloadService.interruptDownloader(urlStr);
 		
-		m_tools.setAppState(packageName, softId, 5551);
+		m_tools.setAppState(packageName, softId, Downloader.INTERRUPT);
 	}
 	
 	/**
