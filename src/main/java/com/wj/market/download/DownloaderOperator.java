@@ -26,11 +26,11 @@ import java.util.concurrent.Executors;
  */
 public class DownloaderOperator 
 {
+	private static String TAG = "DownloaderOperator";
+	private static DownloaderOperator instance = null;
 	/**
 	 * The single array element is never read; this field is not used by any method here.
 	 */
-	private static String TAG = "DownloaderOperator";
-	private static DownloaderOperator instance = null;
 	private byte [] lock_getProgress = new byte[1];
 
 	private Context mContext = null;		//@自定义 存放Application实体类
