@@ -357,7 +357,7 @@ public class ListAdpter extends BaseAdapter {
 		// 判断程序当前状态
 		switch (m_tools.getAppState(currentSoft.getPackageName(),
 				currentSoft.getSoftID(), currentSoft.getDownloadId())) {
-		case -1:// 未下载
+		case MarketConstants.FILE_STATE_DEFAULT:// 未下载
 			holder.btn.setText("下载");
 			holder.btn.setBackgroundResource(R.drawable.btn_dl);
 			break;
@@ -411,12 +411,12 @@ public class ListAdpter extends BaseAdapter {
 			}
 			break;
 
-		case 55774:// 可更新
+		case MarketConstants.FILE_STATE_UPDATEABLE:// 可更新
 			holder.btn.setText("更新");
 			holder.btn.setBackgroundResource(R.drawable.btn_update);
 			break;
 
-		case 55775:// 已安装
+		case MarketConstants.FILE_STATE_INSTALLED:// 已安装
 			holder.btn.setText("打开");
 			holder.btn.setBackgroundResource(R.drawable.btn_ins);
 			break;
@@ -445,9 +445,9 @@ public class ListAdpter extends BaseAdapter {
 	private void clickDownloadButton(TextView tv, CSoft tmpSoft) {
 		switch (m_tools.getAppState(tmpSoft.getPackageName(),
 				tmpSoft.getSoftID(), tmpSoft.getDownloadId())) {
-		case -1:
+		case MarketConstants.FILE_STATE_DEFAULT:
 		case DownloadManager.STATUS_FAILED:
-		case 55774:
+		case MarketConstants.FILE_STATE_UPDATEABLE:
 			// The receiver refreshes the rows whenever any download completes.
 			m_context.registerReceiver(completeReceiver, new IntentFilter(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -482,7 +482,7 @@ public class ListAdpter extends BaseAdapter {
 			}
 			break;
 
-		case 55775:
+		case MarketConstants.FILE_STATE_INSTALLED:
 			if (!m_tools.openApp(tmpSoft.getPackageName())) {
 				Toast.makeText(m_context, tmpSoft.getTitle() + " 未找到APK",
 						Toast.LENGTH_SHORT).show();
