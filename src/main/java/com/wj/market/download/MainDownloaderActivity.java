@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.cocosw.undobar.UndoBarController;
+import com.mozillaonline.providers.DownloadManager;
 import com.wj.factory.CTools;
 import com.wj.factory.MyMenu;
 import com.wj.factory.MyProgress;
@@ -256,8 +257,8 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 	};
 	
 	/**
-	 * Re-reads every task and splits it by state: 8 goes to ed_map, all others to ing_map, keyed
-	 * by download id. A repeated id keeps only the last bean.
+	 * Re-reads every task and splits it by state: STATUS_SUCCESSFUL goes to ed_map, all others to
+	 * ing_map, keyed by download id. A repeated id keeps only the last bean.
 	 */
 	private void mainRefreshData() {
 		if (isLive) {
@@ -266,8 +267,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 				ing_map.clear();
 				ArrayList<DownloadUIBean> taskList=mMDM.getAllDownloadTasks();
 				for(DownloadUIBean uiBean:taskList){
-					// state 8: download completed
-					if(uiBean.getState()==8){
+					if(uiBean.getState()==DownloadManager.STATUS_SUCCESSFUL){
 						ed_map.put(uiBean.getDownloadId(), uiBean);
 					}else{
 						ing_map.put(uiBean.getDownloadId(), uiBean);
@@ -481,19 +481,18 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 					}
 
 
-					// states: 1 queued, 2 downloading, 4 paused, 16 failed
 					switch (di.getState()) {
-					case 1:
+					case DownloadManager.STATUS_PENDING:
 						ing_vh.btn_ing.setText("等待");
 						break;
-					case 2:
+					case DownloadManager.STATUS_RUNNING:
 						ing_vh.btn_ing.setText("暂停");
 						break;
-					case 4:
+					case DownloadManager.STATUS_PAUSED:
 						ing_vh.btn_ing.setText("继续");
 						break;
 
-					case 16:
+					case DownloadManager.STATUS_FAILED:
 						ing_vh.btn_ing.setText("错误");
 						// The failure toast appears once per download id. The id is dropped when
 						// the row's button is pressed, so a later failure toasts again.
@@ -515,14 +514,14 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 							int downloadState=mMDM.getStateByDownloadId(di.getDownloadId());
 							Button btn=(Button) v;
 							switch (downloadState) {
-							case 2:
+							case DownloadManager.STATUS_RUNNING:
 								mMDM.pauseDownloadTask(di.getDownloadId());
-								di.setState(4);
+								di.setState(DownloadManager.STATUS_PAUSED);
 								btn.setText("继续");
 								break;
-							case 4:
+							case DownloadManager.STATUS_PAUSED:
 								mMDM.resumeDownloadTask(di.getDownloadId());
-								di.setState(2);
+								di.setState(DownloadManager.STATUS_RUNNING);
 								btn.setText("暂停");
 								break;
 							default:
