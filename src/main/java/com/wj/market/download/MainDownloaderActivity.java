@@ -80,7 +80,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 	private PopupWindow pop;
 	private MarketDownloadManager mMDM;
 	
-	private int currentGroup=0;
+	private int currentGroup=TYPE1_DOWNLOADING;
 	private static final int TYPE1_DOWNLOADING=0;
 	private static final int TYPE2_DOWNLOAD_GROUP=1;
 	private static final int TYPE3_DOWNLOADED=2;
@@ -125,10 +125,10 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 			@Override
 			public void onClick(View v) {
 				final CheckBox cb=(CheckBox) v;
-				// currentGroup is 0 or 2, as set by onScroll; the checkbox selects all rows of the
-				// group named in the title.
+				// currentGroup is TYPE1_DOWNLOADING or TYPE3_DOWNLOADED, as set by onScroll; the
+				// checkbox selects all rows of the group named in the title.
 				switch (currentGroup) {
-				case 0:
+				case TYPE1_DOWNLOADING:
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -155,7 +155,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 						}
 					}).start();
 					break;
-				case 2:
+				case TYPE3_DOWNLOADED:
 					selectAllDownloaded(cb.isChecked());
 					break;
 
@@ -179,12 +179,12 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 					// Switches the fixed title between the two groups. It compares the first
 					// visible row with ing_map.size(), which is the position of the second header,
 					// and changes only when currentGroup actually crosses over.
-					if (firstVisibleItem==0 || (firstVisibleItem<=ing_map.size() && currentGroup==2)) {
+					if (firstVisibleItem==0 || (firstVisibleItem<=ing_map.size() && currentGroup==TYPE3_DOWNLOADED)) {
 						downloader_title.setText("正在下载");
-						currentGroup=0;
-					}else if(firstVisibleItem>ing_map.size() && currentGroup==0){
+						currentGroup=TYPE1_DOWNLOADING;
+					}else if(firstVisibleItem>ing_map.size() && currentGroup==TYPE1_DOWNLOADING){
 						downloader_title.setText("下载完成");
-						currentGroup=2;
+						currentGroup=TYPE3_DOWNLOADED;
 					}
 				}
 				
