@@ -157,7 +157,7 @@ public class Service_DownLoad extends Service {
 					}
 					startDownLoad(que, httpcli, DownLoadHandle); // 开始下载该文件
 				} else {
-					Toast.makeText(this, "SD卡不可用,请检查是否存在或被PC占用", 0).show();
+					Toast.makeText(this, "SD卡不可用,请检查是否存在或被PC占用", Toast.LENGTH_SHORT).show();
 					isStart = false;
 				}
 			} else {
