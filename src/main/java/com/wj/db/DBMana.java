@@ -229,7 +229,7 @@ public class DBMana {
 
 			cursor.moveToFirst();
 
-			intID = (int) cursor.getInt(cursor.getColumnIndex("_id"));
+			intID = cursor.getInt(cursor.getColumnIndex("_id"));
 
 			if (cursor != null) {
 				cursor.close();

@@ -434,7 +434,7 @@ public class Downloader {
 				int progress = 0;
 				while (isdownloading() && progress < 100) {
 					progress = mDao.getProgressByTask(mUrlstr);
-					mCompeleteSize = (long) mFileSize * progress / 100;
+					mCompeleteSize = mFileSize * progress / 100;
 					mDownloaderInfo.setCompeleteSize(mCompeleteSize);
 					mDownloaderInfo.setProgress(progress);
 				}
