@@ -41,8 +41,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor query(String sql, String[] args) {
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, args);
-		return cursor;
+		return db.rawQuery(sql, args);
 	}
 
 }

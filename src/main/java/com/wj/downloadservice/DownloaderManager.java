@@ -546,8 +546,7 @@ public class DownloaderManager implements DownloaderCallback {
 
     public List<DownloaderInfo> getDownloadCompleteList() {
         FileDownloadDAO downloadDAO = FileDownloadDAO.getInstance(mContext);
-        List<DownloaderInfo> info = downloadDAO.getAllComplieteTask();
-        return info;
+        return downloadDAO.getAllComplieteTask();
 
 
     }
