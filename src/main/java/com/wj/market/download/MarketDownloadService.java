@@ -38,7 +38,7 @@ public class MarketDownloadService extends Service implements DownloaderCallback
 	 * forward to the registered listeners.
 	 */
 	private DownloaderManager m_DownloaderManager = new DownloaderManager(this,
-			new StringBuilder(String.valueOf(MarketConstants.DOWNLOAD_FILE_PATH)).append("/apps").toString(), this);
+			MarketConstants.DOWNLOAD_FILE_PATH + "/apps", this);
 	private SoftReference<DownloaderCallback> msCallBack = null;
 	private DownloaderCallback mCallBack = null;
 	
