@@ -249,7 +249,7 @@ public class Downloader {
 	}
 
 	private boolean isFirst(String urlstr) {
-		return mDao.isHasTask(urlstr);
+		return mDao.hasNoTask(urlstr);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class FileDownloadDAO {
 
 	/** 是否有任务了 ***/
 
-	public boolean isHasTask(String filename) {
+	public boolean hasNoTask(String urlstr) {
 		// Returns true when no row has this url. It also returns true if the query throws, because
 		// count stays 0.
 		synchronized (this) {
@@ -73,12 +73,12 @@ public class FileDownloadDAO {
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			String sql = "select count(*) from download_info where url=?";
-			Cursor cursor = db.rawQuery(sql, new String[] { filename });
+			Cursor cursor = db.rawQuery(sql, new String[] { urlstr });
 			cursor.moveToFirst();
 			count = cursor.getInt(0);
 			cursor.close();
 		} catch (Exception e) {
-			Log.e("FileDownloadDAO", "isHasTaskError");
+			Log.e("FileDownloadDAO", "hasNoTaskError");
 		}
 		return count == 0;
 		}
