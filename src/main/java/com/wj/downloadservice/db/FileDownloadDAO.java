@@ -124,14 +124,14 @@ public class FileDownloadDAO {
 
 	/** 获得任务进度 ***/
 
-	public int getProgressByTask(String filename) {
+	public int getProgressByTask(String urlstr) {
 		synchronized (this) {
 		long progress = 0;
 		long allsize = 0;
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select compelete_size,total_size from download_info where url=?";
-		Cursor cursor = db.rawQuery(sql, new String[] { filename });
+		Cursor cursor = db.rawQuery(sql, new String[] { urlstr });
 
 		// Sums the completed bytes of all thread rows but takes total_size from the last row, so
 		// every row of a url should carry the same total. Example: 300 + 200 of 1000 gives 500 *
