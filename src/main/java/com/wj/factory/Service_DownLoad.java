@@ -89,7 +89,7 @@ public class Service_DownLoad extends Service {
 		// Every start request launches both threads again. Earlier runs are not stopped, so the
 		// static results go to whichever run finishes last.
 		StartAppUpdateThread();
-		Thread trRun = new Thread(creat);
+		Thread trRun = new Thread(RunCheckUpdate);
 		trRun.start();
 		Log.d("MyService", "onStart");
 		super.onStart(intent, startId);
@@ -277,7 +277,7 @@ public class Service_DownLoad extends Service {
 
 	}
 
-	Runnable creat = new Runnable() {
+	Runnable RunCheckUpdate = new Runnable() {
 		public void run() {
 			CheckUpdateSefl(1);
 		}
