@@ -20,8 +20,8 @@ public final class MyMenu {
 	private static PopupWindow pop = null;
 	public static PopupWindow getMenu(Activity activity, OnClickListener itemsOnClick, OnTouchListener popTouch, OnKeyListener popKey){
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View view1 = inflater.inflate(R.layout.layout_custom_menu, null);
-		pop=new PopupWindow(view1, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		View menuView = inflater.inflate(R.layout.layout_custom_menu, null);
+		pop=new PopupWindow(menuView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		//设置动画效果
 		pop.setAnimationStyle(R.style.pop_anim_style);
 		// A background drawable is what lets PopupWindow close on an outside touch or the back
@@ -31,15 +31,15 @@ public final class MyMenu {
 		pop.setTouchable(true);
 		pop.setOutsideTouchable(true);
 		// The content view must take focus for popKey to receive key events.
-		view1.setFocusableInTouchMode(true);
+		menuView.setFocusableInTouchMode(true);
 		//设置拦截
 		pop.setTouchInterceptor(popTouch);
-		view1.setOnKeyListener(popKey);
-		LinearLayout amenu = (LinearLayout)view1.findViewById(R.id.menu_about);
-		LinearLayout umenu = (LinearLayout)view1.findViewById(R.id.menu_update);
-		LinearLayout smenu = (LinearLayout)view1.findViewById(R.id.menu_setting);
-		LinearLayout fmenu = (LinearLayout)view1.findViewById(R.id.menu_feedback);
-		LinearLayout emenu = (LinearLayout)view1.findViewById(R.id.menu_exit);
+		menuView.setOnKeyListener(popKey);
+		LinearLayout amenu = (LinearLayout)menuView.findViewById(R.id.menu_about);
+		LinearLayout umenu = (LinearLayout)menuView.findViewById(R.id.menu_update);
+		LinearLayout smenu = (LinearLayout)menuView.findViewById(R.id.menu_setting);
+		LinearLayout fmenu = (LinearLayout)menuView.findViewById(R.id.menu_feedback);
+		LinearLayout emenu = (LinearLayout)menuView.findViewById(R.id.menu_exit);
 		// All five items share one listener, which has to tell them apart by view id.
 		amenu.setOnClickListener(itemsOnClick);
 		umenu.setOnClickListener(itemsOnClick);
