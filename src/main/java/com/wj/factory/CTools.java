@@ -251,10 +251,10 @@ public class CTools {
 	}
 
 	/**
-	 * 扫描已安装应用，全部存入GloubVariables.g_localAppList；b为true时返回全部，false时只返回非系统应用。
+	 * 扫描已安装应用，全部存入GloubVariables.g_localAppList；includeSystemApps为true时返回全部，false时只返回非系统应用。
 	 * 图标只有非系统应用(卸载列表)才加载
 	 */
-	public HashMap<String, CSoft> getInstalledAppInfo(boolean b) {
+	public HashMap<String, CSoft> getInstalledAppInfo(boolean includeSystemApps) {
 		PackageManager pm = mContext.getPackageManager();
 		HashMap<String, CSoft> all = new LinkedHashMap<String, CSoft>();
 		HashMap<String, CSoft> res = new LinkedHashMap<String, CSoft>();
@@ -278,7 +278,7 @@ public class CTools {
 			if (user) {
 				soft.setIconDrawable(ai.loadIcon(pm));
 			}
-			if (b || user) {
+			if (includeSystemApps || user) {
 				res.put(pi.packageName, soft);
 			}
 		}
@@ -485,11 +485,11 @@ public class CTools {
 		return new DBMana(ctx).getState(que);
 	}
 
-	/** 旧下载器的任务：b为true时只取正在下载的，false时取全部 */
-	public List<DownloaderInfo> getDownloadAppInfo(boolean b) {
+	/** 旧下载器的任务：downloadingOnly为true时只取正在下载的，false时取全部 */
+	public List<DownloaderInfo> getDownloadAppInfo(boolean downloadingOnly) {
 		List<DownloaderInfo> list = null;
 		if (GloubVariables.g_DownloadService != null) {
-			list = b ? GloubVariables.g_DownloadService.getDownloadingTaskListInfo()
+			list = downloadingOnly ? GloubVariables.g_DownloadService.getDownloadingTaskListInfo()
 					: GloubVariables.g_DownloadService.getDownloadTaskListInfo();
 		}
 		return list == null ? new ArrayList<DownloaderInfo>() : new ArrayList<DownloaderInfo>(list);
