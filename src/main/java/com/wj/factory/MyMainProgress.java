@@ -144,9 +144,9 @@ public class MyMainProgress extends ProgressBar{
 
 	private void setText(int progress) {
 		// Percent of getMax with truncation, e.g. max 200 and progress 51 give 25%.
-		int i = (progress * 100) / this.getMax();
+		int percent = (progress * 100) / this.getMax();
 		if(showTxtFlag){
-			this.text = String.valueOf(i) + "%";
+			this.text = String.valueOf(percent) + "%";
 		}else{
 			this.text="";
 		}
