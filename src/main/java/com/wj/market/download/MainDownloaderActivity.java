@@ -66,7 +66,7 @@ import org.apache.http.client.methods.HttpGet;
 public class MainDownloaderActivity extends BaseActivity implements UndoBarController.UndoListener{
 	
 	private static final byte[] lock_refresh=new byte[]{};
-	private static final byte[] lock_tmp=new byte[]{};
+	private static final byte[] lock_title=new byte[]{};
 
 	private DownloaderAdapter adapter;
 	private ArrayList<String>errorInfo=new ArrayList<String>();
@@ -175,7 +175,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 					int arg3) {
 				
 				
-				synchronized (lock_tmp) {
+				synchronized (lock_title) {
 					// Switches the fixed title between the two groups. It compares the first
 					// visible row with ing_map.size(), which is the position of the second header,
 					// and changes only when currentGroup actually crosses over.
