@@ -249,7 +249,7 @@ public class Downloader {
 	}
 
 	private boolean isFirst(String urlstr) {
-		return mDao.isHasTask(urlstr);
+		return mDao.hasNoTask(urlstr);
 	}
 
 	/**
@@ -434,7 +434,7 @@ public class Downloader {
 				int progress = 0;
 				while (isdownloading() && progress < 100) {
 					progress = mDao.getProgressByTask(mUrlstr);
-					mCompeleteSize = (long) mFileSize * progress / 100;
+					mCompeleteSize = mFileSize * progress / 100;
 					mDownloaderInfo.setCompeleteSize(mCompeleteSize);
 					mDownloaderInfo.setProgress(progress);
 				}

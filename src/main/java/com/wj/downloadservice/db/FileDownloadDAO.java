@@ -65,7 +65,7 @@ public class FileDownloadDAO {
 
 	/** 是否有任务了 ***/
 
-	public boolean isHasTask(String filename) {
+	public boolean hasNoTask(String urlstr) {
 		// Returns true when no row has this url. It also returns true if the query throws, because
 		// count stays 0.
 		synchronized (this) {
@@ -73,12 +73,12 @@ public class FileDownloadDAO {
 		try {
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			String sql = "select count(*) from download_info where url=?";
-			Cursor cursor = db.rawQuery(sql, new String[] { filename });
+			Cursor cursor = db.rawQuery(sql, new String[] { urlstr });
 			cursor.moveToFirst();
 			count = cursor.getInt(0);
 			cursor.close();
 		} catch (Exception e) {
-			Log.e("FileDownloadDAO", "isHasTaskError");
+			Log.e("FileDownloadDAO", "hasNoTaskError");
 		}
 		return count == 0;
 		}
@@ -124,14 +124,14 @@ public class FileDownloadDAO {
 
 	/** 获得任务进度 ***/
 
-	public int getProgressByTask(String filename) {
+	public int getProgressByTask(String urlstr) {
 		synchronized (this) {
 		long progress = 0;
 		long allsize = 0;
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select compelete_size,total_size from download_info where url=?";
-		Cursor cursor = db.rawQuery(sql, new String[] { filename });
+		Cursor cursor = db.rawQuery(sql, new String[] { urlstr });
 
 		// Sums the completed bytes of all thread rows but takes total_size from the last row, so
 		// every row of a url should carry the same total. Example: 300 + 200 of 1000 gives 500 *

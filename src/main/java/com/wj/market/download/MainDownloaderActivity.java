@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.cocosw.undobar.UndoBarController;
+import com.mozillaonline.providers.DownloadManager;
 import com.wj.factory.CTools;
 import com.wj.factory.MyMenu;
 import com.wj.factory.MyProgress;
@@ -65,7 +66,7 @@ import org.apache.http.client.methods.HttpGet;
 public class MainDownloaderActivity extends BaseActivity implements UndoBarController.UndoListener{
 	
 	private static final byte[] lock_refresh=new byte[]{};
-	private static final byte[] lock_tmp=new byte[]{};
+	private static final byte[] lock_title=new byte[]{};
 
 	private DownloaderAdapter adapter;
 	private ArrayList<String>errorInfo=new ArrayList<String>();
@@ -79,7 +80,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 	private PopupWindow pop;
 	private MarketDownloadManager mMDM;
 	
-	private int currentGroup=0;
+	private int currentGroup=TYPE1_DOWNLOADING;
 	private static final int TYPE1_DOWNLOADING=0;
 	private static final int TYPE2_DOWNLOAD_GROUP=1;
 	private static final int TYPE3_DOWNLOADED=2;
@@ -124,10 +125,10 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 			@Override
 			public void onClick(View v) {
 				final CheckBox cb=(CheckBox) v;
-				// currentGroup is 0 or 2, as set by onScroll; the checkbox selects all rows of the
-				// group named in the title.
+				// currentGroup is TYPE1_DOWNLOADING or TYPE3_DOWNLOADED, as set by onScroll; the
+				// checkbox selects all rows of the group named in the title.
 				switch (currentGroup) {
-				case 0:
+				case TYPE1_DOWNLOADING:
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -154,7 +155,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 						}
 					}).start();
 					break;
-				case 2:
+				case TYPE3_DOWNLOADED:
 					selectAllDownloaded(cb.isChecked());
 					break;
 
@@ -174,16 +175,16 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 					int arg3) {
 				
 				
-				synchronized (lock_tmp) {
+				synchronized (lock_title) {
 					// Switches the fixed title between the two groups. It compares the first
 					// visible row with ing_map.size(), which is the position of the second header,
 					// and changes only when currentGroup actually crosses over.
-					if (firstVisibleItem==0 || (firstVisibleItem<=ing_map.size() && currentGroup==2)) {
+					if (firstVisibleItem==0 || (firstVisibleItem<=ing_map.size() && currentGroup==TYPE3_DOWNLOADED)) {
 						downloader_title.setText("正在下载");
-						currentGroup=0;
-					}else if(firstVisibleItem>ing_map.size() && currentGroup==0){
+						currentGroup=TYPE1_DOWNLOADING;
+					}else if(firstVisibleItem>ing_map.size() && currentGroup==TYPE1_DOWNLOADING){
 						downloader_title.setText("下载完成");
-						currentGroup=2;
+						currentGroup=TYPE3_DOWNLOADED;
 					}
 				}
 				
@@ -256,8 +257,8 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 	};
 	
 	/**
-	 * Re-reads every task and splits it by state: 8 goes to ed_map, all others to ing_map, keyed
-	 * by download id. A repeated id keeps only the last bean.
+	 * Re-reads every task and splits it by state: STATUS_SUCCESSFUL goes to ed_map, all others to
+	 * ing_map, keyed by download id. A repeated id keeps only the last bean.
 	 */
 	private void mainRefreshData() {
 		if (isLive) {
@@ -266,8 +267,7 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 				ing_map.clear();
 				ArrayList<DownloadUIBean> taskList=mMDM.getAllDownloadTasks();
 				for(DownloadUIBean uiBean:taskList){
-					// state 8: download completed
-					if(uiBean.getState()==8){
+					if(uiBean.getState()==DownloadManager.STATUS_SUCCESSFUL){
 						ed_map.put(uiBean.getDownloadId(), uiBean);
 					}else{
 						ing_map.put(uiBean.getDownloadId(), uiBean);
@@ -481,19 +481,18 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 					}
 
 
-					// states: 1 queued, 2 downloading, 4 paused, 16 failed
 					switch (di.getState()) {
-					case 1:
+					case DownloadManager.STATUS_PENDING:
 						ing_vh.btn_ing.setText("等待");
 						break;
-					case 2:
+					case DownloadManager.STATUS_RUNNING:
 						ing_vh.btn_ing.setText("暂停");
 						break;
-					case 4:
+					case DownloadManager.STATUS_PAUSED:
 						ing_vh.btn_ing.setText("继续");
 						break;
 
-					case 16:
+					case DownloadManager.STATUS_FAILED:
 						ing_vh.btn_ing.setText("错误");
 						// The failure toast appears once per download id. The id is dropped when
 						// the row's button is pressed, so a later failure toasts again.
@@ -515,14 +514,14 @@ public class MainDownloaderActivity extends BaseActivity implements UndoBarContr
 							int downloadState=mMDM.getStateByDownloadId(di.getDownloadId());
 							Button btn=(Button) v;
 							switch (downloadState) {
-							case 2:
+							case DownloadManager.STATUS_RUNNING:
 								mMDM.pauseDownloadTask(di.getDownloadId());
-								di.setState(4);
+								di.setState(DownloadManager.STATUS_PAUSED);
 								btn.setText("继续");
 								break;
-							case 4:
+							case DownloadManager.STATUS_PAUSED:
 								mMDM.resumeDownloadTask(di.getDownloadId());
-								di.setState(2);
+								di.setState(DownloadManager.STATUS_RUNNING);
 								btn.setText("暂停");
 								break;
 							default:
