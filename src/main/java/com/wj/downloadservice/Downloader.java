@@ -273,7 +273,6 @@ public class Downloader {
 				pt.start();
 			}
 			mDoneThreadCount = 0;
-			int i = mThreadcount;
 			for (FileDownloadDTO info : mDtos) {
 				if (info.getCompeleteSize() < (info.getEndPos() - info
 						.getStartPos())) {

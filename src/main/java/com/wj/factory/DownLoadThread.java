@@ -79,7 +79,6 @@ public class DownLoadThread extends Thread {
 		try {
 
 			if (Service_DownLoad.mapThread != null && repeate == false) {
-				Notification notification = new Notification();
 				Intent intentdl = new Intent(m_context,
 						Manage_DownLoad_New.class);
 				PendingIntent m_PendingIntentstart = PendingIntent
@@ -158,7 +157,6 @@ public class DownLoadThread extends Thread {
 								msg.getData().putLong("dlsize", length);
 								Service_DownLoad.DownLoadHandle.sendMessage(msg);
 							}
-							Notification notification = new Notification();
 							File file = new File(m_que.getSavePath());
 							Intent intent = new Intent();
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -231,7 +229,6 @@ public class DownLoadThread extends Thread {
 				if (Service_DownLoad.mapThread.size() == 0) {
 					m_NotificationManager.cancel(888);
 				} else {
-					Notification notification = new Notification();
 					Intent intentdl = new Intent(m_context,
 							Manage_DownLoad_New.class);
 					PendingIntent m_PendingIntentstart = PendingIntent
