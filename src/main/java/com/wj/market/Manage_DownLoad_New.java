@@ -103,7 +103,6 @@ public class Manage_DownLoad_New extends Activity implements View.OnClickListene
 					if(msg.getData().getString("appname")==null||msg.getData().getString("appid")==null){
 						break;
 					}
-					int dlPro2  = msg.getData().getInt("dlpro");
 					// Read as a long and formatted with getStrSize, unlike case 100.
 					long dlSize  = msg.getData().getLong("dlsize");
 					String tmpAppName2=msg.getData().getString("appname");
